@@ -123,7 +123,7 @@ public class dd2 implements MouseListener, KeyListener, FocusListener {
          if (args[ci].compareToIgnoreCase("FREEWALK") == 0)
             MyImage.freewalk = true;
          if (args[ci].compareToIgnoreCase("FULLSCREEN") == 0)
-            MyImage.isFullScreen = false;
+            MyImage.isFullScreen = true;
          if (args[ci].compareToIgnoreCase("NOFIGHT") == 0)
             MyImage.nofight = true;
          if (args[ci].compareToIgnoreCase("DEBUGFIGHT") == 0)

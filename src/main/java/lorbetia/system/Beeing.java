@@ -136,6 +136,10 @@ public class Beeing extends Saver {
 	public static String[] param = new String[] { "STR", "DEX", "SPD", "VIT",
 			"INT", "SPI", "WIS", "PER" };
 
+	/** display names, parallel to param */
+	public static String[] paramNames = new String[] { "STR", "DEX", "SPD",
+			"VIT", "INT", "SPI", "WIS", "PER" };
+
 	/**
 	 * cechy czesci ciala
 	 */
@@ -157,6 +161,10 @@ public class Beeing extends Saver {
 	 */
 	public static String[] resist = new String[] { "PHYSICAL", "STONE",
 			"WATER", "WIND", "FLAME", "BEING", "VOID" };
+
+	/** display names, parallel to resist */
+	public static String[] resistNames = new String[] { "Physical", "Stone",
+			"Water", "Wind", "Flame", "Being", "Void" };
 
 	/**
 	 * wszystkie profesje do jakich moze nalezec cos (np umiejetnosc)

@@ -21,7 +21,6 @@ public class NPC extends Beeing {
 
 	public KeyWords keyWords = new KeyWords(false);
 
-	@Override
 	public String getKwId() {
 		final String s = getParam("kwId", name);
 		return s;
@@ -121,13 +120,11 @@ public class NPC extends Beeing {
 		}
 	}
 
-	@Override
 	public void initImages() {
 		imageIcon = MyImage.dImage.getImage("images/monsters/"
 				+ getParam("imageDialog", getParam("image", "npc.png")));
 	}
 
-	@Override
 	public void freeImages() {
 		image = null;
 		imageAction = null;
@@ -168,12 +165,12 @@ public class NPC extends Beeing {
 	}
 
 	@Override
-	public Beeing getNextInLine() {
+	public Beeing getNextInLine(final boolean dir) {
 		return null;
 	}
 
 	@Override
-	public Fight.FightMonsterList getNextGroup() {
+	public Fight.FightMonsterList getNextGroup(final boolean dir) {
 		return null;
 	}
 

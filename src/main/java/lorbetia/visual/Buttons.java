@@ -71,7 +71,7 @@ public int onEvent(Event e)
  if (list.size()==0) return 0;
  int res=0;
  // Tab / Shift+Tab cycles the focus through the items
- if (e.getClass()==KeyEvent.class)if (e.getKeyCode()==KeyEvent.VK_TAB)
+ if (e.isKeyEvent())if (e.getKeyCode()==KeyEvent.VK_TAB)
  { if (focused>-1) getItem(focused).setFocus(false);
     if (e.isShiftDown()) focused--; 
     else focused++; 
@@ -90,7 +90,7 @@ public int onEvent(Event e)
      if (res!=0) return c.onCommand(res, c);
  // A mouse event moves focus only to an item that can act and can focus. Coordinates are made
  // relative to this container.
- if (ci!=focused) if (e.getClass()==MouseEvent.class) 
+ if (ci!=focused) if (!e.isKeyEvent()) 
  {  int  x=e.getX()-getPosX(), 
          y=e.getY()-getPosY(); 
   if (getItem(ci).pos.contains(x, y)&&getItem(ci).canAct()&&getItem(ci).canFocus())

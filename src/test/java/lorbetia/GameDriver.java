@@ -1,0 +1,69 @@
+package lorbetia;
+
+import lorbetia.system.Main;
+import lorbetia.visual.Layers;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Starts the game as dd2.main does and plays it through Main.onEvent, the queue the window's
+ * listener feeds. Each test class runs in its own JVM (see pom.xml), so each starts afresh.
+ */
+public class GameDriver {
+
+	public static void start(String... args) {
+		dd2.main(args);
+		waitFor(() -> Main.run != null, "the game thread");
+	}
+
+	public static void key(int code) {
+		key(code, 0);
+	}
+
+	public static void key(int code, int modifiers) {
+		char ch = code >= KeyEvent.VK_0 && code <= KeyEvent.VK_Z ? Character.toLowerCase((char) code) : KeyEvent.CHAR_UNDEFINED;
+		Main.onEvent(new KeyEvent(MyImage.fa, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, ch));
+		settle();
+	}
+
+	public static void click(int x, int y) {
+		click(x, y, MouseEvent.BUTTON1);
+	}
+
+	/** Presses and releases a mouse button at layer coordinates x, y. */
+	public static void click(int x, int y, int button) {
+		int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		int fx = x + Layers.screenMove.x, fy = y + Layers.screenMove.y;
+		long t = System.currentTimeMillis();
+		Main.onEvent(new MouseEvent(MyImage.fa, MouseEvent.MOUSE_PRESSED, t, mask, fx, fy, 1, false, button));
+		Main.onEvent(new MouseEvent(MyImage.fa, MouseEvent.MOUSE_RELEASED, t, 0, fx, fy, 1, false, button));
+		settle();
+	}
+
+	/** Waits until the queued input has been taken and handled. */
+	public static void settle() {
+		waitFor(() -> Main.events.isEmpty(), "the input queue");
+		pause(300);
+	}
+
+	public static void pause(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void waitFor(BooleanSupplier what, String name) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!what.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + name);
+			pause(50);
+		}
+	}
+}
