@@ -1049,9 +1049,9 @@ public class LangDD2 extends LangLib {
         }
       }
       if (par.res[1]==null) {
-        par.num[0]=who.actionSpellPower;
+        par.num[1]=who.actionSpellPower;
       }
-      return lang.bolToStr(who.prepareCast(par.res[0], par.num[0]));
+      return lang.bolToStr(who.prepareCast(par.res[0], par.num[1]));
     } else 
     if (is("doCast", 0, 2, par)) {
       if (par.res[0]==null) { 
@@ -1060,9 +1060,9 @@ public class LangDD2 extends LangLib {
         }
       }
       if (par.res[1]==null) {
-        par.num[0]=who.actionSpellPower;
+        par.num[1]=who.actionSpellPower;
       }
-      if (who.doCast(par.res[0],par.num[0]))  {
+      if (who.doCast(par.res[0],par.num[1]))  {
         return "1";
       }
     } else
