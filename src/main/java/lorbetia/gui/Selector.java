@@ -112,6 +112,7 @@ public class Selector {
 			}
 		};
 		list.setPos(new Rectangle(c.localPos.x, c.localPos.y, list.pos.width, list.pos.height));
+		list.alignVertical = false;
 		c.controls.add(list);
 		c.personChanged();
 		if (!c.choose() || list.getSelected() == null) return null;
