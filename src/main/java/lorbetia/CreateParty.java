@@ -215,11 +215,11 @@ public class CreateParty extends Layer {
 	for(int ci=0; ci<party.person.length; ci++){
 		if (party.person[ci] == null) {
 			controls.setEnabled(Visual.cmdFirst+ci, mainList.size()>0 && party.count<6);
-			controls.setEnabled(Visual.cmdDrop, mainList.size()>0 );			
+			controls.setEnabled(Visual.cmdNo, mainList.size()>0 );			
 			((ButtonGr)controls.get(Visual.cmdFirst+ci)).text = MyImage.getName("Add");
 		} else {
 			controls.setEnabled(Visual.cmdFirst+ci, party.person[ci] != null );
-			controls.setEnabled(Visual.cmdDrop, party.count>0 );
+			controls.setEnabled(Visual.cmdNo, party.count>0 );
 			((ButtonGr)controls.get(Visual.cmdFirst+ci)).text = MyImage.getName("Remove");
 		}
 	}

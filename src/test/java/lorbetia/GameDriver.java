@@ -6,6 +6,11 @@ import lorbetia.visual.Layers;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -19,6 +24,33 @@ public class GameDriver {
 	public static void start(String... args) {
 		dd2.main(args);
 		waitFor(() -> Main.run != null, "the game thread");
+	}
+
+	/**
+	 * Starts with the ready party in saves/primary.party (Aldo the Fighter, Mira the Mage who knows
+	 * Spark and Mend, Dorn the Priest who knows Heal, Tess the Rogue with Pick locks) and an empty
+	 * hero list.
+	 */
+	public static void startWithParty(String... args) {
+		try {
+			new File(MyImage.savesDir).mkdirs();
+			new File(MyImage.savesDir + "persons.chars").delete();
+			Files.copy(GameDriver.class.getResourceAsStream("/primary.party"), Paths.get(MyImage.savesDir + "primary.party"),
+					StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		start(args);
+	}
+
+	/** Starts a new game from the title menu with the ready party: Start new game, then Start game. */
+	public static void newGame() {
+		startWithParty();
+		waitFor(() -> Main.mainMenu.visible, "the title menu");
+		key(KeyEvent.VK_ENTER);
+		waitFor(() -> CreateParty.cp != null && CreateParty.cp.visible, "the party screen");
+		key(KeyEvent.VK_ENTER);
+		waitFor(() -> MyImage.inGame && Main.view.map.name != null, "the first map");
 	}
 
 	public static void key(int code) {

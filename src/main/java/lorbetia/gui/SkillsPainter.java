@@ -55,7 +55,7 @@ public class SkillsPainter extends Painter
 		if(val>-1)
 		{ int valA=who.skills.getParam(name,-1);
 		g.setColor(Painter.skillColor[c0]);
-		String skillLabel=Beeing.skillsDef[wh][3];
+		String skillLabel=Beeing.skillsDef[wh][0];
 		basey+=12;
 		g.drawString(skillLabel,basex,basey);
 		g.setColor(Color.white);
