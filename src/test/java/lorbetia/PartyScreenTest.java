@@ -51,12 +51,13 @@ class PartyScreenTest {
 		key(KeyEvent.VK_ENTER);
 		key(KeyEvent.VK_ENTER);
 		assertEquals(1, p.prof);
-		while (p.getParamInt("ADD:ATTRIBUTES") > 0) click(382, 101); // INT +
-		while (p.getParamInt("ADD:RESISTS") > 0) click(582, 41); // Physical +
+		spend(p, "ATTRIBUTES", 382, 101); // INT +
+		spend(p, "RESISTS", 582, 41); // Physical +
 		key(KeyEvent.VK_ENTER);
-		int[][] plus = { { 283, 41 }, { 574, 41 }, { 283, 218 }, { 574, 218 } }; // each area's first skill
-		for (int ci = 0; ci < 4; ci++)
-			while (p.getParamInt("ADD:" + lorbetia.system.Beeing.skillAreas[ci]) > 0) click(plus[ci][0], plus[ci][1]);
+		spend(p, "Weapons", 283, 41); // each area's first skill +
+		spend(p, "Physical", 574, 41);
+		spend(p, "Magical", 283, 218);
+		spend(p, "Education", 574, 218);
 		key(KeyEvent.VK_ENTER);
 		waitFor(() -> CreatePerson.cp == null, "the wizard to close");
 		assertEquals(1, CreateParty.cp.mainList.size());
@@ -67,6 +68,13 @@ class PartyScreenTest {
 			if (i != null) items += i.getName() + ";";
 		assertTrue(items.contains("Robe (U);Robe (L);"), items);
 		assertTrue(items.contains("Book of Spark;") && items.contains("Book of Mend;"), items);
+	}
+
+	/** Clicks the "+" at x, y until the hero's ADD:what points are spent. */
+	static void spend(Person p, String what, int x, int y) {
+		for (int ci = 0; ci < 9 && p.getParamInt("ADD:" + what) > 0; ci++)
+			click(x, y);
+		assertEquals(0, p.getParamInt("ADD:" + what), what);
 	}
 
 	@Test
