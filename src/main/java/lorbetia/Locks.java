@@ -14,8 +14,8 @@ import java.awt.Rectangle;
 /**
  * The lock game over the view. The state of a lock is a set of flags: L locked, T trapped,
  * S stuck, J jammed for good. A key (its param keyId) or picking with a lock pick opens the lock,
- * a trap is disarmed, a stuck door forced. Trying anything while the trap is armed sets it off on
- * the hero who tries. The flags of each lock id stay in the map consts, so an opened lock stays
+ * a trap is disarmed, a stuck door forced. Trying anything else while the trap is armed sets it
+ * off on the hero who tries. The flags of each lock id stay in the map consts, so an opened lock stays
  * open, also after saving. startLock blocks until the way is open (true) or the player leaves
  * (false).
  */
@@ -38,8 +38,9 @@ public class Locks extends Layer {
 				message("Use a lock pick first.");
 				return;
 			}
+			springTrap(who);
 			who.improveSkill("Pick locks");
-			if (Beeing.rnd(100) < chance(who.skills.getParam("Pick locks") - lockLevel - jam * 10)) {
+			if (Beeing.rnd(100) < chance(who.skills.getParam("Pick locks") - lockLevel - jam * 2)) {
 				if (++progress >= lockDeep) {
 					mapUnSet('L');
 					message("The lock is picked.");
@@ -102,13 +103,12 @@ public class Locks extends Layer {
 		MyImage.view.map.consts.setValue(id, map + ";" + jam);
 	}
 
-	/** Makes sure the armed trap has not been set off; if it has, it hurts the hero. */
-	boolean trapQuiet(Person who) {
-		if (!mapHas('T')) return true;
+	/** An armed trap goes off on the hero who tries the lock or the door. */
+	void springTrap(Person who) {
+		if (!mapHas('T')) return;
 		mapUnSet('T');
 		message("A trap goes off!");
 		who.hurt(trapLevel + Beeing.rnd(trapLevel + 1));
-		return false;
 	}
 
 	/** A key, an item with the param keyId, opens the lock with the same keyId. */
@@ -118,13 +118,11 @@ public class Locks extends Layer {
 			message(item.getName() + " does not fit.");
 			return false;
 		}
-		boolean quiet = trapQuiet(MyImage.view.persons.sel);
-		if (quiet) {
-			mapUnSet('L');
-			message("Unlocked with " + item.getName() + ".");
-		}
+		springTrap(MyImage.view.persons.sel);
+		mapUnSet('L');
+		message("Unlocked with " + item.getName() + ".");
 		initButState();
-		return quiet;
+		return true;
 	}
 
 	public int addJam(int n) {
@@ -189,15 +187,16 @@ public class Locks extends Layer {
 	public int onCommand(int cmd, Object sender) {
 		Person who = MyImage.view.persons.sel;
 		if (cmd == cmdPick) {
-			if (trapQuiet(who)) picks.pick(who);
+			picks.pick(who);
 		} else if (cmd == cmdDisarm) {
 			who.improveSkill("Disarm traps");
 			if (Beeing.rnd(100) < chance(who.skills.getParam("Disarm traps") - trapLevel)) {
 				mapUnSet('T');
 				message("The trap is disarmed.");
-			} else trapQuiet(who);
+			} else springTrap(who);
 		} else if (cmd == cmdForce) {
-			if (trapQuiet(who) && Beeing.rnd(100) < chance((who.getParamInt("STR") - doorStuck) / 2)) {
+			springTrap(who);
+			if (Beeing.rnd(100) < chance((who.getParamInt("STR") - doorStuck) / 2)) {
 				mapUnSet('S');
 				message("The door gives way.");
 			} else message("The door does not move.");

@@ -113,6 +113,7 @@ public class Selector {
 		};
 		list.setPos(new Rectangle(c.localPos.x, c.localPos.y, list.pos.width, list.pos.height));
 		list.alignVertical = false;
+		list.focused = true;
 		c.controls.add(list);
 		c.personChanged();
 		if (!c.choose() || list.getSelected() == null) return null;
@@ -137,6 +138,7 @@ public class Selector {
 		if (list.items.size() == 0) return null;
 		Chooser c = new Chooser(list.pos.width + 20, list.pos.height + 44, title(caption, "Choose hero"), who, false);
 		list.setPos(new Rectangle(c.localPos.x, c.localPos.y, list.pos.width, list.pos.height));
+		list.focused = true;
 		c.controls.add(list);
 		if (!c.choose()) return null;
 		return Main.persons.person[list.getSelectedHint()];

@@ -1,0 +1,87 @@
+package lorbetia;
+
+import lorbetia.system.Main;
+import lorbetia.system.Person;
+import lorbetia.visual.Control;
+import lorbetia.visual.Visual;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+
+import static lorbetia.GameDriver.click;
+import static lorbetia.GameDriver.key;
+import static lorbetia.GameDriver.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Choosing a spell and its power, an item, and a hero to change places with. */
+@TestMethodOrder(OrderAnnotation.class)
+class SelectorTest {
+
+	@BeforeAll
+	static void startNewGame() {
+		GameDriver.newGame();
+	}
+
+	static void waitForChoice() {
+		waitFor(() -> MyImage.layers.top().modal() && MyImage.layers.top().getClass().getName().contains("Selector"), "the choice");
+	}
+
+	@Test
+	@Order(1)
+	void castsTheChosenSpellAtTheChosenPower() {
+		Person mira = Main.persons.person[1];
+		key(KeyEvent.VK_2);
+		int mp = mira.getParamInt("MP:WATER");
+		key(KeyEvent.VK_C);
+		waitForChoice();
+		key(KeyEvent.VK_ESCAPE);
+		assertEquals(mp, mira.getParamInt("MP:WATER"));
+		key(KeyEvent.VK_C);
+		waitForChoice();
+		Control power2 = MyImage.layers.top().controls.get(Visual.cmdSpellPwrFirst + 1);
+		Rectangle r = power2.getGlobalPos();
+		click(r.x + r.width / 2, r.y + r.height / 2);
+		key(KeyEvent.VK_ENTER);
+		assertEquals("Mend", mira.actionSpell.name);
+		assertEquals(2, mira.actionSpellPower);
+		waitFor(() -> mira.getParamInt("MP:WATER") == mp - 2, "Mend's cost, 1 MP a power");
+	}
+
+	@Test
+	@Order(2)
+	void usesTheChosenItemOnTheWall() {
+		key(KeyEvent.VK_1);
+		key(KeyEvent.VK_UP);
+		key(KeyEvent.VK_UP);
+		key(KeyEvent.VK_LEFT);
+		key(KeyEvent.VK_U);
+		waitForChoice();
+		key(KeyEvent.VK_ESCAPE);
+		assertTrue(!String.join("|", Main.navigator.mess).contains("against the runes"));
+		key(KeyEvent.VK_U);
+		waitForChoice();
+		key(KeyEvent.VK_ENTER);
+		waitFor(() -> String.join("|", Main.navigator.mess).contains("against the runes"), "the wall's onUse");
+		assertNotNull(Main.persons.person[0].actionItem);
+	}
+
+	@Test
+	@Order(3)
+	void changesPlacesWithTheChosenHero() {
+		Person aldo = Main.persons.person[0], dorn = Main.persons.person[2];
+		click(MyImage.personsX + 35, MyImage.personsY + 75);
+		waitForChoice();
+		key(KeyEvent.VK_RIGHT);
+		key(KeyEvent.VK_ENTER);
+		assertSame(dorn, Main.persons.person[0]);
+		assertSame(aldo, Main.persons.person[2]);
+	}
+}
