@@ -15,8 +15,8 @@ import java.awt.Rectangle;
  * The lock game over the view. The state of a lock is a set of flags: L locked, T trapped,
  * S stuck, J jammed for good. A key (its param keyId) or picking with a lock pick opens the lock,
  * a trap is disarmed, a stuck door forced. Trying anything else while the trap is armed sets it
- * off on the hero who tries. The flags of each lock id stay in the map consts, so an opened lock stays
- * open, also after saving. startLock blocks until the way is open (true) or the player leaves
+ * off on the hero who tries. The flags of each lock id stay in the map consts, so an opened lock
+ * stays open, also after saving. startLock blocks until the way is open (true) or the player leaves
  * (false).
  */
 public class Locks extends Layer {
@@ -58,7 +58,6 @@ public class Locks extends Layer {
 	int lockDeep, lockLevel, trapLevel, doorStuck, jam, progress;
 
 	public Locks() {
-		initControls();
 		controls.add(new ButtonGr(cmdPick, 40, 250, 80, "Pick", 'P'));
 		controls.add(new ButtonGr(cmdDisarm, 130, 250, 80, "Disarm", 'D'));
 		controls.add(new ButtonGr(cmdForce, 220, 250, 80, "Force", 'F'));
