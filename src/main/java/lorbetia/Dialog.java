@@ -170,7 +170,8 @@ public class Dialog extends FramedLayer{
 	}
 	
 	public void setIcon(String image, String tile){
-		super.setIcon("images/"+image, tile);		
+		// An empty name stays empty, so the dialog shows no icon.
+		super.setIcon(image.length() > 0 ? "images/"+image : image, tile);		
 	}
 	
 	public void paint(Graphics2D g){ 	

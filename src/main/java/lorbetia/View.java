@@ -194,7 +194,7 @@ public class View extends Layer
 		if (cmd==Visual.cmdSearch) doSearch();					else
 		if (cmd==Visual.cmdRest) doRest();						else
 		if (cmd==Visual.cmdUse) doUse();					    else
-		if (cmd==Visual.cmdRldMap) { map.loadMap(map.name); repaint(); } 
+		if (cmd==Visual.cmdRldMap) { map.loadMap(map.name); map.mapItems.rebuildActual(); repaint(); } 
 		else return cmd;
 		return Visual.cmdDone;
 	}

@@ -19,6 +19,7 @@ import lorbetia.lang.LangDD2;
 import lorbetia.lang.LangRun;
 import lorbetia.visual.Credits;
 import lorbetia.visual.Event;
+import lorbetia.visual.FramedLayer;
 import lorbetia.visual.Layers;
 
 import java.awt.Color;
@@ -152,6 +153,9 @@ public class Main {
     public static void loadGame(String name) {
         if (!(new File(MyImage.savesDir+name)).exists()) {
             MyImage.navi.say("Save game "+name+" doesn't exists.", Color.red);
+            // Out of a game (title menu, game over) the navigator is hidden or idle: a box tells it
+            // and the title menu comes back.
+            if (MyImage.gameOver) { FramedLayer.messageBox(null, "Load game", "Save game "+name+" doesn't exists.", "Ok", 250); mainMenu.showModal(); }
             return;
         }
         MyImage.showAbout();

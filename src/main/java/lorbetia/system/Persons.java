@@ -525,6 +525,7 @@ public class Persons extends Saver {
   	params.setValueInt("TSEC", timerSec);
  		params.setValueInt("TMIN", timerMin);
  		params.setValueInt("TDAY", timerDay);
+ 		params.setValueInt("GOLD", gold);
  		params.saveToStream(file);
  		// Clamped to 0..10 so it fits a byte, so -1 is saved as 0.
  		file.writeByte(Math.max(0, Math.min(10, selected)));
@@ -556,6 +557,7 @@ public class Persons extends Saver {
   	timerSec = params.getValueInt("TSEC", 0);
   	timerMin = params.getValueInt("TMIN", 0);
   	timerDay = params.getValueInt("TDAY", 0);
+  	gold = params.getValueInt("GOLD", 0);
   	sel = null;
   	// Reset to -1 so select() passes its "selected != index" test and the game-over guard.
   	selected = -1;

@@ -92,6 +92,8 @@ MyImage.credits.setText(text);
 MyImage.credits.doShow();
  }
 public void doShow(){ show(); modal=true;
+ // The loop below paints only the scroll area: the whole screen, with Ok, is painted once here.
+ MyImage.layers.paintIt();
  try{
       // The loop scrolls 2 pixels roughly every 80 ms until the layer is hidden.
       while(visible) {move(); doPaint(); Main.proceedEvents(); Thread.sleep(80); }
