@@ -39,20 +39,21 @@ class SelectorTest {
 	void castsTheChosenSpellAtTheChosenPower() {
 		Person mira = Main.persons.person[1];
 		key(KeyEvent.VK_2);
-		int mp = mira.getParamInt("MP:WATER");
+		int before = mira.getParamInt("MP:WATER");
 		key(KeyEvent.VK_C);
 		waitForChoice();
 		key(KeyEvent.VK_ESCAPE);
-		assertEquals(mp, mira.getParamInt("MP:WATER"));
+		assertEquals(before, mira.getParamInt("MP:WATER"));
 		key(KeyEvent.VK_C);
 		waitForChoice();
 		Control power2 = MyImage.layers.top().controls.get(Visual.cmdSpellPwrFirst + 1);
 		Rectangle r = power2.getGlobalPos();
 		click(r.x + r.width / 2, r.y + r.height / 2);
+		int mp = mira.getParamInt("MP:WATER"); // no time passes while the choice is open
 		key(KeyEvent.VK_ENTER);
+		waitFor(() -> mira.getParamInt("MP:WATER") == mp - 2, "Mend's cost, 1 MP a power");
 		assertEquals("Mend", mira.actionSpell.name);
 		assertEquals(2, mira.actionSpellPower);
-		waitFor(() -> mira.getParamInt("MP:WATER") == mp - 2, "Mend's cost, 1 MP a power");
 	}
 
 	@Test
