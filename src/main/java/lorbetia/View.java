@@ -1180,8 +1180,8 @@ public class View extends Layer
     {
        int newCount=item.getParamInt("count",1)-count;
    	   if (count>0 && newCount>0)
-       { item.setParam("count",""+count);
-         Item res=new Item(item); res.params.setValueInt("count",1);
+       { item.setParam("count",""+newCount);
+         Item res=new Item(item); res.params.setValueInt("count",count);
      	 return res; 
        } 
        

@@ -65,7 +65,7 @@ class PartyScreenTest {
 		assertEquals("F", p.getParam("SEX"));
 		String items = "";
 		for (Item i : p.inventory.items)
-			if (i != null) items += i.getName() + ";";
+			if (i != null) items += i.getParam("name", i.itemDef.name) + ";"; // the robes are not identified yet
 		assertTrue(items.contains("Robe (U);Robe (L);"), items);
 		assertTrue(items.contains("Book of Spark;") && items.contains("Book of Mend;"), items);
 	}

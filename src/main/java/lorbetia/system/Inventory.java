@@ -339,7 +339,7 @@ public class Inventory{
   		setInHand(null);
   		res=true;
   	}
-    for(int ci=0;ci<itemsCount;ci++)
+    for(int ci=0;ci<count;ci++)
     if(items[ci]==i) {
       items[ci]=null;
       return true;
@@ -348,7 +348,7 @@ public class Inventory{
   }
   public Item findItem(String name) {
     // Matches the definition name or the item's "name" parameter; name must not be null.
-    for(int ci=0;ci<itemsCount;ci++) if(items[ci]!=null)
+    for(int ci=0;ci<count;ci++) if(items[ci]!=null)
     	if( (items[ci].itemDef.name.equals(name)) || name.equals(items[ci].getParam("name")) ) return items[ci];
     return null;
   }

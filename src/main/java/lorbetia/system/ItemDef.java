@@ -36,7 +36,7 @@ public class ItemDef{
    * The position of a kind letter here is the kind number, so the ik constants below must follow
    * this order.
    */
-  public static String validKinds="rotmsphcalfnrieqg";
+  public static String validKinds="rotmsphcalfnkieqg";
   public static int ikRightHand=0;
   public static int ikOneHand=1;
   public static int ikTwoHands=2;
@@ -155,7 +155,7 @@ public int category;
     if(kind==ikFood) category=icEquipment;else category=icCommon;
 
     //vypocet implicitniho stupne rozeznani
-    params.setValueIfNew("RECOGNIZE",(Math.min(80,params.getValueInt("level")*11-8))+"");
+    params.setValueIfNew("RECLEVEL",(Math.min(80,params.getValueInt("level")*11-8))+"");
 
     String defName=defScreenImage[kind];
     if(defName.charAt(0)=='*'){

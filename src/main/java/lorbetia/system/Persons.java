@@ -275,7 +275,7 @@ public class Persons extends Saver {
 				if (fc.nameGr.text.length()>0) {
 					outer.sel.setParam("NAME", fc.nameGr.text);
 					outer.sel.name = fc.nameGr.text;
-					nameLb.owner.owner.repaint();
+					nameLb.setText(outer.sel.name);
 				}
 				fc = null;
 				owner.repaint();
