@@ -180,7 +180,7 @@ class InventoryTest {
 		click(545, 36); // Combine
 		cell(3 * Inventory.height, MouseEvent.BUTTON1);
 		assertNull(items().inHand);
-		assertNull(items().findItem("Empty flask"));
+		assertNull(items().items[3 * Inventory.height]); // the flask is gone
 		assertNotNull(items().findItem("Healing Potion"));
 	}
 
@@ -242,5 +242,19 @@ class InventoryTest {
 		click(284, 42); // the first weapon skill
 		assertEquals(hands + 1, aldo.skills.getParam("Hands"));
 		assertEquals(2, aldo.getParamInt("ADD:Weapons"));
+	}
+
+	@Test
+	@Order(9)
+	void changesTheFaceAndTheName() {
+		click(50, 10);
+		assertSame(inv.fc, MyImage.layers.top());
+		click(100, 358); // the name
+		for (int k : new int[] { KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_BACK_SPACE,
+				KeyEvent.VK_B, KeyEvent.VK_R, KeyEvent.VK_A, KeyEvent.VK_N })
+			key(k);
+		click(530, 358); // Ok
+		assertEquals("bran", party.sel.name);
+		assertEquals("bran", inv.nameLb.lines.get(0));
 	}
 }
