@@ -92,7 +92,7 @@ class LocksTest {
 	static void use(String name) {
 		key(KeyEvent.VK_U);
 		int ci = 0, at = 0;
-		for (; tess.inventory.items[ci] == null || !tess.inventory.items[ci].getName().equals(name); ci++)
+		for (; tess.inventory.items[ci] == null || !tess.inventory.items[ci].itemDef.name.equals(name); ci++)
 			if (tess.inventory.items[ci] != null) at++;
 		for (ci = 0; ci < at; ci++) key(KeyEvent.VK_RIGHT);
 		key(KeyEvent.VK_ENTER);
