@@ -392,8 +392,8 @@ public class Fight extends Layer{
           view.map.monsters.remove(sourceOfAttack);
         else sourceOfAttack.params.setValueInt("spawnCount", cnt - 1);
       }
-      sourceOfAttack.params.setValueInt("lastSpawnOnMin", MyImage.view.persons.timerMin);
-      sourceOfAttack.params.setValueInt("lastSpawnOnDay", MyImage.view.persons.timerMin);
+      sourceOfAttack.params.setValueInt("lastSpawnOn", MyImage.view.persons.timerMin);
+      sourceOfAttack.params.setValueInt("lastSpawnOnDay", MyImage.view.persons.timerDay);
     }
     if( !persons.person[personsSel].canAct() ) select( persons.getFirstActing() );
     else select(personsSel);

@@ -351,7 +351,7 @@ public class Navigator extends Layer {
         }
         fightLines[fightCount] = s;
         if (fightCount < itemCount - 1) fightCount++;
-        paintItIfVisible();
+        MyImage.view.fight.paintItIfVisible();
     }
 
     public void say(String s, Color c) {

@@ -236,7 +236,7 @@ public class View extends Layer
 		int adir=0;
 		if (posX-lastPosX==1) adir=1;
         else if (posX-lastPosX==-1) adir=3;
-        else if (posY-lastPosY==1) adir=2;
+        else if (posY-lastPosY==-1) adir=2;
         
 		if (
 			map.isIn(lastPosX,lastPosY) && map.canGoThrough(lastPosX,lastPosY,adir+2) &&

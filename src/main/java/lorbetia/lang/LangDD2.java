@@ -978,7 +978,7 @@ public class LangDD2 extends LangLib {
         who.addExp(par.num[1], true);
       } else if (par.res[0].compareTo("SP")==0 || par.res[0].compareTo("HP")==0 || par.res[0].compareTo("MP")==0) {
         if (par.res[0].compareTo("HP")==0 && par.num[1]<0) {
-          who.hurt(par.num[1]);
+          who.hurt(-par.num[1]);
         } else 
         if (who.isAlive()) {
           who.changeRestorePoints(par.res[0], (par.num[1]*Beeing.healTime));
