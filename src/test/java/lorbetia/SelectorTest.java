@@ -49,9 +49,10 @@ class SelectorTest {
 		Control power2 = MyImage.layers.top().controls.get(Visual.cmdSpellPwrFirst + 1);
 		Rectangle r = power2.getGlobalPos();
 		click(r.x + r.width / 2, r.y + r.height / 2);
-		int mp = mira.getParamInt("MP:WATER"); // no time passes while the choice is open
+		int mp = mira.getParamInt("MP:WATER"), water = mira.skills.getParam("Water"); // time holds while choosing
 		key(KeyEvent.VK_ENTER);
-		waitFor(() -> mira.getParamInt("MP:WATER") == mp - 2, "Mend's cost, 1 MP a power");
+		// Mend costs 1 MP a power; casting may train Water, and a Water point comes with a MP
+		waitFor(() -> mira.getParamInt("MP:WATER") == mp - 2 + mira.skills.getParam("Water") - water, "Mend's cost");
 		assertEquals("Mend", mira.actionSpell.name);
 		assertEquals(2, mira.actionSpellPower);
 	}
