@@ -262,9 +262,9 @@ public class Trade extends FramedLayer
 	    generate (cmd-cmdFilter-1);
 	}
 	else
-	if (cmd==pager.cmdPage) pager.setPage(0);
+	if (cmd==pager.cmdPage) {pager.setPage(0); onCommand(pager.cmdPageChanged, sender);}
 	else
-	if (cmd==pager.cmdPage+1) pager.setPage(1);
+	if (cmd==pager.cmdPage+1) {pager.setPage(1); onCommand(pager.cmdPageChanged, sender);}
 	else
 	if (cmd==pager.cmdPageChanged)
 	{
