@@ -148,14 +148,17 @@ class MeetingTest {
 		key(KeyEvent.VK_T);
 		Trade trade = (Trade) MyImage.layers.top();
 		int gold = Persons.gold, his = oswin.getParamInt("gold");
-		keys(KeyEvent.VK_END, KeyEvent.VK_ENTER); // plate mail, 500 and his 19% (20*100/101)
-		assertEquals(gold, Persons.gold);
-		assertEquals(1, count(oswin, "Plate mail"));
-		keys(KeyEvent.VK_LEFT, KeyEvent.VK_ENTER); // the short bow, 40 + 19% = 47
+		// his provision 20 is 20*100/101 = 19%; the armour he does not know goes for 20 at most
+		for (Item i : oswin.inventory.items)
+			if (i != null && i.itemDef.name.equals("Plate mail")) assertEquals(20, i.price);
+		keys(KeyEvent.VK_END, KeyEvent.VK_ENTER); // the dearest, the short bow: 40 + 19% = 47
 		assertEquals(gold - 47, Persons.gold);
 		assertEquals(his + 47, oswin.getParamInt("gold"));
 		assertEquals(1, count(aldo, "Short bow"));
 		assertEquals(0, count(oswin, "Short bow"));
+		keys(KeyEvent.VK_END, KeyEvent.VK_ENTER); // a healing potion, 23: too dear now
+		assertEquals(gold - 47, Persons.gold);
+		assertEquals(2, count(oswin, "Healing Potion"));
 		Rectangle armors = ((Pager) trade.controls.getItem(0)).get(0).get(Trade.cmdFilter + 2).getGlobalPos();
 		click(armors.x + 5, armors.y + 5);
 		keys(KeyEvent.VK_HOME, KeyEvent.VK_ENTER); // the cheapest armour, the shirt given, 5 + 19% = 5

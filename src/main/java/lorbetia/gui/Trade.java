@@ -123,7 +123,7 @@ public class Trade extends FramedLayer
 	    if (item.getParamInt("stock")>0)
 		item.price = item.price * item.getParamInt("count") / item.getParamInt("stock");
 	    // item's name is not recognized
-	    if (item.params.getValueInt("RECLEVEL")>0)
+	    if (item.getParamInt("RECLEVEL")>0)
 	    {
 		// Unrecognized items are valued at no more than 20.
 		if (!item.params.getValueBool("recognized", false))
