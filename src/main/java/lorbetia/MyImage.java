@@ -130,6 +130,7 @@ public class MyImage {
 		if (kind == mcDFight && !debugFight) return;
 		System.out.println(s);
 		if (log) {
+			new File(savesDir).mkdirs();
 			try (FileWriter w = new FileWriter(savesDir + "game.log", true)) {
 				w.write(s + "\n");
 			} catch (Exception e) {

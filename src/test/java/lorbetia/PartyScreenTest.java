@@ -106,4 +106,23 @@ class PartyScreenTest {
 		assertFalse(CreateParty.cp.mainList.contains(ann));
 		assertEquals(1, CreateParty.cp.mainList.size());
 	}
+
+	@Test
+	@Order(3)
+	void cancelWithAnEmptyPartyLeavesStartNewGameWorking() {
+		key(KeyEvent.VK_3); // slots 2 to 4: Remove
+		key(KeyEvent.VK_4);
+		key(KeyEvent.VK_5);
+		assertEquals(0, Main.persons.count);
+		key(KeyEvent.VK_ESCAPE); // Cancel saves the empty party
+		waitFor(() -> Main.mainMenu.visible, "the title menu");
+		key(KeyEvent.VK_ENTER);
+		waitFor(() -> CreateParty.cp != null && CreateParty.cp.visible, "the party screen again");
+		assertEquals(4, CreateParty.cp.mainList.size());
+		key(KeyEvent.VK_2);
+		key(KeyEvent.VK_3);
+		key(KeyEvent.VK_4);
+		key(KeyEvent.VK_ENTER);
+		waitFor(() -> MyImage.inGame, "the game");
+	}
 }

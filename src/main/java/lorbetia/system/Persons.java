@@ -909,7 +909,7 @@ public class Persons extends Saver {
   }
   
   public boolean putItemBack(Person who){
-  	if (sel.inventory.inHand==null) {
+  	if (sel==null || sel.inventory.inHand==null) {
   		return false;
   	}
 		// Places the holder's hand item with who. If there is no room, it goes to the map items,
