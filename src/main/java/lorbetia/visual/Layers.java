@@ -25,7 +25,7 @@ public class Layers extends Visual{
     public static Component frame;
     public boolean tracker;
     public int lock;
-    protected boolean shouldPaint,painting;
+    protected volatile boolean shouldPaint,painting;
     
     public static Point screenMove=new Point();
     
@@ -237,9 +237,9 @@ public class Layers extends Visual{
     	
     	// a modal top layer receives events exclusively
     	int to=0;
-    	// Only the last list entry is tried.
+    	// Only the last list entry is tried. A nested loop run by a layer may shrink the list.
     	if(top().modal())	to=layers.size()-1; 
-    	for (int ci = layers.size()-1; ci >= to; ci--) {
+    	for (int ci = layers.size()-1; ci >= to && ci < layers.size(); ci--) {
     		Layer l=(Layer)get(ci);
     		if(l.visible) {
     			int res=l.onEvent(e);

@@ -10,7 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
@@ -56,6 +58,9 @@ class GameEndTest {
 	@Test
 	@Order(2)
 	void theWayOutEndsTheGameWithCreditsAndTheTitle() {
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
 		long before = System.currentTimeMillis() - 1000;
 		int[] way = { KeyEvent.VK_RIGHT, KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_LEFT, KeyEvent.VK_LEFT, KeyEvent.VK_UP,
 				KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_UP };
@@ -72,6 +77,8 @@ class GameEndTest {
 		waitFor(() -> Main.mainMenu.visible, "the title menu");
 		assertSame(Main.mainMenu, MyImage.layers.top());
 		assertFalse(Main.view.visible);
+		System.setErr(stderr);
+		assertFalse(err.toString().contains("Exception"), err.toString());
 	}
 
 	@Test
