@@ -340,6 +340,9 @@ public class View extends Layer
 	{
 		Spell spell=Main.selector.selectSpell("",persons.sel,!MyImage.fightMode());
 		if (spell==null) return;
+		// A spell for a hero goes to the one the player picks, the caster too.
+		persons.sel.targetBeeing=spell.target=='P' ? Main.selector.selectPerson("",null) : null;
+		if (spell.target=='P' && persons.sel.targetBeeing==null) return;
 		
 		if (!persons.sel.prepareCast(spell.name,persons.sel.actionSpellPower)) return;    
 		

@@ -182,6 +182,18 @@ class InventoryTest {
 		assertNull(items().inHand);
 		assertNull(items().items[3 * Inventory.height]); // the flask is gone
 		assertNotNull(items().findItem("Healing Potion"));
+		MyImage.exec("$f = createItem('Empty flask'); $f:placeToInventory();");
+		take("Empty flask"); // the other order: the flask in hand, a click on the herbs
+		MyImage.exec("$h = createItem('Herbs'); $h:placeToInventory();");
+		assertEquals("Empty flask", items().inHand.itemDef.name, "a script's item goes to the pack, not the hand");
+		click(545, 36);
+		cell(indexOf("Herbs"), MouseEvent.BUTTON1);
+		assertNull(items().inHand);
+		assertNull(items().findItem("Herbs"));
+		int potions = 0;
+		for (Item i : items().items)
+			if (i != null && i.itemDef.name.equals("Healing Potion")) potions += i.getParamInt("count", 1);
+		assertEquals(2, potions);
 	}
 
 	@Test

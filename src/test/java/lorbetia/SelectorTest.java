@@ -51,6 +51,14 @@ class SelectorTest {
 		click(r.x + r.width / 2, r.y + r.height / 2);
 		int mp = mira.getParamInt("MP:WATER"), water = mira.skills.getParam("Water"); // time holds while choosing
 		key(KeyEvent.VK_ENTER);
+		waitForChoice(); // the hero the spell is for; Cancel casts nothing
+		key(KeyEvent.VK_ESCAPE);
+		assertEquals(mp, mira.getParamInt("MP:WATER"));
+		key(KeyEvent.VK_C);
+		waitForChoice();
+		key(KeyEvent.VK_ENTER);
+		waitForChoice();
+		key(KeyEvent.VK_ENTER);
 		// Mend costs 1 MP a power; casting may train Water, and a Water point comes with a MP
 		waitFor(() -> mira.getParamInt("MP:WATER") == mp - 2 + mira.skills.getParam("Water") - water, "Mend's cost");
 		assertEquals("Mend", mira.actionSpell.name);
@@ -59,6 +67,22 @@ class SelectorTest {
 
 	@Test
 	@Order(2)
+	void healsTheChosenHero() {
+		Person aldo = Main.persons.person[0], dorn = Main.persons.person[2];
+		aldo.params.setValueInt("HP", 1);
+		dorn.params.setValue("Natural caster", "T"); // no fizzle
+		key(KeyEvent.VK_3);
+		key(KeyEvent.VK_C);
+		waitForChoice();
+		key(KeyEvent.VK_ENTER); // Heal
+		waitForChoice();
+		key(KeyEvent.VK_ENTER); // the first hero
+		waitFor(() -> aldo.getParamInt("HP") > 1, "Aldo healed");
+		assertTrue(String.join("|", Main.navigator.mess).contains("Dorn cast Heal on Aldo"));
+	}
+
+	@Test
+	@Order(3)
 	void usesTheChosenItemOnTheWall() {
 		key(KeyEvent.VK_1);
 		key(KeyEvent.VK_UP);
@@ -76,7 +100,7 @@ class SelectorTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void changesPlacesWithTheChosenHero() {
 		Person aldo = Main.persons.person[0], dorn = Main.persons.person[2];
 		click(MyImage.personsX + 35, MyImage.personsY + 75);

@@ -259,8 +259,8 @@ public class Inventory{
 	            throw new NoClassDefFoundError(e.getMessage());
 	    }
 			// Exact class match: only a Person owner gets the displaced item on the cursor, not a
-			// subclass.
-			if(c == personClass) setInHand(picked);
+			// subclass. An item placed from elsewhere into a free slot leaves the hand as it is.
+			if(c == personClass && (picked != null || w == inHand)) setInHand(picked);
 	    who.initMods();
 	    return true;
     } else {
