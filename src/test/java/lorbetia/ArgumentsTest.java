@@ -11,11 +11,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
@@ -32,12 +27,7 @@ class ArgumentsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Path from = Paths.get("lorbetia.game"), to = Paths.get("target/other.game");
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				if (Files.isDirectory(p)) Files.createDirectories(to.resolve(from.relativize(p)));
-				else Files.copy(p, to.resolve(from.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
-		}
+		GameDriver.copyGame("target/other.game");
 		GameDriver.startWithParty("DEBUG", "/GAME=target/other", "FREEWALK", "NOFIGHT");
 		view = Main.view;
 	}

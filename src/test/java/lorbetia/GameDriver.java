@@ -9,9 +9,11 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -41,6 +43,17 @@ public class GameDriver {
 			throw new RuntimeException(e);
 		}
 		start(args);
+	}
+
+	/** Copies the lorbetia game to the folder to, for a start with /GAME=. */
+	public static Path copyGame(String to) throws IOException {
+		Path from = Paths.get("lorbetia.game"), copy = Paths.get(to);
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				if (Files.isDirectory(p)) Files.createDirectories(copy.resolve(from.relativize(p)));
+				else Files.copy(p, copy.resolve(from.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return copy;
 	}
 
 	/** Starts a new game from the title menu with the ready party: Start new game, then Start game. */

@@ -136,7 +136,10 @@ public class Lang {
             Lang.this.vars = myVars;
             int apos = pos;
             pos = beg;
+            // Each call starts clean; an error in the body stops the caller too.
+            error = 0;
             intExec();
+            if (hasError()) caller.error = error;
             pos = apos;
             inFunction = prev;
             Lang.this.vars = avars;

@@ -543,6 +543,7 @@ public class LangDD2 extends LangLib {
       lang.getChar(']');
       lang.getChar(':');
       if (lang.isNotError()) {
+        fname=lang.getWord();
         return doPerson(who);
       }
       return "";

@@ -104,8 +104,10 @@ public class LangRun
                 // visible.
                 boolean showClosers=!(MyImage.gameOver||!MyImage.inGame||
                     !MyImage.view.visible);
-                Main.dialog.hide(showClosers);
-                Main.panel.hide(showClosers);
+                // The one shown later lies on top and takes the events, so it is closed first.
+                boolean panelOnTop=MyImage.layers.top()==Main.panel;
+                (panelOnTop?Main.panel:Main.dialog).hide(showClosers);
+                (panelOnTop?Main.dialog:Main.panel).hide(showClosers);
             }
         }
 
