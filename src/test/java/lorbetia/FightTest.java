@@ -81,7 +81,8 @@ class FightTest {
 		waitFor(() -> fight.started, "the second round");
 		keys(KeyEvent.VK_A, KeyEvent.VK_C);
 		click(86, 79);
-		keys(KeyEvent.VK_W, KeyEvent.VK_ENTER, KeyEvent.VK_ENTER);
+		keys(KeyEvent.VK_W, KeyEvent.VK_ENTER);
+		GameDriver.post(KeyEvent.VK_ENTER, 0); // Start: the round runs while the key is handled
 		waitFor(() -> fight.visible && !fight.started && linesShown(), "the fight lines in the panel");
 		waitFor(() -> !fight.visible || fight.started, "the end of the round");
 		for (int r = 0; r < 4 && fight.visible; r++) {

@@ -71,9 +71,14 @@ public class GameDriver {
 	}
 
 	public static void key(int code, int modifiers) {
+		post(code, modifiers);
+		settle();
+	}
+
+	/** Queues a key press and does not wait for it to be handled. */
+	public static void post(int code, int modifiers) {
 		char ch = code >= KeyEvent.VK_0 && code <= KeyEvent.VK_Z ? Character.toLowerCase((char) code) : KeyEvent.CHAR_UNDEFINED;
 		Main.onEvent(new KeyEvent(MyImage.fa, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, ch));
-		settle();
 	}
 
 	public static void click(int x, int y) {
@@ -90,10 +95,20 @@ public class GameDriver {
 		settle();
 	}
 
-	/** Waits until the queued input has been taken and handled. */
+	/** Waits until the queued input has been taken and handled, however slow the machine. */
 	public static void settle() {
-		waitFor(() -> Main.events.isEmpty(), "the input queue");
+		waitFor(() -> Main.events.isEmpty() && waitsForInput(), "the input queue");
 		pause(300);
+	}
+
+	/**
+	 * The game thread sleeps between events, as its loop and every modal loop do, and not in a Ticker
+	 * wait, which paces a move, a dance or a fight while an event is handled.
+	 */
+	static boolean waitsForInput() {
+		Thread game = Main.run.thread;
+		StackTraceElement[] stack = game == null ? new StackTraceElement[0] : game.getStackTrace();
+		return stack.length > 1 && stack[0].getMethodName().equals("sleep") && !stack[1].getClassName().equals(Ticker.class.getName());
 	}
 
 	public static void pause(int ms) {
