@@ -23,11 +23,16 @@ public class EnhInputEx extends InputStream {
   public int read() throws IOException {
     int b;
     b=is.read();
+    if (b==-1) return -1;
     // decode with the rolling key byte and the previous decoded byte
     b=b^code[cnt]^prev;
     cnt=(cnt+1)%code.length;
     prev=b;
     return b;
+  }
+
+  public void close() throws IOException {
+    is.close();
   }
 
 }
