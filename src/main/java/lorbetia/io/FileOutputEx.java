@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class FileOutputEx 
@@ -30,14 +31,15 @@ public class FileOutputEx
      // null and "" both become length 0, which readString returns as null.
      if (s==null) os.write(0x00);
      else {
+       byte []b = s.getBytes();
        // Lengths from 255 up escape with 0xff plus a 16-bit length, so strings longer than 65535
-       // do not round-trip.
-       if (s.length()>=0xff) {
+       // bytes do not round-trip.
+       if (b.length>=0xff) {
          os.write(0xff);
-         writeInt(s.length());
+         writeInt(b.length);
        }
-       else os.write(s.length());
-       os.write(s.getBytes());
+       else os.write(b.length);
+       os.write(b);
      }
    }
 
@@ -50,7 +52,7 @@ public class FileOutputEx
    }
 
    private void writeTextString(String s,char endc) throws IOException {
-     if (s!=null) os.write(s.getBytes());
+     if (s!=null) os.write(s.getBytes(StandardCharsets.ISO_8859_1));
      os.write(endc);
    }
 
