@@ -1,8 +1,13 @@
 package lorbetia;
 
+import lorbetia.io.FileInputEx;
+import lorbetia.io.Params;
+import lorbetia.io.Saver;
 import lorbetia.system.Item;
 import lorbetia.system.Main;
+import lorbetia.system.Person;
 import lorbetia.system.Persons;
+import lorbetia.system.Spells;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
@@ -11,11 +16,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 
 import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -95,5 +102,33 @@ class SaveLoadTest {
 		assertEquals(2, view.map.mapItems.actualCount, "the taken item stays taken");
 		keys(KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_UP);
 		assertAt("level0", 1, 4, 0); // through the open door
+	}
+
+	/**
+	 * A name beyond ASCII and the chosen spell come back from a quick save, and the spell leaves the
+	 * params; the coded file ends at its end; a text file keeps such a name too.
+	 */
+	@Test
+	@Order(3)
+	void filesKeepTextBeyondAsciiAndEndAtTheirEnd() throws IOException {
+		Person mira = Main.persons.person[1];
+		mira.name = "Zoë";
+		mira.actionSpell = Spells.get("Spark");
+		keys(KeyEvent.VK_F2, KeyEvent.VK_F2, KeyEvent.VK_F3); // the spell reaches the file with the second save
+		mira = Main.persons.person[1];
+		assertEquals("Zoë", mira.name);
+		assertEquals(Spells.get("Spark"), mira.actionSpell);
+		assertFalse(mira.params.hasValue("actionSpell"));
+
+		String save = MyImage.savesDir + MyImage.quickSave;
+		FileInputEx in = Saver.openMultiSaver(save);
+		in.read(new byte[(int) new File(save).length() - Saver.header.length() - 4]);
+		assertEquals(-1, in.read());
+		in.close();
+
+		Params p = new Params();
+		p.setValue("name", "Zoë");
+		p.save(MyImage.savesDir + "zoe.params");
+		assertEquals("Zoë", Params.load(MyImage.savesDir + "zoe.params").getValue("name"));
 	}
 }

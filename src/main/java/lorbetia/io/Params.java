@@ -32,6 +32,7 @@ public class Params extends Hashtable
   }
 
   public boolean removeValue(String name) {
+    if (uppercase) name = new String(name).toUpperCase();
     // hasValue also consults the parent chain, so true can be returned when nothing local is
     // removed.
     if (hasValue(name)) {
