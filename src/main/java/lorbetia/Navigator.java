@@ -343,11 +343,13 @@ public class Navigator extends Layer {
     }
 
     public void sayFight(String s) {
-        // fightCount never passes itemCount - 1. The shift starts at index 1, so fightLines[0]
-        // keeps the first line of the fight.
+        // fightCount never passes itemCount - 1, the rows paintMess draws. The shift starts at
+        // index 1, so fightLines[0] keeps the first line of the fight, and the newest line takes
+        // the last drawn row.
         if (fightCount == itemCount - 1) {
-            for (int ci = itemCount - 4; ci < itemCount - 1; ci++)
+            for (int ci = itemCount - 4; ci < itemCount - 2; ci++)
                 fightLines[ci] = fightLines[ci + 1];
+            fightCount--;
         }
         fightLines[fightCount] = s;
         if (fightCount < itemCount - 1) fightCount++;

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.util.stream.IntStream;
 
 import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
@@ -106,6 +108,11 @@ class FightTest {
 		for (int i = 0; i < 40 && MyImage.dance == null; i++)
 			key(i % 2 == 0 ? KeyEvent.VK_UP : KeyEvent.VK_DOWN); // into 4,3 and back
 		fightStarts();
+		Main.navigator.clearMessage(); // the fifth fight line shows in the last row
+		for (String s : new String[] {"", "", "", "", "Bats"}) Main.navigator.sayFight(s);
+		BufferedImage img = new BufferedImage(MyImage.fsizex, MyImage.fsizey, BufferedImage.TYPE_INT_RGB);
+		Main.navigator.paintMess(img.createGraphics());
+		assertTrue(IntStream.range(0, img.getHeight()).anyMatch(y -> IntStream.range(0, img.getWidth()).anyMatch(x -> img.getRGB(x, y) != 0xff000000)));
 		MyImage.exec("party:get(0):set('DEX',20); party:get(1):set('DEX',20); party:get(2):set('DEX',20);");
 		for (int i = 0; i < 3; i++) keys(KeyEvent.VK_S, KeyEvent.VK_U); // Special, Run
 		for (int i = 0; i < 3; i++) assertEquals(Fight.acRun, Main.persons.person[i].action);
