@@ -363,7 +363,7 @@ public class Dialog extends FramedLayer{
 		for(int ci=linesCount-1; ci>=0; ci--) {				
 			if (tCount > 0 && tLines[tCount-1].text.endsWith("\u0001")) {
 				tLines[tCount-1].text = tLines[tCount-1].text.substring(0,tLines[tCount-1].text.length()-1);
-				tLines[tCount-1].text += lines[ci].text;					
+				tLines[tCount-1].text += " " + lines[ci].text;					
 			} else tLines[tCount++] = lines[ci];
 			lines[ci] = null;				
 		}		
@@ -401,6 +401,7 @@ public class Dialog extends FramedLayer{
 		lock();	
 		if (choiceLines.size() == 0) {
 			MyImage.message("Error in choose, no lines set!");
+			unlock();
 			return "";
 		}		
 		choiceCnt = Math.min(choiceLines.size(), viewLines-5);

@@ -27,13 +27,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @TestMethodOrder(OrderAnnotation.class)
 class ScriptTest {
 
+	static final String GOLD = "The party finds 10 gold in a heap of old bones, rusty nails, broken pots and torn sacks that the rats dragged into this corner.";
+
 	@BeforeAll
 	static void start() throws Exception {
 		Path params = GameDriver.copyGame("target/script.game").resolve("game.params");
 		String s = new String(Files.readAllBytes(params), StandardCharsets.ISO_8859_1)
 				.replace("message('Macro 1: '", "messge('Macro 1: '")
 				.replace("message('Macro 2: the party finds 10 gold.');",
-						"dialog:say('The party finds 10 gold.'); panel:say('STR '.party:[2]:get('STR'));");
+						"dialog:say('" + GOLD + "'); dialog:setIcon('', 'Gold'); panel:say('STR '.party:[2]:get('STR'));");
 		Files.write(params, s.getBytes(StandardCharsets.ISO_8859_1));
 		GameDriver.startWithParty("DEBUG", "/GAME=target/script");
 	}
@@ -48,6 +50,10 @@ class ScriptTest {
 		key(KeyEvent.VK_3);
 		waitFor(() -> Main.dialog.visible, "macro2's words");
 		assertEquals(gold + 10, Persons.gold);
+		String text = ""; // the new icon wraps the words again
+		for (int ci = Main.dialog.linesCount - 1; ci >= 0; ci--)
+			text += Main.dialog.lines[ci].text.replace("\u0001", "") + " ";
+		assertEquals(GOLD, text.replaceAll(" +", " ").trim());
 	}
 
 	@Test
