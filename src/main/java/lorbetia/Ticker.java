@@ -6,8 +6,8 @@ package lorbetia;
  */
 public class Ticker implements Runnable {
 
-    Thread thread = null;
-    public int counter = 0;
+    volatile Thread thread = null;
+    public volatile int counter = 0;
     public static int maxCnt = 120;
     public boolean ticked = false;
 

@@ -232,7 +232,7 @@ public class View extends Layer
 		if (lastPosX==-1) return false;
 		// Only a single-square previous step counts. lastPosX is -1 after a map change, so there
 		// is no way back then.
-		if (Math.abs(posX-lastPosX+posY-lastPosY)!=1) return false;
+		if (Math.abs(posX-lastPosX)+Math.abs(posY-lastPosY)!=1) return false;
 		int adir=0;
 		if (posX-lastPosX==1) adir=1;
         else if (posX-lastPosX==-1) adir=3;
@@ -319,9 +319,9 @@ public class View extends Layer
 		lastPosX=posX;
 		lastPosY=posY;
 		if (x<0 || x>=map.sizeX || y<0 || y>=map.sizeY) MyImage.message("Error! In moving on map out of bounds ["+x+","+y+"]");
-		// Out-of-range targets are reported, then clamped into 0..size.
-		posX=Math.min(map.sizeX,Math.max(0,x));
-		posY=Math.min(map.sizeY,Math.max(0,y));
+		// Out-of-range targets are reported, then clamped into 0..size-1.
+		posX=Math.min(map.sizeX-1,Math.max(0,x));
+		posY=Math.min(map.sizeY-1,Math.max(0,y));
 	    if (drawEffect==deRun) persons.afterMovement(2); else persons.afterMovement();
 	    map.mapItems.rebuildActual();
 		mapChanged();
