@@ -1,5 +1,6 @@
 package lorbetia;
 
+import lorbetia.lang.LangRun;
 import lorbetia.system.Main;
 import lorbetia.system.Persons;
 import lorbetia.visual.FramedLayer;
@@ -13,16 +14,19 @@ import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The game's script library through the macro keys, in a copy of the game (target/script.game/)
- * where macro1 has a typo and macro2 also speaks in the dialog, then in the panel.
+ * where macro1 has a typo in an if's condition and macro2 also speaks in the dialog, then in the
+ * panel; then scripts of the language.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ScriptTest {
@@ -31,7 +35,7 @@ class ScriptTest {
 	static void start() throws Exception {
 		Path params = GameDriver.copyGame("target/script.game").resolve("game.params");
 		String s = new String(Files.readAllBytes(params), StandardCharsets.ISO_8859_1)
-				.replace("message('Macro 1: '", "messge('Macro 1: '")
+				.replace("message('Macro 1: '", "if (messge()) {} message('Macro 1: '")
 				.replace("message('Macro 2: the party finds 10 gold.');",
 						"dialog:say('The party finds 10 gold.'); panel:say('STR '.party:[2]:get('STR'));");
 		Files.write(params, s.getBytes(StandardCharsets.ISO_8859_1));
@@ -71,4 +75,22 @@ class ScriptTest {
 		key(KeyEvent.VK_UP);
 		assertEquals("1,1", Main.view.posX + "," + Main.view.posY);
 	}
+
+	/** Runs code as a script, with a time limit as an error box waits for a click, and gives its $t. */
+	static String script(String code) {
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> MyImage.exec(code + " party:setParam('t', $t);"));
+		return Main.persons.params.getValue("t");
+	}
+
+	@Test
+	@Order(4)
+	void loopsAndReturnsEndWhereWritten() {
+		LangRun.ComLayer layer = MyImage.run.newLayer();
+		layer.exec();
+		layer.exec(); // refused: it has run
+		assertEquals(0, MyImage.run.execLevel);
+		assertEquals("30w", script("$i = 0; do ($i < 3) { $i++; } function w() { while (1) { return 'w'; } } "
+				+ "function none() { return $none; $i = 9; } $t = $i.exists(none()).w();"));
+	}
+
 }

@@ -138,14 +138,19 @@ public class Lang {
             pos = beg;
             // Each call starts clean; an error in the body stops the caller too.
             error = 0;
-            intExec();
-            if (hasError()) caller.error = error;
-            pos = apos;
-            inFunction = prev;
-            Lang.this.vars = avars;
-            if (prev == null && caller == parent)
-            	gvars.remove(avars);
-            return this.res;
+            try {
+            	intExec();
+            	if (hasError()) caller.error = error;
+            } finally {
+            	pos = apos;
+            	inFunction = prev;
+            	Lang.this.vars = avars;
+            	// By identity: remove would drop the first table with equal contents.
+            	if (prev == null && caller == parent)
+            		for (ci = gvars.size()-1; ci >= 0; ci--)
+            			if (gvars.get(ci) == avars) { gvars.remove(ci); break; }
+            }
+            return this.res == LangLib.nullRes ? null : this.res;
         }
     }
 
@@ -500,7 +505,7 @@ public class Lang {
         char ins = '\0';
         char ch = getChar();
         if (ch == '{') {
-            while (level > 0 && pos<code.length()) {
+            while (level > 0 && pos<code.length() && isNotError()) {
             	prev = pos;
                 ch = getChar();
                 if (ch == '{' && ins == '\0') level++;
@@ -520,7 +525,7 @@ public class Lang {
             }
         } else {
             while (ch != ';' || level != 1 || ins != '\0') {
-            	if (pos >= code.length()) {break;}
+            	if (pos >= code.length() || hasError()) {break;}
                 if (ch == '\'')
                     if (ins != ch) {
                         if (ins == '\0')
@@ -910,7 +915,7 @@ public class Lang {
         int tmppos = pos;
         // pos is rewound to the condition on each pass. When the condition fails it has already
         // been consumed, so skipStruct skips the body.
-        while (toStr(getFormula('(', ")")).compareTo("1") == 0 && isNotError()) {
+        while ((inFunction == null || inFunction.res == null) && toStr(getFormula('(', ")")).compareTo("1") == 0 && isNotError()) {
             intExec();
             pos = tmppos;
         }
@@ -929,7 +934,7 @@ public class Lang {
         // Runs one statement, the initializer, through its ';'.
         intExec();
         int tmppos = pos, forpos=0;
-        while (toStr(getFormula(";")).compareTo("1") == 0 && isNotError()) {
+        while ((inFunction == null || inFunction.res == null) && toStr(getFormula(";")).compareTo("1") == 0 && isNotError()) {
             getChar(';');
  	        int apos = pos;
             if (runCode == null) {
@@ -954,8 +959,9 @@ public class Lang {
 
     void doDo() throws Exception {
         int tmppos = pos;
-        while (toStr(getFormula('(', ")")).compareTo("1") == 0) {
+        while ((inFunction == null || inFunction.res == null) && toStr(getFormula('(', ")")).compareTo("1") == 0) {
             intExec();
+            pos = tmppos;
         }
         skipStruct();
     }
@@ -1016,6 +1022,8 @@ public class Lang {
             	inFunction.res = getFormula(";");
             	undo();
             }
+            // A null result is kept as the nullRes marker, so that it also stops intExec.
+            if (inFunction.res == null) inFunction.res = LangLib.nullRes;
         }
     }
     

@@ -62,6 +62,9 @@ public class LangRun
 
         public void exec()
         {
+            // execLevel counts nested layers; cleanup at the end runs only when the outermost
+            // one returns. It rises before the check below, as the end lowers it in any case.
+            run.execLevel++;                
             try
             {
                 // A layer must not be re-entered while its own commands are running.
@@ -71,9 +74,6 @@ public class LangRun
                     throw new Exception("double call of "+run.execLevel);
                 }
                 
-                // execLevel counts nested layers; cleanup at the end runs only when the outermost
-                // one returns.
-                run.execLevel++;                
                 running=true;
                 
                 // terminate is checked before every command so a stop request skips the rest.
