@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The game's script library through the macro keys, in a copy of the game (target/script.game/)
  * where macro1 has a typo in an if's condition and macro2 also speaks in the dialog, then in the
- * panel; then scripts of the language.
+ * panel; then scripts of the language and its library.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ScriptTest {
@@ -93,4 +93,12 @@ class ScriptTest {
 				+ "function none() { return $none; $i = 9; } $t = $i.exists(none()).w();"));
 	}
 
+	@Test
+	@Order(5)
+	void libraryMembersTakeTheirArguments() {
+		assertEquals("00121", script("$h = new hash(); $h:put('a', 'b'); $h:clear(); $l = new list(); $l:put('a'); $l:clear(); "
+				+ "$t = $h:count().$l:count().party:[1]:tryNativeEffect(0, 5, 1).map:[map:toPos(2, 1)]:x().map:[map:toPos(2, 1)]:y(); "
+				+ "party:[1]:visualEffect(1, 'Ouch');"));
+		assertEquals("Ouch", Main.persons.person[0].veText);
+	}
 }

@@ -175,8 +175,9 @@ public class LangDD2 extends LangLib {
       int x=lang.objToInt(lang.getFormula(",]"));
       int y;
       if (lang.getNextChar()==']') {
-        y=x/map.sizeX;
-        x=x%map.sizeX;
+        // Shifted to 1-based, as the check below takes them.
+        y=x/map.sizeX+1;
+        x=x%map.sizeX+1;
       } else {
         lang.getChar(',');
         y=lang.objToInt(lang.getFormula(",]"));
@@ -807,7 +808,7 @@ public class LangDD2 extends LangLib {
     if (is("remove", 1, par))  {
       return hash.remove(par.res[0]);
     }
-    if (is("clear", 1, par))  {
+    if (is("clear"))  {
       hash.clear();
     } else
     if (is("put", 2, par)) {
@@ -834,7 +835,7 @@ public class LangDD2 extends LangLib {
     if (is("remove", 1, par))  {
       return ar.remove(par.num[0]);
     }
-    if (is("clear", 1, par))  {
+    if (is("clear"))  {
       ar.clear();
     } else 
       if (is("put", 1, 2, par)) {
@@ -997,7 +998,7 @@ public class LangDD2 extends LangLib {
       if (par.res[2]==null) {
         par.num[2]=Beeing.rnd2(par.num[1]*4);
       }
-      lang.bolToStr(who.tryDefaultEffect(par.num[0], par.num[1], par.num[2]));
+      return lang.bolToStr(who.tryDefaultEffect(par.num[0], par.num[1], par.num[2]));
     } else
     if (is("addEffect", 3, 5, par)) {
       // The fifth argument defaults to true; when given, only 1 counts as true.
@@ -1089,7 +1090,7 @@ public class LangDD2 extends LangLib {
       return lang.intToStr(who.getPos());
     } else
     if (is("visualEffect",2, par)) {
-      return lang.bolToStr(who.visualEffect(par.num[0], par.res[0]));
+      return lang.bolToStr(who.visualEffect(par.num[0], par.res[1]));
     } else 
     if (is("getResist",1, par)) {
       return who.getParam("RESIST:"+par.res[0]);
