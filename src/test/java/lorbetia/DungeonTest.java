@@ -1,14 +1,18 @@
 package lorbetia;
 
 import lorbetia.system.Main;
+import lorbetia.visual.ScrollGr;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 
 import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
@@ -84,12 +88,25 @@ class DungeonTest {
 		assertSame(Main.mapViewer, MyImage.layers.top());
 		assertTrue(view.mapping.data[1][2][4] != 0 && view.mapping.data[1][0][4] != 0, "explored squares");
 		assertEquals("The Old Mine: upper halls", view.mapping.title);
+		// on a map wider than a page, a click right of the thumb scrolls a page to the right
+		ScrollGr scr = Main.mapViewer.horScr;
+		scr.setVals(0, 100, 28);
+		Rectangle r = scr.getGlobalPos();
+		GameDriver.click(r.x + r.width - 20, r.y + 5);
+		assertEquals(28, scr.getPosScr());
 		key(KeyEvent.VK_ESCAPE);
 		assertTrue(!Main.mapViewer.visible && view.visible);
 	}
 
 	@Test
 	@Order(5)
+	void aFloorTileMirroredAfterTheFloorIsBuiltKeepsTheFloorSize() {
+		Image floor = MyImage.dImage.fastTransformImage(new BufferedImage(40, 30, BufferedImage.TYPE_INT_ARGB), "LM", false);
+		assertEquals(MyImage.sizex + "x" + MyImage.sizey / 2, floor.getWidth(null) + "x" + floor.getHeight(null));
+	}
+
+	@Test
+	@Order(6)
 	void theStairsLeadDownAndBack() {
 		key(KeyEvent.VK_RIGHT);
 		key(KeyEvent.VK_UP);

@@ -385,6 +385,8 @@ public class ImgCollector extends Component {
 					}
 					image = combineFloor(image, cmd=='l', nx, ny);
 					nx = 1;ny = 1;
+					oldWidth = newWidth = image.getWidth(null);
+					oldHeight = newHeight = image.getHeight(null);
 					if (how.length()==0) return image;
 				}
 				if (cmd == '%' || cmd == ']') {
@@ -505,6 +507,7 @@ public class ImgCollector extends Component {
 						double a = (double)(ap - (np)) / ap;
 						g.shear(a, 0);
 					}
+					g.scale(nx, ny);
 					g.drawImage(image, -oiWidth/2, -oiHeight/2, null);
 					// Clips to the cell's trapezoid: far-left, near-left, near-right and far-right
 					// corners.

@@ -114,14 +114,14 @@ ScrollGr extends Control {
 				int pm, pc;
 				// pm is the click offset in the track, and pc is the thumb's offset, measured like
 				// in paint.
-				pm = p.y - mScroll.y - scrHeight;
-				pc = mScroll.height - scrHeight;
+				pm = p.y - mScroll.y;
+				pc = mScroll.height - 1 - scrHeight;
 				if (horizontal) {
-					pm = p.x - mScroll.x - scrHeight;
-					pc = mScroll.width - scrHeight;
+					pm = p.x - mScroll.x;
+					pc = mScroll.width - 1 - scrHeight;
 				}
 				if (maxScr > 0)
-					pc -= (mScroll.height - 1) * posScroller / maxScr;
+					pc -= ((horizontal ? mScroll.width : mScroll.height) - scrHeight - 1) * posScroller / maxScr;
 				// this is above the scroller position
 				if (pm < pc) {
 					posScroller = Math.min(maxScr, posScroller + pageScr);
