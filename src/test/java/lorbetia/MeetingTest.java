@@ -1,5 +1,6 @@
 package lorbetia;
 
+import lorbetia.gui.Dance;
 import lorbetia.gui.Trade;
 import lorbetia.system.Beeing;
 import lorbetia.system.Item;
@@ -179,5 +180,14 @@ class MeetingTest {
 		key(KeyEvent.VK_ESCAPE); // Leave
 		waitFor(() -> MyImage.meeting == null, "the leave");
 		assertEquals(Navigator.mdGame, Main.navigator.actMode);
+	}
+
+	@Test
+	@Order(4)
+	void aDanceWithEveryRowTakenTakesNoMoreDancers() {
+		Dance dance = new Dance(Main.view, Dance.mdSlow);
+		for (int i = 0; i < Dance.maxLines; i++)
+			assertTrue(dance.addOneDancer(meeting.npc));
+		assertFalse(dance.addOneDancer(meeting.npc));
 	}
 }

@@ -84,6 +84,7 @@ class PartyScreenTest {
 		String face = ann.getParam("ICON");
 		key(KeyEvent.VK_E);
 		waitFor(() -> CreateParty.fc != null && CreateParty.fc.visible, "the face chooser");
+		assertEquals(face, CreateParty.fc.getFace()); // already open: no choice yet, the old face
 		click(420, 243); // the fourth face
 		click(100, 472); // the name field
 		key(KeyEvent.VK_E);

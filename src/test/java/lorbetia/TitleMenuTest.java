@@ -5,6 +5,9 @@ import lorbetia.visual.ButtonGr;
 import lorbetia.visual.Buttons;
 import org.junit.jupiter.api.Test;
 
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,5 +25,8 @@ class TitleMenuTest {
 		for (Object c : set.list)
 			if (c instanceof ButtonGr) entries += ((ButtonGr) c).text + ";";
 		assertEquals("Start new game;Load game;Game credits;Quit game;", entries);
+		// Shift+Tab with nothing focused yet wraps to the last item
+		GameDriver.key(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK);
+		assertEquals(set.list.size() - 1, set.focused);
 	}
 }

@@ -50,9 +50,10 @@ public class Dance extends Layer{
    public boolean addOneDancer(Beeing who){
       ArrayList al = new ArrayList();
       al.add(who);
-      // getFreeLine returns -1 when all rows are taken, and indexing with -1 throws. The method
-      // returns true otherwise.
-      dancers[getFreeLine()] = al;
+      // getFreeLine returns -1 when all rows are taken; then nothing is added.
+      int fl = getFreeLine();
+      if(fl == -1) return false;
+      dancers[fl] = al;
       repaint();
       return true;
    }
@@ -182,7 +183,7 @@ public class Dance extends Layer{
             b.checkEffectDuration();
             if(b.veActual > 0){
                g2d.setFont(MyImage.font);
-               if(b.veImage != null) g2d.drawImage(b.veImage, drx+(iw-b.veImage.getWidth(null))/2, dry+(ih-b.veImage.getWidth(null))/2, null);
+               if(b.veImage != null) g2d.drawImage(b.veImage, drx+(iw-b.veImage.getWidth(null))/2, dry+(ih-b.veImage.getHeight(null))/2, null);
                if(b.veText != null) g2d.drawString(b.veText, drx+(iw-g2d.getFontMetrics().stringWidth(b.veText))/2, dry+ih/2);
             }
          }

@@ -71,6 +71,6 @@ public class FaceChooser extends FramedLayer{
       boolean b = showModal();
       // The selected list entry is returned only when the dialog ends with true.
       if(b) return list.getSelectedName();
-      else return oldName;
+      else return oldImage;
    }
 }

@@ -78,7 +78,7 @@ public int onEvent(Event e)
     // Focus wraps at both ends. With 3 items, Tab from 2 goes to 0 and Shift+Tab from 0 goes to 2.
     // The Tab key is consumed and never reaches the items.
     if (focused==list.size())focused=0;
-    if (focused==-1)focused=list.size()-1;
+    if (focused<0)focused=list.size()-1;
     getItem(focused).setFocus(true);
     repaint();
    return cmdNone;

@@ -40,7 +40,7 @@ public class Layers extends Visual{
     	screenMove.y=i.top;
     	
     	pos.width-=(i.right+i.left);
-    	pos.height-=(i.bottom+i.left);
+    	pos.height-=(i.bottom+i.top);
 
 		buffer = new BufferedImage(pos.width, pos.height, BufferedImage.TYPE_INT_RGB);
 
