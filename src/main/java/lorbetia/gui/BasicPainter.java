@@ -205,7 +205,7 @@ public class BasicPainter extends Painter{
 
       // 1
 
-      drawParS(g, "HP", "HP", "HPM", 150, basey = cx+14);
+      drawParS(g, "HP", "HP", "HPM", 150, basey = cy+14);
       basey += 14;
       drawParS(g, "MP", "MP", "MPM", 150, basey);
       basey += 14;
@@ -215,7 +215,7 @@ public class BasicPainter extends Painter{
 
       // 2
 
-      drawParB(g, "LEVEL", "LEVEL", 320, basey = cx+14);
+      drawParB(g, "LEVEL", "LEVEL", 320, basey = cy+14);
       basey += 14;
       drawParB(g, "EXP", "EXP", 320, basey);
       basey += 14;
@@ -226,7 +226,7 @@ public class BasicPainter extends Painter{
       drawStatBar(320, basey+5, 120, 10, Math.min(exp, next), next, 0, g);
 
       // 3
-      drawParB(g, "KILLS", "KILLS", 460, basey = cx+14);
+      drawParB(g, "KILLS", "KILLS", 460, basey = cy+14);
       basey += 14;
       drawParB(g, "AGE", "AGE", 460, basey);
       basey += 14;

@@ -34,8 +34,8 @@ public class ItemsViewList extends ListGr {
 			boolean disabled = (paintPrice && haveMoney != -1 && haveMoney < i.price); 
 			i.draw(r.x + 2, r.y + 2, true, g);
 			if(paintPrice) {
-				int width = g.getFontMetrics().stringWidth(i.price + "");
 				g.setFont(MyImage.font);
+				int width = g.getFontMetrics().stringWidth(i.price + "");
 				if(disabled)
 					g.setColor(new Color(90, 10, 10));
 				else

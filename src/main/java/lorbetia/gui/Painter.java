@@ -63,6 +63,7 @@ public class Painter extends Control {
 		if(max == 0) {
 			max = 1;
 			value = 0;
+			origValue = 0;
 		}
 		int size = value * width / max;
 		int origSize = origValue * width / max;

@@ -153,7 +153,7 @@ public class ParamPainter extends Painter
 		String param="LEVEL:"+Person.works[ci];
 		String param1=who.getParam(param);
 		basey+=12;
-	   drawPar(g,profName,param1,basex,basey,-1,false,5);
+	   drawPar(g,profName,param1,basex,basey,-1,false,c);
 	 }
    }
 

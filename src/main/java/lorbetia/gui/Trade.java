@@ -279,8 +279,8 @@ public class Trade extends FramedLayer
 
     public static void doTrade (Beeing merchant, Beeing visitor)
     {
-	Trade trade = new Trade (merchant, visitor);
 	Main.persons.putItemBack();
+	Trade trade = new Trade (merchant, visitor);
 	trade.showModal();
     }
 }

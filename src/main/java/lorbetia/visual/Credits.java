@@ -57,7 +57,7 @@ public void setText(String text){actLine=0;  lines.clear(); heights.clear();
      if (text.startsWith("\r"))text=text.substring(1);
     }
     else
-    if (text.indexOf('\r')>0){
+    if (text.indexOf('\r')>=0){
       add(text.substring(0, text.indexOf('\r')));
        text=text.substring(text.indexOf('\r')+1);
      }
