@@ -59,6 +59,9 @@ class PartyScreenTest {
 		spend(p, "Magical", 283, 218);
 		spend(p, "Education", 574, 218);
 		key(KeyEvent.VK_ENTER);
+		assertTrue(CreatePerson.cp != null && CreatePerson.cp.visible, "the Spells page follows the skills");
+		click(343, 195); // the second book, Spark
+		key(KeyEvent.VK_ENTER);
 		waitFor(() -> CreatePerson.cp == null, "the wizard to close");
 		assertEquals(1, CreateParty.cp.mainList.size());
 		assertEquals("ann", p.name);
@@ -67,7 +70,7 @@ class PartyScreenTest {
 		for (Item i : p.inventory.items)
 			if (i != null) items += i.getParam("name", i.itemDef.name) + ";"; // the robes are not identified yet
 		assertTrue(items.contains("Robe (U);Robe (L);"), items);
-		assertTrue(items.contains("Book of Spark;") && items.contains("Book of Mend;"), items);
+		assertTrue(items.contains("Book of Spark;") && !items.contains("Book of Mend;"), items);
 	}
 
 	/** Clicks the "+" at x, y until the hero's ADD:what points are spent. */

@@ -369,7 +369,6 @@ public class CreatePerson extends Layer{
 		// false is returned, so the pager does not advance.
 		if(Person.profBooks[person.prof].length()>0){
 			buildSpellsList();
-			sendCommand(Visual.cmdOk);
 			return true;
 		}
 		sendCommand(Visual.cmdOk);
@@ -384,7 +383,7 @@ public class CreatePerson extends Layer{
 				book.setParam("name","Book of "+sp.name);
 				book.setParam("spellName",sp.name);
 				book.params.setValueBool("recognized",true);
-				person.inventory.placeItem(book);
+				spells.addItem(book);
 			}
 		}
 	}
