@@ -269,4 +269,17 @@ class InventoryTest {
 		assertEquals("bran", party.sel.name);
 		assertEquals("bran", inv.nameLb.lines.get(0));
 	}
+
+	@Test
+	@Order(10)
+	void aDeadHeroTakesNothingFromTheHand() {
+		Person mira = party.person[1];
+		key(KeyEvent.VK_I);
+		take("Arrow");
+		mira.params.setValueInt("HP", 0);
+		face(1, MouseEvent.BUTTON1);
+		assertNotNull(items().inHand);
+		assertNull(mira.inventory.inHand);
+		mira.params.setValueInt("HP", 10);
+	}
 }

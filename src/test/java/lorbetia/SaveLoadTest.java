@@ -16,6 +16,7 @@ import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -95,5 +96,14 @@ class SaveLoadTest {
 		assertEquals(2, view.map.mapItems.actualCount, "the taken item stays taken");
 		keys(KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_UP);
 		assertAt("level0", 1, 4, 0); // through the open door
+	}
+
+	@Test
+	@Order(3)
+	void aLoadWithTheSelectedAndTheFirstHeroDeadSelectsALivingOne() {
+		Main.persons.sel.params.setValueInt("HP", 0);
+		Main.persons.person[0].params.setValueInt("HP", 0);
+		keys(KeyEvent.VK_F2, KeyEvent.VK_F3);
+		assertSame(Main.persons.person[1], Main.persons.sel);
 	}
 }

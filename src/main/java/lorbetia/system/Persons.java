@@ -285,8 +285,8 @@ public class Persons extends Saver {
   			int w = (int)(cmd - cmdPersFirst);
   			if (w != outer.selected) {
   				// The hand is moved to the new person before select() runs, so select() finds it
-  				// already empty.
-  				if (outer.sel.inventory.inHand != null) {
+  				// already empty. A dead person, whom select() refuses, takes nothing.
+  				if (outer.sel.inventory.inHand != null && outer.person[w].isAlive()) {
   					outer.person[w].inventory.inHand = outer.sel.inventory.inHand;
   					outer.sel.inventory.inHand = null;
   				}
@@ -567,9 +567,9 @@ public class Persons extends Saver {
   	file.readInt();
   	file.readInt();
    	select(selectedIndex);
-   	// Falls back to slot 0 when the saved index is empty or dead.
-   	if (sel == null) {
-   		select(0);
+   	// Falls back to the first living member when the saved index is empty or dead.
+   	for (int ci=0; sel == null && ci < count; ci++) {
+   		select(ci);
    	}
   	if (MyImage.inGame) {
   		sel.inventory.setInHand(sel.inventory.inHand);
@@ -726,8 +726,12 @@ public class Persons extends Saver {
 	  		  return w+1;
 	  		}
 	  		else {
-	  			// Right click swaps the selected person into slot w. The selected index follows
+	  			// Right click swaps the selected person into slot w; an empty slot stands for the
+	  			// last member's, so the slots below count stay filled. The selected index follows
 	  			// it.
+	  			if (person[w] == null) {
+	  				w = count-1;
+	  			}
 	  			Person p=person[w];
 	  			if (p!=null) {
 	  				p.updateLinePos(selected);
