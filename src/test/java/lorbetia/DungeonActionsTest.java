@@ -97,4 +97,17 @@ class DungeonActionsTest {
 		assertTrue(slept >= 20 && slept < 10 * MyImage.minInHour, slept + " minutes");
 		assertEquals(-1, aldo.getEffect("SLEEP"));
 	}
+
+	@Test
+	@Order(6)
+	void poisonSparesTheResistantAndItsModsEndWithIt() {
+		Person dorn = party.person[2];
+		int hp = dorn.getParamInt("HP"), str = dorn.getParamInt("STR");
+		dorn.params.setValueInt("RESIST:WIND", 99);
+		MyImage.exec("party:get(2):addEffect('Poison','STR-1',10);");
+		assertEquals(str - 1, dorn.getParamInt("STR"));
+		party.onTimeMin(false, false, 10);
+		assertTrue(dorn.getParamInt("HP") >= hp, dorn.getParamInt("HP") + " HP");
+		assertEquals(str, dorn.getParamInt("STR"));
+	}
 }

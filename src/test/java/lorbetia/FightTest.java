@@ -1,5 +1,6 @@
 package lorbetia;
 
+import lorbetia.system.Beeing;
 import lorbetia.system.Main;
 import lorbetia.system.MapMonster;
 import lorbetia.system.Person;
@@ -67,6 +68,14 @@ class FightTest {
 	void theRatsAreBeatenWithSwordAndSpark() {
 		keys(KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_UP, KeyEvent.VK_UP);
 		fightStarts();
+		Beeing rat = (Beeing) fight.my.monsters[0].get(0);
+		Person aldo = Main.persons.person[0];
+		int str = aldo.params.getValueInt("STR");
+		MyImage.exec("$g = monsters:get(0); $g:get(0):set('HP',100); $g:get(0):set('DEX',0); $g:get(0):set('RESIST:PHYSICAL',50);"
+				+ "party:get(0):set('STR',1); party:get(0):set('RIGHTHAND:ATF',20); party:get(0):set('RIGHTHAND:ATT',20);");
+		rat.hurt(aldo.getAttackHurt(0, rat, 0), aldo, "PHYSICAL"); // a sure hit for 20, as actionAttack joins them
+		assertEquals(90, rat.getParamInt("HP"), "the resistance counts once");
+		aldo.params.setValueInt("STR", str);
 		int gold = Persons.gold;
 		MyImage.exec("$g = monsters:get(0); $g:get(0):set('HP',1); $g:get(1):set('HP',1); $g:get(0):set('DEX',1); $g:get(1):set('DEX',1);");
 		keys(KeyEvent.VK_S, KeyEvent.VK_E, KeyEvent.VK_C); // Aldo: Special, Equip; Mira: Cast

@@ -997,7 +997,7 @@ public class Beeing extends Saver {
 	}
 
 	public int getSkillValueForItem(final Item i) {
-		final int v = skills.getParam(getSkillForItem(i), -1);
+		final int v = skills.getOrigParam(getSkillForItem(i), 0, -1) == -1 ? -1 : skills.getParam(getSkillForItem(i));
 		if (v == -1) {
 			return getDefSkillValue();
 		} else {
@@ -1137,7 +1137,6 @@ public class Beeing extends Saver {
 				// weapon's. A bow also adds its ammunition's values.
 				int damage = rnd(att - atf + 1) + atf;
 				damage *= mlt;
-				damage = damage * (100 - enemy.getResist(resist[0])) / (100);
 
 				return damage;
 			}
@@ -2734,9 +2733,9 @@ public class Beeing extends Saver {
 
 	int decreaseByResist(final int how, final String resist) {
 		return how
-				* 100
-				/ (100 - Math.min(99, params
-						.getValueInt("RESIST:" + resist)));
+				* (100 - Math.min(99, params
+						.getValueInt("RESIST:" + resist)))
+				/ 100;
 	}
 
 	public void onTimeMin(final boolean round, final boolean inSleep,
@@ -2789,6 +2788,7 @@ public class Beeing extends Saver {
 					// Steps back after a removal so the next effect is not skipped.
 					idx--;
 					repaintActiveEffects = true;
+					initMods();
 				}
 				if (getClass() == Person.class) {
 					MyImage.view.persons.personsIcons.repaint();
