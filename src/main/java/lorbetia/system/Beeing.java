@@ -2237,11 +2237,11 @@ public class Beeing extends Saver {
 		}
 
 		public void addParam(final String skill, final int value) {
-			setParam(skill, 0, value + getParam(skill, value));
+			setParam(skill, 0, value + getParam(skill, 0));
 		}
 
 		public void addParam(final String skill, final int area, final int value) {
-			setParam(skill, area, value + getParam(skill, area, value));
+			setParam(skill, area, value + getParam(skill, area, 0));
 		}
 
 		public void setParam(final String skill, final String kind,
@@ -2289,7 +2289,7 @@ public class Beeing extends Saver {
 						value %= Beeing.skillH;
 						if (value < 0) {
 							adder--;
-							value = Beeing.skillH - value;
+							value = Beeing.skillH + value;
 						}
 						addParam(skill, kind - 2, adder);
 					}

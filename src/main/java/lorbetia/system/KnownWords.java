@@ -103,7 +103,7 @@ public static byte flUnreaded=1;
   if(
      get(word_)==null
      &&word_.length()!=0
-     &&word_.indexOf("#")!=word_.length()-1){
+     &&!word_.endsWith("#")){
        knownWords.add(new Word(word_));
        return true;
   }else{
