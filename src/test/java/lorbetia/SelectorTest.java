@@ -110,4 +110,12 @@ class SelectorTest {
 		assertSame(dorn, Main.persons.person[0]);
 		assertSame(aldo, Main.persons.person[2]);
 	}
+
+	@Test
+	@Order(5)
+	void aCastTrainsAnAreaTheHeroLacksALittle() {
+		Person mira = Main.persons.person[1];
+		MyImage.exec("party:get(1):addSpell('Heal'); party:get(1):set('MP:BEING',5); party:get(1):prepareCast('Heal',1);");
+		assertTrue(mira.skills.getParam("Being") < 3, mira.skills.getParam("Being") + " Being");
+	}
 }

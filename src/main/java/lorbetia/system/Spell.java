@@ -177,8 +177,8 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
             int sa=who.skills.getParam(Spells.areas[ci]);
             // The gain follows the area's share of the requirement and shrinks as the area skill
             // grows. For example, level 2 and pwr 6 give idx (10+4+6)*3 = 60; a share of 1/2 at
-            // skill 10 adds round(0.5*60/10) = 3.
-            int a=Math.round((element*reqSkill[ci]/totalReqSkill)*idx/(sa));
+            // skill 10 adds round(0.5*60/10) = 3. A skill of 0 counts as 1.
+            int a=Math.round((element*reqSkill[ci]/totalReqSkill)*idx/Math.max(1,sa));
             if(half)a/=2;
             who.skills.addParam(Spells.areas[ci],2,a);
         }
@@ -273,7 +273,8 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
   g.setColor(Color.gray);
   g.setFont(MyImage.infoFont);
   py+=13;
-  g.drawString(MyImage.getName("Spell target")+" : "+MyImage.getName(targettName[targets.indexOf(target)]),px,py);
+  int t=targets.indexOf(target);
+  g.drawString(MyImage.getName("Spell target")+" : "+(t<0?""+target:MyImage.getName(targettName[t])),px,py);
   String st="Affects: ";
   // -1 means no limit ("All"); limit 2 with multiplier 3 shows "2 + 3x power".
   int af=params.getValueInt("limitPwrMlt",-1);
@@ -299,8 +300,8 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
         // No chance when level+pwr exceeds caster level+2.
         if(cLevel+2<(level+pwr))return 0;
         // Example: cSkill 20, level 2, pwr 1, cLevel 4, cPar 10 give 40 + 20 + 10 = 70, then
-        // clamped to 0..100.
-        int res=(cSkill/level)*4  +  (1+cLevel-level-pwr)*cPar+cPar;
+        // clamped to 0..100. A spell without a level divides by 1.
+        int res=(cSkill/Math.max(1,level))*4  +  (1+cLevel-level-pwr)*cPar+cPar;
         return Math.max(0,Math.min(100,res));
     }
     

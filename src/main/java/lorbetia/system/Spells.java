@@ -48,6 +48,7 @@ public class Spells extends Saver{
     public void loadFromStream(FileInputEx file) throws IOException{
         String name;
         spells=new Hashtable();
+        spellsList=new ArrayList();
         while(true){
             name=file.readTextString();
             // An empty name ends the list.
