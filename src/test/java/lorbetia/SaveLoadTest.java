@@ -23,6 +23,7 @@ import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -130,5 +131,14 @@ class SaveLoadTest {
 		p.setValue("name", "Zoë");
 		p.save(MyImage.savesDir + "zoe.params");
 		assertEquals("Zoë", Params.load(MyImage.savesDir + "zoe.params").getValue("name"));
+	}
+
+	@Test
+	@Order(4)
+	void aLoadWithTheSelectedAndTheFirstHeroDeadSelectsALivingOne() {
+		Main.persons.sel.params.setValueInt("HP", 0);
+		Main.persons.person[0].params.setValueInt("HP", 0);
+		keys(KeyEvent.VK_F2, KeyEvent.VK_F3);
+		assertSame(Main.persons.person[1], Main.persons.sel);
 	}
 }
