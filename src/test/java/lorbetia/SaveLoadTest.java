@@ -115,7 +115,7 @@ class SaveLoadTest {
 		Person mira = Main.persons.person[1];
 		mira.name = "Zoë";
 		mira.actionSpell = Spells.get("Spark");
-		keys(KeyEvent.VK_F2, KeyEvent.VK_F2, KeyEvent.VK_F3); // the spell reaches the file with the second save
+		keys(KeyEvent.VK_F2, KeyEvent.VK_F3);
 		mira = Main.persons.person[1];
 		assertEquals("Zoë", mira.name);
 		assertEquals(Spells.get("Spark"), mira.actionSpell);

@@ -3119,6 +3119,10 @@ public class Beeing extends Saver {
 		// loadFromStream must read in this order.
 		file.write(1);
 		file.writeString(name);
+		// The chosen spell goes into params here, as skills are written after them.
+		if (actionSpell != null) {
+			params.setValue("actionSpell", actionSpell.name);
+		}
 		params.saveToStream(file);
 		effects.saveToStream(file);
 		inventory.saveToStream(file);
