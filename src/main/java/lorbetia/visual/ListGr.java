@@ -415,7 +415,7 @@ extends Control {
 		// It repaints only when something was removed.
 		if (items != null && items.size() > 0) {
 			items.clear();
-			recount();
+			repaint();
 		}
 	}
 	
