@@ -269,4 +269,18 @@ class InventoryTest {
 		assertEquals("bran", party.sel.name);
 		assertEquals("bran", inv.nameLb.lines.get(0));
 	}
+
+	@Test
+	@Order(10)
+	void aNewItemForATakenSlotGoesToThePackAndAFullPackKeepsTheArms() {
+		Inventory aldo = items();
+		Item sword = aldo.items[Inventory.paRight];
+		Item dagger = aldo.createItem("Dagger", Inventory.paRight);
+		assertSame(dagger, aldo.findItem("Dagger"));
+		while (aldo.getFreePos() != -1)
+			aldo.createItem("Shirt");
+		assertNull(aldo.createItem("Dagger", Inventory.paRight));
+		aldo.disarm();
+		assertSame(sword, aldo.items[Inventory.paRight]);
+	}
 }

@@ -1,5 +1,8 @@
 package lorbetia;
 
+import lorbetia.io.FileOutputEx;
+import lorbetia.io.Saver;
+import lorbetia.system.Inventory;
 import lorbetia.system.Item;
 import lorbetia.system.Main;
 import lorbetia.system.Persons;
@@ -11,6 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 
 import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
@@ -95,5 +99,19 @@ class SaveLoadTest {
 		assertEquals(2, view.map.mapItems.actualCount, "the taken item stays taken");
 		keys(KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_UP);
 		assertAt("level0", 1, 4, 0); // through the open door
+	}
+
+	@Test
+	@Order(3)
+	void anInventoryOfFewerSlotsComesBackAsSaved() throws IOException {
+		Inventory small = new Inventory(Main.persons.person[0], Inventory.height + 11);
+		small.createItem("Shirt");
+		FileOutputEx out = Saver.createMultiSaver("target/small.inv");
+		small.saveToStream(out);
+		out.close();
+		Inventory back = new Inventory(Main.persons.person[0]);
+		back.loadFromStream(Saver.openMultiSaver("target/small.inv"), 1);
+		assertEquals(Inventory.height + 11, back.count);
+		assertEquals("Shirt", back.items[Inventory.height].itemDef.name);
 	}
 }

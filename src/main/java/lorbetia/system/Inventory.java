@@ -170,7 +170,7 @@ public class Inventory{
         if (items[where] == null) {
 		      items[where] = i;
 	      } else{
-	      	if (placeItem(i)) {
+	      	if (!placeItem(i)) {
 	      		MyImage.message(who.name + " can't have " + n);
 	      		return null;
 	      	}
@@ -199,7 +199,7 @@ public class Inventory{
 	}
 	public void disarm() {
 	  for(int ci=0;ci<height;ci++) {
-		  if(items[ci] != null) {
+		  if(items[ci] != null && getFreePos() != -1) {
 		  	items[getFreePos()] = items[ci];
 		  	items[ci] = null;
 		  }
@@ -309,12 +309,14 @@ public class Inventory{
   public void loadFromStream( FileInputEx file,int version)
           throws IOException {
     int count=file.readInt();  //считаем число вещей с учетом текущих вещей на курсоре
-    // A stored number above width*height means the first record is the cursor item.
-    if (count > width*height) {
+    // A stored number other than width*height means the first record is the cursor item.
+    if (count != width*height) {
 	    count--;
 	    inHand = loadItemFromStream(file, version);
     }
     items=new Item[count];
+    this.count=count;
+    itemsCount=count-height;
     for(int ci=0;ci<count;ci++) items[ci]=loadItemFromStream(file,version);
     who.initMods();
   }
