@@ -51,8 +51,10 @@ class DungeonActionsTest {
 	@Order(2)
 	void searchShowsItsMessageOnceAndRevealsTheAmulet() {
 		assertEquals(0, view.map.mapItems.actualCount);
+		view.map.events.put("onSearch[0,2,1]", "echo('Heard behind the runes.');"); // the rune wall stops it
 		key(KeyEvent.VK_S);
 		waitFor(() -> said(".. done") == 1, "the search");
+		assertEquals(0, said("Heard behind the runes."));
 		assertEquals(1, said("Searching ...."));
 		assertEquals(1, said("Behind the loose rune you find a hidden niche!"));
 		assertEquals("Silver amulet", view.map.mapItems.actual[0].itemDef.name);

@@ -237,7 +237,7 @@ public class Map {
 
     // The neighbour's facing side also gets the event, but only when this side is passable, the
     // neighbour is on the map and sec is true.
-    if (canGoThrough(x,y,dir)&&isIn(posX,posY)&&sec) {
+    if (canGoThrough(getValue(x,y,dir))&&isIn(posX,posY)&&sec) {
       layer.addEvent("field",event+"["+(posX)+","+(posY)+","+dirWall[dir][2]+"]",events,getOb(posX,posY));
       wall=getValue(posX,posY,dirWall[dir][2])-1;
       if (wall>=0)
@@ -644,7 +644,6 @@ version, mapName,graphicsWalls.length,graphicsWalls[],graphicsFloor.length,graph
       monsters.saveToStream(in);
       in.close();
     } catch(IOException ioe) {
-      data=null;
       MyImage.message("Could not save map save files: "+filename,0);
       return false;
     }
