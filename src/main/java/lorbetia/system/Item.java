@@ -204,7 +204,7 @@ public void draw(int sx,int sy,boolean text,Graphics2D g)
     { mn2=mn.substring(0,spc);mn2=mn2.replace('_',' ');
       mn=mn.substring(spc+1);mn=mn.replace('_',' ');
       int i=mn.indexOf(" ");
-      while ((i>0) && (g.getFontMetrics().stringWidth(mn2+" "+mn.substring(0,i-1)) <=62))
+      while ((i>0) && (g.getFontMetrics().stringWidth(mn2+" "+mn.substring(0,i)) <=62))
        { mn2=mn2+" "+mn.substring(0,i);mn=mn.substring(i+1);
          i=mn.indexOf(" ");
        }

@@ -146,13 +146,13 @@ public int category;
 
 
     if(category==-1){
-    }
-    //category nastaveno:
+    // No explicit category: it follows the kind.
 
     if(kind<=ikProtect) category=icWeapon;else
     if(kind<=ikRobe) category=icArmor;else
     if(kind==ikEquipment) category=icEquipment;else
     if(kind==ikFood) category=icEquipment;else category=icCommon;
+    }
 
     //vypocet implicitniho stupne rozeznani
     params.setValueIfNew("RECLEVEL",(Math.min(80,params.getValueInt("level")*11-8))+"");
