@@ -370,7 +370,8 @@ public class MapItems {
     //  Handler for List view of map items
     public int onClickList(Event e, Rectangle r) {
         int x = e.getX(); int y = e.getY();
-        if (r.contains(x, y) && !e.up) {
+        if (who != null && r.contains(x, y) && !e.up
+                && (x - r.x) / iWidth < r.width / iWidth && (y - r.y) / iHeight < r.height / iHeight) {
             int wh = ((y - r.y) / iHeight) * (r.width / iWidth)
                     + ((x - r.x) / iWidth);
             if (who.inventory == null) MyImage.message(who.name+" has no inventory ", 2); else
