@@ -63,6 +63,14 @@ class FightTest {
 	}
 
 	@Test
+	@Order(0)
+	void aScriptPutsAMonsterAreaWhereItSays() {
+		view.map.events.put("onSearch[1,0,0]", "$a = map:monsters:new(5,6); $a:setParam('1level',1); $a:addMonster('Rat',1);");
+		key(KeyEvent.VK_S);
+		assertEquals("Rat", view.map.monsters.get(5, 6, 0).getValue("1monsterDef", ""));
+	}
+
+	@Test
 	@Order(1)
 	void theRatsAreBeatenWithSwordAndSpark() {
 		keys(KeyEvent.VK_UP, KeyEvent.VK_UP, KeyEvent.VK_RIGHT, KeyEvent.VK_UP, KeyEvent.VK_UP);

@@ -30,6 +30,8 @@ public class MapMonster
 	}
 	public MapMonster(int x, int y, String name, int count)
 	{					
+		params.setValueInt("x",x);
+		params.setValueInt("y",y);
 		if(name!=null) addMonsters(name, count);
 		initParams();
 	}
@@ -73,7 +75,7 @@ public class MapMonster
 		{
 			name=params.getValue(cx+"monsterDef");
 			monsterDef[cx-1]=MyImage.monstersDef.get(name);
-			if(params.getValueInt(cx+"level",0)>0) monsterDef[cx-1].params.setValue("LEVEL",params.getValue(cx+"level"));
+			if(monsterDef[cx-1]!=null&&params.getValueInt(cx+"level",0)>0) monsterDef[cx-1].params.setValue("LEVEL",params.getValue(cx+"level"));
 			// This only ever turns found on; once any slot has resolved, it stays true.
 			found=(monsterDef[cx-1]!=null)||found;
 		}
