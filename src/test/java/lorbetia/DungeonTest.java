@@ -9,6 +9,11 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
@@ -100,5 +105,17 @@ class DungeonTest {
 		key(KeyEvent.VK_UP);
 		waitFor(() -> view.map.name.endsWith("level0.map"), "the first map again");
 		assertAt(2, 0, 3);
+	}
+
+	@Test
+	@Order(6)
+	void anAutomapSavedForAnotherSizeFitsTheLevel() throws IOException {
+		Path temp = Paths.get(MyImage.tempSaveDir); // the upper halls' 6x7 automap as the vaults' one
+		Files.copy(temp.resolve("level0.am"), temp.resolve("level1.am"), StandardCopyOption.REPLACE_EXISTING);
+		key(KeyEvent.VK_RIGHT);
+		key(KeyEvent.VK_RIGHT);
+		key(KeyEvent.VK_UP);
+		waitFor(() -> view.map.name.endsWith("level1.map"), "the second map");
+		assertAt(3, 1, 1);
 	}
 }

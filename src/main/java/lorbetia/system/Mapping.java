@@ -154,6 +154,7 @@ public class Mapping extends Saver
 			for(int cy=0;cy<height&&cy<map.sizeY;cy++)
 				my[cx][cy]=data[cx][cy];
 			data=my;
+			width=map.sizeX;height=map.sizeY;
 		}
 		recalcMin();
 	}
@@ -459,6 +460,7 @@ public class Mapping extends Saver
 				String b=f.readTextString();
 				ncolors[i++]=new Color(MyImage.strToInt(r),MyImage.strToInt(g),MyImage.strToInt(b));
 			}while(i<ncolors.length);
+			f.close();
 		}
 		catch(IOException e)
 		{
