@@ -2,6 +2,7 @@ package lorbetia;
 
 import lorbetia.gui.Trade;
 import lorbetia.system.Beeing;
+import lorbetia.system.Inventory;
 import lorbetia.system.Item;
 import lorbetia.system.Main;
 import lorbetia.system.Persons;
@@ -16,10 +17,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 
 import static lorbetia.GameDriver.click;
 import static lorbetia.GameDriver.key;
 import static lorbetia.GameDriver.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -179,5 +182,31 @@ class MeetingTest {
 		key(KeyEvent.VK_ESCAPE); // Leave
 		waitFor(() -> MyImage.meeting == null, "the leave");
 		assertEquals(Navigator.mdGame, Main.navigator.actMode);
+	}
+
+	/** Sets Oswin's last supply day three days back, steps out and in again, and leaves. */
+	static void restock(Beeing oswin) {
+		oswin.params.setValueInt("supply:lastDay", Main.persons.getGlobalDay() - 3);
+		key(KeyEvent.VK_DOWN);
+		meet();
+		key(KeyEvent.VK_ESCAPE);
+		waitFor(() -> MyImage.meeting == null, "the leave");
+	}
+
+	@Test
+	@Order(4)
+	void theRestockKeepsTheWaresThatCannotBeDropped() {
+		Beeing oswin = meeting.npc;
+		Item[] wares = oswin.inventory.items;
+		for (int w = Inventory.height; w < wares.length; w++)
+			wares[w] = new Item("Bread|cantBeDroped=T");
+		Item[] kept = wares.clone();
+		restock(oswin);
+		assertArrayEquals(kept, wares);
+		for (int w = Inventory.height; w < wares.length - 3; w++)
+			wares[w] = new Item("Bread"); // these may go, and new wares come after the last three
+		restock(oswin);
+		for (int w = wares.length - 3; w < wares.length; w++)
+			assertTrue(Arrays.asList(wares).contains(kept[w]));
 	}
 }

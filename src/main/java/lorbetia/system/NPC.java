@@ -63,8 +63,8 @@ public class NPC extends Beeing {
 							+ Inventory.height;
 					if ((inventory.items[wh] != null)
 							&& (inventory.items[wh].itemDef.kind != ItemDef.ikExtra)
-							&& inventory.items[wh].params.getValueBool(
-									"cantBeDroped", true)) {
+							&& !inventory.items[wh].params.getValueBool(
+									"cantBeDroped", false)) {
 						MyImage.message("Droping "
 								+ inventory.items[wh].getName());
 						params.addValueInt("GOLD",
@@ -72,6 +72,7 @@ public class NPC extends Beeing {
 						inventory.items[wh] = null;
 					}
 				}
+				inventory.pack();
 				ArrayList list = Item.itemsList.generateList(
 						getParamInt("supply:price", -1),
 						getParamInt("supply:levelMin", -1),
@@ -95,8 +96,8 @@ public class NPC extends Beeing {
 				for (int ci = 0; ci < list.size(); ci++) {
 					i = new Item(((ItemDef) list.get(ci)).name);
 					i.params.setValueBool("recognized", true);
-					// Stock is written from the last slot backwards and overwrites whatever is
-					// there.
+					// Stock is written from the last slot backwards, into the slots that the
+					// packing after the drops left free.
 					inventory.items[inventory.count - ci - 1] = i;
 				}
 			}
