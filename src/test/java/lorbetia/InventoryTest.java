@@ -282,4 +282,18 @@ class InventoryTest {
 		assertNull(mira.inventory.inHand);
 		mira.params.setValueInt("HP", 10);
 	}
+
+	@Test
+	@Order(11)
+	void aNewItemForATakenSlotGoesToThePackAndAFullPackKeepsTheArms() {
+		Inventory aldo = items();
+		Item sword = aldo.items[Inventory.paRight];
+		Item dagger = aldo.createItem("Dagger", Inventory.paRight);
+		assertSame(dagger, aldo.findItem("Dagger"));
+		while (aldo.getFreePos() != -1)
+			aldo.createItem("Shirt");
+		assertNull(aldo.createItem("Dagger", Inventory.paRight));
+		aldo.disarm();
+		assertSame(sword, aldo.items[Inventory.paRight]);
+	}
 }

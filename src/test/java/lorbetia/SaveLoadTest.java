@@ -1,8 +1,10 @@
 package lorbetia;
 
 import lorbetia.io.FileInputEx;
+import lorbetia.io.FileOutputEx;
 import lorbetia.io.Params;
 import lorbetia.io.Saver;
+import lorbetia.system.Inventory;
 import lorbetia.system.Item;
 import lorbetia.system.Main;
 import lorbetia.system.Person;
@@ -140,5 +142,19 @@ class SaveLoadTest {
 		Main.persons.person[0].params.setValueInt("HP", 0);
 		keys(KeyEvent.VK_F2, KeyEvent.VK_F3);
 		assertSame(Main.persons.person[1], Main.persons.sel);
+	}
+
+	@Test
+	@Order(5)
+	void anInventoryOfFewerSlotsComesBackAsSaved() throws IOException {
+		Inventory small = new Inventory(Main.persons.person[0], Inventory.height + 11);
+		small.createItem("Shirt");
+		FileOutputEx out = Saver.createMultiSaver("target/small.inv");
+		small.saveToStream(out);
+		out.close();
+		Inventory back = new Inventory(Main.persons.person[0]);
+		back.loadFromStream(Saver.openMultiSaver("target/small.inv"), 1);
+		assertEquals(Inventory.height + 11, back.count);
+		assertEquals("Shirt", back.items[Inventory.height].itemDef.name);
 	}
 }
