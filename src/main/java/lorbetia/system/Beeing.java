@@ -2119,9 +2119,6 @@ public class Beeing extends Saver {
 		public void saveToStream(final FileOutputEx file) throws IOException {
 
 			file.writeInt(skills.size());
-			if (actionSpell != null) {
-				params.setValue("actionSpell", actionSpell.name);
-			}
 
 			final Enumeration e = skills.keys();
 			while (e.hasMoreElements()) {
@@ -3119,7 +3116,7 @@ public class Beeing extends Saver {
 		// loadFromStream must read in this order.
 		file.write(1);
 		file.writeString(name);
-		// The chosen spell goes into params here, as skills are written after them.
+		// The chosen spell is kept in params, which are written before the skills that read it back.
 		if (actionSpell != null) {
 			params.setValue("actionSpell", actionSpell.name);
 		}
