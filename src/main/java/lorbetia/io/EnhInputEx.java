@@ -2,7 +2,6 @@ package lorbetia.io;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Decodes EnhOutputEx data. The key, the starting index 0 and prev 241 must match the writer's.
@@ -11,7 +10,6 @@ public class EnhInputEx extends InputStream {
   byte[] code;
   int cnt;
   int prev = 241; 
-  OutputStream os;
   InputStream is;
 
   public EnhInputEx(InputStream is,byte[] key) throws IOException {

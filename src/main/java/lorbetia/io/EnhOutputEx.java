@@ -8,7 +8,6 @@ public class EnhOutputEx extends FilterOutputStream {
   byte[] code;
   int cnt = 0;
   int prev = 241;
-  OutputStream os;
 
   public EnhOutputEx(OutputStream os,byte[] key) throws IOException {
     super(os);
