@@ -66,7 +66,6 @@ public class FileOutputEx
 
    public void writeLong(long s) throws IOException {
       int []r = new int[4];
-      long g = s;
       for (int ci=3;ci>=0;ci--) {
         r[ci] = (int)(s%256);
         s = s/256;
