@@ -185,9 +185,9 @@ public class Params extends Hashtable
 
   public boolean save(String filename) {
     try {
-      FileOutputEx in = new FileOutputEx(filename);
-      saveToStream(in);
-      in.close();
+      FileOutputEx out = new FileOutputEx(filename);
+      saveToStream(out);
+      out.close();
       return true;
     } catch (IOException ioe) {
       return false;
