@@ -89,8 +89,8 @@ public class FileOutputEx
      os.write(s);
    }
 
-   public void write(byte[] s, int s2, int s3) throws IOException {
-     os.write(s, s2, s3);
+   public void write(byte[] s, int off, int len) throws IOException {
+     os.write(s, off, len);
    }
 
    public void close() throws IOException {
