@@ -32,7 +32,7 @@ public class Params extends Hashtable
   }
 
   public boolean removeValue(String name) {
-    if (uppercase) name = new String(name).toUpperCase();
+    if (uppercase) name = name.toUpperCase();
     // hasValue also consults the parent chain, so true can be returned when nothing local is
     // removed.
     if (hasValue(name)) {
@@ -43,12 +43,12 @@ public class Params extends Hashtable
   }
 
   public void setValue(String name, String value) {
-    if (uppercase) name = new String(name).toUpperCase();
+    if (uppercase) name = name.toUpperCase();
     put(name,value);
   }
 
   public boolean setValueIfNew(String name,String value) {
-    if (uppercase) name = new String(name).toUpperCase();
+    if (uppercase) name = name.toUpperCase();
     // A value inherited from the parent counts as present.
     if (!hasValue(name)) {
       setValue(name,value);
@@ -78,7 +78,7 @@ public class Params extends Hashtable
   }
 
   public boolean hasValue(String name) {
-    if (uppercase) name = new String(name).toUpperCase();
+    if (uppercase) name = name.toUpperCase();
     boolean exists = ((String)get(name))!=null;
     if (!exists&&parent!=null) return parent.hasValue(name);
     return exists;
@@ -103,7 +103,7 @@ public class Params extends Hashtable
   }
 
   public String getValue(String name,String defVal) {
-    if (uppercase) name = new String(name).toUpperCase();
+    if (uppercase) name = name.toUpperCase();
     String value = (String)get(name);
     if (value==null) {
       if (parent==null) return defVal;
