@@ -66,7 +66,6 @@ public class FileOutputEx
 
    public void writeLong(long s) throws IOException {
       int []r = new int[4];
-      long g = s;
       for (int ci=3;ci>=0;ci--) {
         r[ci] = (int)(s%256);
         s = s/256;
@@ -90,8 +89,8 @@ public class FileOutputEx
      os.write(s);
    }
 
-   public void write(byte[] s, int s2, int s3) throws IOException {
-     os.write(s, s2, s3);
+   public void write(byte[] s, int off, int len) throws IOException {
+     os.write(s, off, len);
    }
 
    public void close() throws IOException {
