@@ -33,7 +33,7 @@ repaint();
 }
 public void setActiveButton(int com)
 {for (int ci=0;ci<list.size();ci++){
-((Control)getItem(ci)).setSelect(getItem(ci).command==com);}
+getItem(ci).setSelect(getItem(ci).command==com);}
 }
 public void setVisible(int com, boolean visible){
 for (int ci=0;ci<list.size();ci++)
@@ -45,7 +45,7 @@ for (int ci=0;ci<list.size();ci++)
  }
 public Control getActiveButton()
 {for (int ci=0;ci<list.size();ci++)
- if (((Control)getItem(ci)).selected)return getItem(ci); 
+ if (getItem(ci).selected)return getItem(ci); 
 return null;
 }
 public Control get(int cmd){

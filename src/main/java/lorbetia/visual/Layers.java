@@ -76,7 +76,7 @@ public class Layers extends Visual{
     }
 
     public Graphics2D getActiveGraphics() {
-    	return (Graphics2D)getDirectGraphicsTranslated();
+    	return getDirectGraphicsTranslated();
     }
     
     public void paintOnScreen(Graphics2D where) {
@@ -132,7 +132,7 @@ public class Layers extends Visual{
     public boolean isVisible(int index) {
 	// An index past the end counts as visible.
 	if (index>layers.size()-1) return true; 
-    	Layer act=(Layer)get(index);
+    	Layer act=get(index);
     	Rectangle pos=act.pos;
     	
     	if(!act.visible) return false;
@@ -225,7 +225,7 @@ public class Layers extends Visual{
     	if(cmd>Layer.cmdInternal) {
     		int to=0;
     		for (int ci = layers.size()-1; ci >= to && cmd>Layer.cmdNone; ci--) {
-				Visual v=(Visual)get(ci);
+				Visual v=get(ci);
     	    	if(v!=who && v.visible) cmd=v.onCommand(cmd, sender);
     		}
     	}
@@ -240,7 +240,7 @@ public class Layers extends Visual{
     	// Only the last list entry is tried. A nested loop run by a layer may shrink the list.
     	if(top().modal())	to=layers.size()-1; 
     	for (int ci = layers.size()-1; ci >= to && ci < layers.size(); ci--) {
-    		Layer l=(Layer)get(ci);
+    		Layer l=get(ci);
     		if(l.visible) {
     			int res=l.onEvent(e);
     			// The first visible layer returning a command handles the event. That command is
