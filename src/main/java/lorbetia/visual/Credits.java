@@ -154,8 +154,7 @@ g.drawImage(actObj, 0, height-lHeight+1, null);
 
  g=clear(bufferText);
  g.drawImage(buffer,0,0,null);
- int p=getHeight(actLine);
- lHeight-=p;
+ lHeight-=getHeight(actLine);
 }
 else {w=0; lHeight=0;}
 Graphics2D g; g=clear(actObj);

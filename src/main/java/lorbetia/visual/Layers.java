@@ -57,8 +57,7 @@ public class Layers extends Visual{
     }
 
     private static Graphics2D getDirectGraphics() {
-    	Graphics2D g=(Graphics2D)frame.getGraphics();
-    	return g;
+    	return (Graphics2D)frame.getGraphics();
     }
     
     public static Graphics2D getDirectGraphicsTranslated() {
@@ -223,8 +222,7 @@ public class Layers extends Visual{
     	// Only commands above cmdInternal are offered to the layers, topmost first. The sender
     	// layer is skipped, and the loop stops once a layer returns cmdNone or lower.
     	if(cmd>Layer.cmdInternal) {
-    		int to=0;
-    		for (int ci = layers.size()-1; ci >= to && cmd>Layer.cmdNone; ci--) {
+    		for (int ci = layers.size()-1; ci >= 0 && cmd>Layer.cmdNone; ci--) {
 				Visual v=get(ci);
     	    	if(v!=who && v.visible) cmd=v.onCommand(cmd, sender);
     		}

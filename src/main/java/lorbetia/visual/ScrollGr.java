@@ -93,7 +93,6 @@ ScrollGr extends Control {
 
 	public int
 	onClick(Event e) {
-		int res = 0;
 		if (!e.up) {
 			boolean leftMouse = e.isMouseLeft();
 			int oldPos = posScroller;
@@ -135,7 +134,7 @@ ScrollGr extends Control {
 			if (oldPos != posScroller)
 				changed();
 		}
-		return res;
+		return 0;
 	}
 	
 	public void
