@@ -133,7 +133,6 @@ public class ButtonGr extends Control
 		Rectangle r = getGlobalPos();
 		int x1 = r.x;
 		int y1 = r.y;
-		int x2 = x1 + pos.width;
 		int y2 = y1 + pos.height;
 		
 		if (MyImage.buttonBg != null)

@@ -24,8 +24,6 @@ public class ImgButtonGr extends ButtonGr {
 		Rectangle r=getGlobalPos();
 		int x1=r.x;
 		int y1=r.y;
-		int x2=x1+pos.width;
-		int y2=y1+pos.height;
 		
 		// The background is tiled over the global rectangle first. The image is then centred: a
 		// 20-wide image in a 32-wide button starts 6 px in.

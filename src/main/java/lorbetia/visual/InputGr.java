@@ -33,7 +33,6 @@ public class InputGr extends ButtonGr {
 	public void paint(Graphics2D where) {
 		int x1=getGlobalPos(pos).x;
 		int y1=getGlobalPos(pos).y;
-		int x2=x1+pos.width;
 		int y2=y1+pos.height;
 		Graphics2D g=(Graphics2D)buffer.getGraphics();
 		drawFocus(where,focused);
