@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 
 /**
  * Rectangular button that returns its command from onClick/onKey when activated, and 0 otherwise.
@@ -246,7 +247,7 @@ public class ButtonGr extends Control
 			return command;
 		}
 		// space activates the focused button
-		if (focused && e.getKeyCode()==32) {
+		if (focused && e.getKeyCode()==KeyEvent.VK_SPACE) {
 			DrawEffect();
 			return command;
 		}
