@@ -71,7 +71,7 @@ return new Rectangle(r.x-border.x, r.y-border.y, r.width+border.x+border.width, 
 /**
  * knd 0 sets the main background. Any other value sets the inner area background.
  */
-public void setBg(int knd, Image name, int mode){if (knd==0) {mainBgMode=mode; mainBg=name;} else{areaBgMode=mode; areaBg=name;} repaint();}
+public void setBg(int knd, Image img, int mode){if (knd==0) {mainBgMode=mode; mainBg=img;} else{areaBgMode=mode; areaBg=img;} repaint();}
 public void setBg(int knd, String name, int mode){setBg(knd,getPict(name),mode);}
 public Image getPict(String name){Image img; if (name!=null && name.length()!=0)
   img=MyImage.dImage.getImage(name, false); else img=null;

@@ -72,12 +72,12 @@ extends ListGr {
 	}
 
 	// a convenient wrapper to add new Images to the list
-	public void addItem(String image, String name, int pls) {
-		addItem(MyImage.loadImage(imageDir + image), name, pls);
+	public void addItem(String image, String name, int hint) {
+		addItem(MyImage.loadImage(imageDir + image), name, hint);
 	}	
 	// this adds a new item to the list
-	public void addItem(Image image, String name, int pls) {
-		items.add(new ViewListItem(image, name, pls));
+	public void addItem(Image image, String name, int hint) {
+		items.add(new ViewListItem(image, name, hint));
 		// An item whose name matches oldName is selected as it is added.
 		if (oldSelected != null && name != null && name.equals(oldSelected))
 			select(items.size() - 1);
