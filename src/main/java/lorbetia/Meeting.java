@@ -150,8 +150,6 @@ public class Meeting extends Layer {
 		MyImage.dance.showComming();
 	}
 	
-	// cached class of the trade dialog
-	static Class tradeClass;
 	/**
 	 * Script order: before-end of the old mode, before-start of the new, the switch itself,
 	 * after-end, after-start, then doneTell. modeName[mode] needs mode >= 0, which show() sets.
@@ -205,15 +203,8 @@ public class Meeting extends Layer {
 	}
 	public int onCommand(int cmd, Object sender) {
 		if(cmd == Visual.cmdModalClosed) {
-			// The trade dialog class is looked up by name once and cached. Closing that dialog
-			// returns to flat mode.
-			Class c = sender.getClass();
-			Class c1 = tradeClass;
-			if(c1 == null) {
-				try { c1 = Class.forName("lorbetia.gui.Trade"); } catch(ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
-				tradeClass = c1;
-			}
-			if(c == c1) {
+			// Closing the trade dialog returns to flat mode.
+			if(sender.getClass() == Trade.class) {
 				initMode(mdFlat);
 				return 0;
 			}
