@@ -466,7 +466,6 @@ public class Fight extends Layer{
   public void paint( Graphics2D g ) {
     MyImage.navi.controls.paint(g); // mind order
     Rectangle posM = getGlobalPos();
-    Rectangle messM = toGlobal(mess);
     g.setColor(Color.black);
     g.fill(posM);
     g.setColor(Color.white);
@@ -504,7 +503,6 @@ public class Fight extends Layer{
      super.setPos( pos );
      mess = new Rectangle( 66, pos.height-60, 500, 44 );
      schem = new Rectangle( 3, pos.height- 64, 62, 63 );
-     int cmdP = 397;
 
      controls = new Buttons(this);
      monsterInfo = new ShortParamPainter(mess);
@@ -957,7 +955,6 @@ public class Fight extends Layer{
     who.currentSelected = true;
     prev = who;
     who.repaintActualEffect();
-    Beeing opon = who.targetBeeing;
     currentFight++;
     repaint();
     if( who.canAct() ) who.doFightJob();

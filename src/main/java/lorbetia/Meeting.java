@@ -266,8 +266,7 @@ public class Meeting extends Layer {
 	public void answer(String text) {
 		if(text == null || text.length() == 0) return;
 		String s = "";
-		int p = 0;
-		for(int ci = 0; ci < text.length(); ci++, p++) {
+		for(int ci = 0; ci < text.length(); ci++) {
 			char c = text.charAt(ci);
 			if(c == '\"' || c == '\r') continue;
 			else if(c == '\n') s += " ";
@@ -317,8 +316,7 @@ public class Meeting extends Layer {
 	public void doAnswer(String text) {
 		showAnswer();
 		String s = "";
-		int p = 0;
-		for(int ci = 0; ci < text.length(); ci++, p++) {
+		for(int ci = 0; ci < text.length(); ci++) {
 			char c = text.charAt(ci);
 			if(c == '[' || c == '{') {
 				String sub = text.substring(ci + 1);

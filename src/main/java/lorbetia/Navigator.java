@@ -235,8 +235,7 @@ public class Navigator extends Layer {
         return Visual.cmdNone;
     }
 
-    public void paint(Graphics2D where) {
-        Graphics2D g = where;
+    public void paint(Graphics2D g) {
         g.setColor(Color.black);
         // In fight mode only the message area is cleared, so whatever is drawn around it stays.
         if (MyImage.fightMode()) g.fill(messPos);
@@ -407,9 +406,6 @@ public class Navigator extends Layer {
     }
 
     public void drawClickedNav(Graphics g, BufferedImage which) {
-        int ci, cd;
-        cd = navButton;
-        ci = 0;
     }
 
     public void stopMessage() {

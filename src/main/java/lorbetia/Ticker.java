@@ -64,7 +64,6 @@ public class Ticker implements Runnable {
     }
 
     public void waitSec(int sec) {
-        int start = counter;
         try {
             // Sleeps 100 ms per unit of sec, so sec = 10 sleeps one second.
             Thread.sleep(100*sec);
@@ -75,7 +74,6 @@ public class Ticker implements Runnable {
     }
 
     public void waitMilSec(int milSec) {
-        int start = counter;
         try {
             Thread.sleep(milSec);
         } catch (Exception e) {

@@ -111,7 +111,7 @@ public class View extends Layer
            
 	public void createSpace()
 	{
-		double persp=MyImage.decr,opersp=basicw/sizex, angle=0.5;
+		double persp=MyImage.decr;
 		int dimw=basicw,dimh=basich;
 	    spaceMiddle=spaceSizeX/2;
 		// Columns run from the left edge up to the middle, then from the right edge back to the
@@ -425,7 +425,6 @@ public class View extends Layer
 	public void onTime(boolean inRound)
 	{
 		lock();
-		int timerMinOld=persons.timerMin;
 		
 		if (persons.onTime(inRound))
 		{
@@ -563,7 +562,7 @@ public class View extends Layer
 		  if (map.isIn(onMapX,onMapY))
 		  {
 			byte wall=map.get(onMapX,onMapY,Map.dirWall[dir][2]);
-			if (map.get(onMapX,onMapY,Map.dirWall[dir][2])>0 || map.get(onMapX,onMapY,Map.dirWall[dir][0])>0)
+			if (wall>0 || map.get(onMapX,onMapY,Map.dirWall[dir][0])>0)
 		    {
 				g2d.setColor(MyImage.darkColorItSelf);
 				g2d.fillRect(space[cd+pl][ci][0],space[cd+pl][ci][1],space[cd+pl][ci][2],space[cd+pl][ci][3]);
@@ -745,8 +744,6 @@ public class View extends Layer
        if (frameMs==0) frameMs=10;	
        g2d.setColor(MyImage.txtHi); g2d.setFont(MyImage.font);
        g2d.drawString("["+posX+","+posY+","+dir+"]",0,10);
-       String sa=new String(""+(frameMs%1000));
-       while (sa.length()<3) sa="0"+sa;
        g2d.drawString(""+(800/frameMs)+" fps",0,25);
        g2d.drawString(""+persons.timerDay+" day "+persons.timerMin/50+":"+persons.timerMin%50 ,0,40);
     }	
@@ -782,7 +779,7 @@ public class View extends Layer
       if (aEffect==1 || aEffect==deRun)
       {
     	int cnt=speed[spd][0];
-    	int ci,cp; double sizer;
+    	int ci; double sizer;
     	// Running uses 2 frames at 1.21 and walking uses 5 at 1.068. The scale compounds each
     	// frame, reaching about 1.46 and 1.39.
     	if (aEffect!=deRun) cnt=speed[spd][1];
@@ -820,7 +817,7 @@ public class View extends Layer
     	Graphics2D g2d=(Graphics2D)(buffer2.getGraphics());
     	// The turn or slide step is sizex/4 (3 frames configured, 2 drawn). The new frame enters
     	// from the left, clipped to a growing strip.
-    	int ci,cp,cnt=speed[spd][2],sizer=sizex/(cnt+1);
+    	int ci,cnt=speed[spd][2],sizer=sizex/(cnt+1);
     	for (ci=1;ci<cnt;ci++)
     	{
           g2d.drawImage(buffer3,sizer*ci-(sizex-basicw)/2,0,null);
@@ -837,7 +834,7 @@ public class View extends Layer
       {
       	((Graphics2D)buffer3.getGraphics()).drawImage(buffer2,0,0,null);
       	Graphics2D g2d=(Graphics2D)(buffer2.getGraphics());
-      	int ci,cp,cnt=speed[spd][2],sizer=sizex/(cnt+1);
+      	int ci,cnt=speed[spd][2],sizer=sizex/(cnt+1);
       	for (ci=cnt-1;ci>0;ci--)
       	{
       	  g2d.drawImage(buffer,sizer*ci-(sizex-basicw)/2,0,null);
@@ -1002,10 +999,8 @@ public class View extends Layer
    	        	g2d.draw(new Rectangle(space[cd+1][ci][0],space[cd+1][ci][1],
    	        			            	 space[cd+1][ci][2],space[cd+1][ci][3]));
    	    		
-   	    		int ii=cd;
    	    		if (map.get(onMapX,onMapY,Map.dirWall[dir][1])!=0 && space[cd+1][ci][2]>-1 && (ci==0 || space[cd+1][ci-1][2]>-1))
    	    		{
-   	    		  if (ci==1 || ci==4) ii++;
    	    		  Polygon pol=new Polygon();
                   pol.addPoint(space[cd][ci][0],space[cd][ci][1]); pol.addPoint(space[cd+1][ci][0],space[cd+1][ci][1]);
                   pol.addPoint(space[cd+1][ci][0],space[cd+1][ci][1]+space[cd+1][ci][3]);
@@ -1016,8 +1011,6 @@ public class View extends Layer
    	    		if (ci<spaceSizeX-1)
    	    		if (map.get(onMapX,onMapY,Map.dirWall[dir][3])!=0 && space[cd+1][ci][2]>-1 && (ci==spaceSizeX-1 || space[cd+1][ci+1][2]>-1))
                 {
-            	  ii=cd;
-            	  if (ci==0 || ci==3) ii++;
             	  g2d.setColor(Color.red);
                   Polygon pol=new Polygon();
    	    		  pol.addPoint(space[cd][ci+1][0],space[cd][ci+1][1]); pol.addPoint(space[cd+1][ci+1][0],space[cd+1][ci+1][1]);
