@@ -208,7 +208,7 @@ public class CreateParty extends Layer {
 		unlock();
 		if (changed) return 0;
 		return super.onCommand(cmd, sender);
-	};
+	}
 	
 	public void initButtons(){
 		lock();
@@ -256,7 +256,6 @@ public class CreateParty extends Layer {
 				g.drawImage(party.person[ci].pict, pos.x + persPos.x + ci*70, pos.y + persPos.y,null);
 			    g.setColor(Color.white);
 				
-			    g.setColor(Color.white);
 			    g.setFont(MyImage.infoFont);
 				g.drawString(party.person[ci].name, pos.x + persPos.x + ci*70, pos.y + persPos.y+70);
 				g.setColor(Color.gray);

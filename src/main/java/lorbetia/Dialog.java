@@ -102,7 +102,7 @@ public class Dialog extends FramedLayer{
 			setPos(new Rectangle(0, MyImage.sizey, MyImage.sizex, MyImage.fsizey - MyImage.sizey));
 		} else {
 			defAlign = 0;
-			setPos(new Rectangle(0,0,MyImage.sizex-0,MyImage.sizey+MyImage.sizeNavY-2));
+			setPos(new Rectangle(0,0,MyImage.sizex,MyImage.sizey+MyImage.sizeNavY-2));
 		}
 		centerVertical = clearMode;
 		hideScroller = clearMode;
@@ -110,7 +110,7 @@ public class Dialog extends FramedLayer{
 	}
 	
 	public Dialog(){
-		super(new Rectangle(0,0,MyImage.sizex-0,MyImage.sizey +MyImage.sizeNavY-2),"Dialog");		
+		super(new Rectangle(0,0,MyImage.sizex,MyImage.sizey +MyImage.sizeNavY-2),"Dialog");		
 	}
 	
 	public void setPos(Rectangle r) {		

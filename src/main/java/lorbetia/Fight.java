@@ -449,7 +449,7 @@ public class Fight extends Layer{
       for( int ci = 0; ci < 6; ci++ ) {
         Person p = persons.person[ci];
         int y = schemM.y + (ci / 3) * 10 + 40 + 2;
-        int x = schemM.x + +(ci % 3) * 20+4;
+        int x = schemM.x + (ci % 3) * 20+4;
         if( p != null ) {
           if( started && p == actual )
             g.setColor(Color.orange);
@@ -538,8 +538,7 @@ public class Fight extends Layer{
     else if( res >= Visual.cmdFirst && res <= Visual.cmdLast  ) {
       // An attack aimed at a party member is redirected to the first monster of the front line.
       if( res == Visual.cmdFAttack && actual.targetBeeing != null ) {
-        Class c = actual.targetBeeing.getClass();
-        if( c == Person.class )
+        if( actual.targetBeeing.getClass() == Person.class )
           actual.targetBeeing = (Beeing)my.monsters[0].get(0);
       }
       MyImage.navi.setMode(Navigator.mdFight);
@@ -725,11 +724,8 @@ public class Fight extends Layer{
     if(  actual.action == Beeing.acCast && actual.actionSpell != null &&
         Spell.targetsEn.indexOf(actual.actionSpell.target) >= 0 ) {
       if( actual.targetBeeing != null )  {
-        if( actual.targetBeeing != null ) {
-          Class c = actual.targetBeeing.getClass();
-          if( c == Person.class )
-            actual.targetBeeing = (Beeing)my.monsters[0].get(0);
-        }
+        if( actual.targetBeeing.getClass() == Person.class )
+          actual.targetBeeing = (Beeing)my.monsters[0].get(0);
       }
       else actual.targetBeeing = (Beeing)my.monsters[0].get(0);
     }
@@ -944,8 +940,7 @@ public class Fight extends Layer{
     else if( currentFight>=fightList.size() ) return false;
     who = (Beeing)fightList.get( currentFight );
 
-    Class c = who.getClass(); // Change Person
-    if( c == Person.class )
+    if( who.getClass() == Person.class ) // Change Person
       select( persons.indexOf( (Person) who) );
 
     if( prev != null ) {

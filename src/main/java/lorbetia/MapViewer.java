@@ -18,7 +18,7 @@ public class MapViewer extends Layer {
 	ScrollGr verScr, horScr;
 	Rectangle intRect;
 	public MapViewer(Mapping mapping) {
-		super(new Rectangle(0, 0, MyImage.fsizex / 1, MyImage.fsizey / 1));
+		super(new Rectangle(0, 0, MyImage.fsizex, MyImage.fsizey));
 		initControls();
 		controls.add(new ButtonGr(Visual.cmdClose, pos.width - 60, 5, 55, 14, "Back", 27));
 		// Leaves 25 px at the top for the title and Back button, and 10 px on the right and bottom

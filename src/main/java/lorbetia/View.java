@@ -406,7 +406,7 @@ public class View extends Layer
 	
 	public void doUse()
 	{
-		int wx=posX,wy=posY,ww=dir;;
+		int wx=posX,wy=posY,ww=dir;
 		if (map.get(wx,wy,Map.dirWall[ww][2])==0) { wx+=Map.dirCalc[ww][1]; wy+=Map.dirCalc[ww][0]; ww=Map.dirWall[ww][2]; }	
 		
 		MyImage.clickX=wx; MyImage.clickY=wy;  MyImage.clickW=ww; MyImage.clickDir=dir;
@@ -854,7 +854,7 @@ public class View extends Layer
       unlock();
     }
      
-	public void paint(java.awt.Graphics2D g)
+	public void paint(Graphics2D g)
 	{
 		// The scene is rebuilt only after repaint() has set the flag.
 		if (repaintBuffer)	{ paintBuffer(); repaintBuffer=false; }  		
@@ -870,7 +870,6 @@ public class View extends Layer
 	public synchronized void paintBuffer()
 	{   if (MyImage.layers.tracker) return; lock(); MyImage.layers.tracker=true;
 		Graphics2D g2d=(Graphics2D)(buffer.getGraphics());
-		MyImage.fightMode();
 		if (MyImage.paintDrat) paintDrat(g2d);
 		else 		{
 			paintSceene(g2d);
