@@ -145,7 +145,7 @@ public class CreateParty extends Layer {
 			if (party.person[w] == null) {			
 				// A slot is filled from the selected list entry only if the list is not empty and
 				// the party has fewer than six members.
-				if (mainList.size()>0 && party.count<6) {				
+				if (mainList.size()>0 && party.count<party.person.length) {				
 					party.person[w] = (Person)viewer.getSelected();
 					mainList.remove(viewer.getSelected());
 					viewer.recount();
@@ -214,7 +214,7 @@ public class CreateParty extends Layer {
 		lock();
 	for(int ci=0; ci<party.person.length; ci++){
 		if (party.person[ci] == null) {
-			controls.setEnabled(Visual.cmdFirst+ci, mainList.size()>0 && party.count<6);
+			controls.setEnabled(Visual.cmdFirst+ci, mainList.size()>0 && party.count<party.person.length);
 			controls.setEnabled(Visual.cmdNo, mainList.size()>0 );			
 			((ButtonGr)controls.get(Visual.cmdFirst+ci)).text = MyImage.getName("Add");
 		} else {
@@ -250,7 +250,7 @@ public class CreateParty extends Layer {
 		g.setColor(Color.white);		
 		g.drawString("Please setup your party : ", 10, 13);
 		
-		for(int ci=0; ci<6; ci++){
+		for(int ci=0; ci<party.person.length; ci++){
 			if (party.person[ci] != null)
 			{
 				g.drawImage(party.person[ci].pict, pos.x + persPos.x + ci*70, pos.y + persPos.y,null);

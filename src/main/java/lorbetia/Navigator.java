@@ -121,7 +121,7 @@ public class Navigator extends Layer {
      */
     public Navigator() {
         super(new Rectangle(0, MyImage.sizey, MyImage.sizex, MyImage.sizeNavY));
-        scr.setVals(0, mess.length, 5);
+        scr.setVals(0, mess.length, itemCount);
     }
 
     /**

@@ -123,7 +123,7 @@ public class View extends Layer
 		}
 		// Two spare depth rows let painting read cd+1 on the farthest row used.
 		space=new int[spaceSizeY+2][spaceSizeX+2][8];
-		dimw=600; dimh=300;
+		dimw=sizex; dimh=sizey;
 		for (int cd=0;cd<Math.max(spaceSizeY,MyImage.maxDepth)+1;cd++)
 		{
 			if (cd==0)
@@ -523,7 +523,7 @@ public class View extends Layer
 	       g2d.setClip(pol);
 
 	       // The floor texture is bottom-aligned to y=300, the bottom of the depth-0 cell.
-	       g2d.drawImage(img,0,300-height,null);
+	       g2d.drawImage(img,0,sizey-height,null);
 
 	       g2d.setClip(null);
 	       }
@@ -745,7 +745,7 @@ public class View extends Layer
        g2d.setColor(MyImage.txtHi); g2d.setFont(MyImage.font);
        g2d.drawString("["+posX+","+posY+","+dir+"]",0,10);
        g2d.drawString(""+(800/frameMs)+" fps",0,25);
-       g2d.drawString(""+persons.timerDay+" day "+persons.timerMin/50+":"+persons.timerMin%50 ,0,40);
+       g2d.drawString(""+persons.timerDay+" day "+persons.timerMin/MyImage.minInHour+":"+persons.timerMin%MyImage.minInHour ,0,40);
     }	
     }
     
