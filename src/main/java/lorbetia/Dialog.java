@@ -59,7 +59,7 @@ public class Dialog extends FramedLayer{
 		}		
 	}
 	
-	public boolean cloned = false;
+	public boolean waiting = false;
 	
 	public ListTextGr choice;
 	public ArrayList choiceLines = new ArrayList();
@@ -344,7 +344,7 @@ public class Dialog extends FramedLayer{
 	}
 	
 	public boolean hide(){
-		if (cloned) System.out.println("Dialog shity error: closing from different thread!");
+		if (waiting) System.out.println("Dialog shity error: closing from different thread!");
 		return super.hide();
 	}
 	
@@ -382,7 +382,7 @@ public class Dialog extends FramedLayer{
 		resultWait = 0;
 		repaint();
 		if (!visible) System.out.println("Error! DIALOG:You call modal wait from nonvisible window.");				
-		cloned=true;
+		waiting=true;
 		Main.clearEvents();	
 		try {			
 			synchronized(this){
@@ -392,7 +392,7 @@ public class Dialog extends FramedLayer{
 		catch(InterruptedException e) {
 			MyImage.message("Dialog wait exception!");			
 		}			
-		cloned=false;
+		waiting=false;
 		return resultWait;	
 	}
 

@@ -203,13 +203,13 @@ public class Fight extends Layer{
 
     // returns sum of integer parameter over all monsters
     public int getPar( String name ) {
-      int gold = 0;
+      int sum = 0;
       for( int ci=0; ci < monsters.length; ci++ )
        for( int c2=0; c2 < monsters[ci].size(); c2++ ) {
            Beeing a = (Beeing)monsters[ci].get(c2);
-           gold+= a.getParamInt(name, 0);
+           sum+= a.getParamInt(name, 0);
        }
-      return gold;
+      return sum;
     }
 
     public boolean tryDropItem(Item i) {

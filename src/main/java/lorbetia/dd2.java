@@ -156,13 +156,13 @@ public class dd2 implements MouseListener, KeyListener, FocusListener {
       // Flags must be set before any setup, because the frame, the navigator layout and the
       // messages read them.
       setArgs(args);
-      dd2 MainFrame = new dd2();
+      dd2 app = new dd2();
       MyImage.initNames();
-      f = MainFrame.startFrame();//init frame
+      f = app.startFrame();//init frame
       f.addWindowListener(new dd2.MyAdapter());
       if (!MyImage.debuger) MyImage.message("Initializing engine .. ", 0);
       MyImage.printMemory();
-      MainFrame.init(f);
+      app.init(f);
       MyImage.initMain();
       f.repaint();
 
