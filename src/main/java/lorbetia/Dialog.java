@@ -59,7 +59,7 @@ public class Dialog extends FramedLayer{
 		}		
 	}
 	
-	public boolean cloned = false;
+	public boolean waiting = false;
 	
 	public ListTextGr choice;
 	public ArrayList choiceLines = new ArrayList();
@@ -102,7 +102,7 @@ public class Dialog extends FramedLayer{
 			setPos(new Rectangle(0, MyImage.sizey, MyImage.sizex, MyImage.fsizey - MyImage.sizey));
 		} else {
 			defAlign = 0;
-			setPos(new Rectangle(0,0,MyImage.sizex-0,MyImage.sizey+MyImage.sizeNavY-2));
+			setPos(new Rectangle(0,0,MyImage.sizex,MyImage.sizey+MyImage.sizeNavY-2));
 		}
 		centerVertical = clearMode;
 		hideScroller = clearMode;
@@ -110,7 +110,7 @@ public class Dialog extends FramedLayer{
 	}
 	
 	public Dialog(){
-		super(new Rectangle(0,0,MyImage.sizex-0,MyImage.sizey +MyImage.sizeNavY-2),"Dialog");		
+		super(new Rectangle(0,0,MyImage.sizex,MyImage.sizey +MyImage.sizeNavY-2),"Dialog");		
 	}
 	
 	public void setPos(Rectangle r) {		
@@ -344,7 +344,7 @@ public class Dialog extends FramedLayer{
 	}
 	
 	public boolean hide(){
-		if (cloned) System.out.println("Dialog shity error: closing from different thread!");
+		if (waiting) System.out.println("Dialog shity error: closing from different thread!");
 		return super.hide();
 	}
 	
@@ -382,7 +382,7 @@ public class Dialog extends FramedLayer{
 		resultWait = 0;
 		repaint();
 		if (!visible) System.out.println("Error! DIALOG:You call modal wait from nonvisible window.");				
-		cloned=true;
+		waiting=true;
 		Main.clearEvents();	
 		try {			
 			synchronized(this){
@@ -392,7 +392,7 @@ public class Dialog extends FramedLayer{
 		catch(InterruptedException e) {
 			MyImage.message("Dialog wait exception!");			
 		}			
-		cloned=false;
+		waiting=false;
 		return resultWait;	
 	}
 

@@ -141,7 +141,7 @@ public class Fight extends Layer{
         if( mm.monsterDef[ci] != null &&
             mm.params.getValueInt("" + (ci + 1) + "count", -1) == -1 &&
             mm.monsterDef[ci + 1] == null) {
-          int cnt = Math.min(ci + mm.monsterDef[ci].getDefLines(), 4); // at most 4 lines
+          int cnt = Math.min(ci + mm.monsterDef[ci].getDefLines(), maxLines); // at most 4 lines
           for( int ci2 = ci+1; ci2 < cnt; ci2++ ) {
             if( mm.monsterDef[ci2] == null ) monsters[ci2] = new FightMonsterList(Fight.this, mm, ci);
             else ci2 = cnt; // stop the loop
@@ -203,13 +203,13 @@ public class Fight extends Layer{
 
     // returns sum of integer parameter over all monsters
     public int getPar( String name ) {
-      int gold = 0;
+      int sum = 0;
       for( int ci=0; ci < monsters.length; ci++ )
        for( int c2=0; c2 < monsters[ci].size(); c2++ ) {
            Beeing a = (Beeing)monsters[ci].get(c2);
-           gold+= a.getParamInt(name, 0);
+           sum+= a.getParamInt(name, 0);
        }
-      return gold;
+      return sum;
     }
 
     public boolean tryDropItem(Item i) {
@@ -446,10 +446,10 @@ public class Fight extends Layer{
     }
 
     if( persons != null ) {
-      for( int ci = 0; ci < 6; ci++ ) {
+      for( int ci = 0; ci < maxCount; ci++ ) {
         Person p = persons.person[ci];
         int y = schemM.y + (ci / 3) * 10 + 40 + 2;
-        int x = schemM.x + +(ci % 3) * 20+4;
+        int x = schemM.x + (ci % 3) * 20+4;
         if( p != null ) {
           if( started && p == actual )
             g.setColor(Color.orange);
@@ -466,7 +466,6 @@ public class Fight extends Layer{
   public void paint( Graphics2D g ) {
     MyImage.navi.controls.paint(g); // mind order
     Rectangle posM = getGlobalPos();
-    Rectangle messM = toGlobal(mess);
     g.setColor(Color.black);
     g.fill(posM);
     g.setColor(Color.white);
@@ -504,7 +503,6 @@ public class Fight extends Layer{
      super.setPos( pos );
      mess = new Rectangle( 66, pos.height-60, 500, 44 );
      schem = new Rectangle( 3, pos.height- 64, 62, 63 );
-     int cmdP = 397;
 
      controls = new Buttons(this);
      monsterInfo = new ShortParamPainter(mess);
@@ -540,8 +538,7 @@ public class Fight extends Layer{
     else if( res >= Visual.cmdFirst && res <= Visual.cmdLast  ) {
       // An attack aimed at a party member is redirected to the first monster of the front line.
       if( res == Visual.cmdFAttack && actual.targetBeeing != null ) {
-        Class c = actual.targetBeeing.getClass();
-        if( c == Person.class )
+        if( actual.targetBeeing.getClass() == Person.class )
           actual.targetBeeing = (Beeing)my.monsters[0].get(0);
       }
       MyImage.navi.setMode(Navigator.mdFight);
@@ -727,11 +724,8 @@ public class Fight extends Layer{
     if(  actual.action == Beeing.acCast && actual.actionSpell != null &&
         Spell.targetsEn.indexOf(actual.actionSpell.target) >= 0 ) {
       if( actual.targetBeeing != null )  {
-        if( actual.targetBeeing != null ) {
-          Class c = actual.targetBeeing.getClass();
-          if( c == Person.class )
-            actual.targetBeeing = (Beeing)my.monsters[0].get(0);
-        }
+        if( actual.targetBeeing.getClass() == Person.class )
+          actual.targetBeeing = (Beeing)my.monsters[0].get(0);
       }
       else actual.targetBeeing = (Beeing)my.monsters[0].get(0);
     }
@@ -946,8 +940,7 @@ public class Fight extends Layer{
     else if( currentFight>=fightList.size() ) return false;
     who = (Beeing)fightList.get( currentFight );
 
-    Class c = who.getClass(); // Change Person
-    if( c == Person.class )
+    if( who.getClass() == Person.class ) // Change Person
       select( persons.indexOf( (Person) who) );
 
     if( prev != null ) {
@@ -957,7 +950,6 @@ public class Fight extends Layer{
     who.currentSelected = true;
     prev = who;
     who.repaintActualEffect();
-    Beeing opon = who.targetBeeing;
     currentFight++;
     repaint();
     if( who.canAct() ) who.doFightJob();
