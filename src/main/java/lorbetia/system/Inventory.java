@@ -70,19 +70,12 @@ public class Inventory{
 		for(int ci=0;ci<count;ci++) if (items[ci]!=null) res+=items[ci].getWeight();
   	return res;
   }
-	static Class personClass;
 	/**
 	 * Race and profession apply only when who is exactly a Person; skill level defaults to 1, and
 	 * every Beeing.param must reach the item's value.
 	 */
 	public boolean checkItemUse(Item w) {
-		Class c = who.getClass();
-		if(personClass == null) try {
-	    personClass = Class.forName("lorbetia.system.Person");
-    } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-    }
-		if(c == personClass) {
+		if(who.getClass() == Person.class) {
   		Person joe =(Person)who;
   		if(!w.validRace(joe.race)) return false;//ошибка нет расы
   		if(!w.validProf(joe.prof)) return false;//ошибка нет профессии
@@ -252,15 +245,9 @@ public class Inventory{
       if (picked != null) weight-=picked.getWeight();
       if (w!=null) weight+=w.getWeight();
       items[where] = w;
-      Class c = who.getClass();
-			if(personClass == null) try {
-		    personClass = Class.forName("lorbetia.system.Person");
-	    } catch(ClassNotFoundException e) {
-	            throw new NoClassDefFoundError(e.getMessage());
-	    }
 			// Exact class match: only a Person owner gets the displaced item on the cursor, not a
 			// subclass. An item placed from elsewhere into a free slot leaves the hand as it is.
-			if(c == personClass && (picked != null || w == inHand)) setInHand(picked);
+			if(who.getClass() == Person.class && (picked != null || w == inHand)) setInHand(picked);
 	    who.initMods();
 	    return true;
     } else {
