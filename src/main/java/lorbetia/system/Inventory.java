@@ -241,9 +241,6 @@ public class Inventory{
       // With w null this is a pick-up, refused while the cursor already holds an item.
       if (picked != null && w==null && w!=inHand) return false;
       if (w!=null && !checkItemPos(w, where)) return false;
-      int weight=getWeight();
-      if (picked != null) weight-=picked.getWeight();
-      if (w!=null) weight+=w.getWeight();
       items[where] = w;
 			// Exact class match: only a Person owner gets the displaced item on the cursor, not a
 			// subclass. An item placed from elsewhere into a free slot leaves the hand as it is.
