@@ -64,7 +64,7 @@ public void generateItem(String name,boolean known,Item _vzor)
  if (name.indexOf("|")>=0) {par=name.substring(name.indexOf("|")+1);name=name.substring(0,name.indexOf("|"));}
  itemDef=itemsList.getItem(name);
  if (itemDef!=null) 
- { if (itemDef.params.getValueInt("stock")>0) params.setValueInt("count",(int)itemDef.params.getValueInt("stock"));  
+ { if (itemDef.params.getValueInt("stock")>0) params.setValueInt("count",itemDef.params.getValueInt("stock"));  
    if (known) { params.setValueBool("fnd",true);params.setValueBool("recognized",true);}
    else 
      if (!params.getValueBool("recognized",false)) params.setValueBool("recognized",itemDef.params.getValueInt("RECLEVEL",0)==0);
@@ -121,7 +121,7 @@ boolean visible() {return params.getValueBool("visible",true); }
 public void setVisible(boolean _visible) {params.setValueBool("visible",_visible); }
 
 public boolean tryRecognize(Beeing who)
-{ int skill=(int)who.skills.getParam("Artifacts");
+{ int skill=who.skills.getParam("Artifacts");
   int recl=itemDef.params.getValueInt("RECLEVEL",0);
   // Ties favour recognition.
   if (Beeing.rnd2(skill)>=Beeing.rnd2(recl))
@@ -153,7 +153,7 @@ public void loadFromStream(FileInputEx f,int version) throws IOException
           params.setValueBool("recognized",itemDef.params.getValueInt("RECLEVEL",0)==0);
             // A saved count is kept; the stock size fills in only when count was not saved.
             if (itemDef.params.getValueInt("stock")>0)
-              params.setValueInt("count",params.getValueInt("count",(int)itemDef.params.getValueInt("stock")));
+              params.setValueInt("count",params.getValueInt("count",itemDef.params.getValueInt("stock")));
     }
   mods=params.getValue("mods","");
 }
@@ -197,7 +197,7 @@ public void draw(int sx,int sy,boolean text,Graphics2D g)
   String mn2=null;
   // The first word goes on the upper line. Further words join it while the measured width stays
   // within 62 pixels, and the remainder goes on the lower line.
-  int spc=mn.indexOf((byte)' ');
+  int spc=mn.indexOf(' ');
   if (text) 
   { if (spc==-1) g.drawString(mn.replace('_',' '),sx +26,sy +16);
     else
@@ -316,7 +316,7 @@ public void drawAssay(Rectangle r,Graphics2D g,Person who)
      else if (getParam("skill").length()>0) 
      { int skillLevel=getParamInt("skillLevel",0);
        // A missing skill reads as -1, so it is marked red whenever skillLevel is 0 or more.
-       if ((int)who.skills.getParam(getParam("skill"),-1) <= skillLevel) col=Color.red;
+       if (who.skills.getParam(getParam("skill"),-1) <= skillLevel) col=Color.red;
        if (skillLevel>0) skill=skill+" ("+skillLevel+")";
      }
      drawTextC(skill,r.x,r.y,col,g);

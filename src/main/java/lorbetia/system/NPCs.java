@@ -75,7 +75,7 @@ public class NPCs extends Saver {
 			final Enumeration e = def.list.keys();
 			while (e.hasMoreElements()) {
 				final String name = (String) e.nextElement();
-				final NPCDef my = (NPCDef) def.get(name);
+				final NPCDef my = def.get(name);
 				npc = (NPC) list.get(name.toUpperCase());
 				final NPCDef par = sources.get(my.params.getValue("parent"));
 				if (npc == null) {
@@ -126,7 +126,7 @@ public class NPCs extends Saver {
 			c = new NPC(file);
 			list.put(s.toUpperCase(), c);
 			// Rebinds the definition named by the NPCDef param, so sources must be loaded first.
-			c.setMasterChar((NPCDef) sources.get(c.getParam("NPCDef")));
+			c.setMasterChar(sources.get(c.getParam("NPCDef")));
 			MyImage.message("NPC " + s + " " + c.params.size());
 		}
 	}
