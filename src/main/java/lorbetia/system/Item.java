@@ -95,8 +95,7 @@ public String getName()
 { if (!params.getValueBool("recognized",false))
     return '?'+getParam("unknownName",MyImage.getNiceName(ItemDef.unknownName[itemDef.kind]));
  else
-  { String s= getParam("name",itemDef.caption);
-    return s;
+  { return getParam("name",itemDef.caption);
   }
 }
 

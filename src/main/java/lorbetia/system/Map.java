@@ -849,7 +849,7 @@ version, mapName,graphicsWalls.length,graphicsWalls[],graphicsFloor.length,graph
 
     long a = new Date().getTime() - act;
     // Pads milliseconds to three digits: 2045 ms shows "2.045s" and 7 ms shows "0.007s".
-    String sa = new String(""+(a % 1000));
+    String sa = ""+(a % 1000);
     while (sa.length() < 3) sa = "0"+sa;
     if (MyImage.debuger) MyImage.message("Images prerendered in "+a/1000+"."+sa+"s",2);
 

@@ -228,14 +228,13 @@ public class MapItems {
         // counts if their sum fits. With stock 10, 4 on the floor plus 5 gives one stack of 9,
         // while 4 plus 7 (11) goes to a new slot.
         if (item.getParamInt("stock", 0) > 0) {
-            int cnt1, cnt2, rest;
+            int cnt1, cnt2;
             for(int ci = 0; ci < count; ci++) {
                 if (mapItems[ci] != null &&
                         y == mapItems[ci].y && x == mapItems[ci].x &&
                         mapItems[ci].item.isSameAs(item)) {
                     cnt1 = mapItems[ci].item.getParamInt("count", 1);
                     cnt2 = item.getParamInt("count", 1);
-                    rest = 0;
                     if (item.getParamInt("stock", 0) >= cnt1+cnt2) {
                         mapItems[ci].item.setParam("count", ""+(cnt1+cnt2));
                         rebuildActual();

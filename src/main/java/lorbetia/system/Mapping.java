@@ -115,7 +115,7 @@ public class Mapping extends Saver
 	{
 		if(mn==null) return "";
 
-		String aname=new String(mn);
+		String aname=mn;
 		aname=aname.substring(aname.lastIndexOf("/")+1);
 		aname=aname.substring(0,aname.lastIndexOf("."));
 		return aname;
@@ -202,9 +202,6 @@ public class Mapping extends Saver
 	 */
 	public void paint(Graphics2D g,int startX,int startY,Rectangle maxSize)
 	{
-		int xS,yS;
-		xS=minSel.width*mapZoom;yS=minSel.height*mapZoom;
-
 		if(title==null) title=name;
 		int addx=maxSize.x+Math.max(1+startX*mapHeight,(startX*mapHeight)+((maxSize.width-((minSel.width+1)*mapHeight))/2));
 		int addy=maxSize.y+Math.max(1+startY*mapHeight,(startY*mapHeight)+((maxSize.height-((minSel.height+1)*mapHeight))/2));

@@ -22,8 +22,7 @@ public class NPC extends Beeing {
 	public KeyWords keyWords = new KeyWords(false);
 
 	public String getKwId() {
-		final String s = getParam("kwId", name);
-		return s;
+		return getParam("kwId", name);
 	}
 
 	@Override
@@ -53,11 +52,10 @@ public class NPC extends Beeing {
 				// stores 15, so the next restock comes on day 20.
 				params.setValueInt("supply:lastDay", actDay - (actDay % genInt));
 				inventory.pack();
-				change = 1;
 				// Makes one drop attempt per 100 / itemsCount, in integer maths: 20 slots give 5
 				// attempts, and over 100 slots give none. A slot hit twice is already null and is
 				// skipped.
-				change = change * 100 / inventory.itemsCount;
+				change = 100 / inventory.itemsCount;
 				for (int ci = 0; ci < change; ci++) {
 					wh = MyImage.rnd.nextInt(inventory.itemsCount)
 							+ Inventory.height;
