@@ -629,20 +629,20 @@ version, mapName,graphicsWalls.length,graphicsWalls[],graphicsFloor.length,graph
     return false;
   }
   private boolean saveMapChangesInt(String filename) {
-    FileOutputEx in;
+    FileOutputEx out;
     try {
-      in = new FileOutputEx(filename,true);
+      out = new FileOutputEx(filename,true);
       int ver=2;
-      in.write(ver);
-      in.writeInt(changes.size());
+      out.write(ver);
+      out.writeInt(changes.size());
       for (int ci=0;ci<changes.size();ci++)
-        ((MapChange)(changes.get(ci))).saveToStream(in);
-      in.writeInt(0); // removed events
-      addEvents.saveToStream(in);
-      mapItems.saveToStream(in);
-      consts.saveToStream(in);
-      monsters.saveToStream(in);
-      in.close();
+        ((MapChange)(changes.get(ci))).saveToStream(out);
+      out.writeInt(0); // removed events
+      addEvents.saveToStream(out);
+      mapItems.saveToStream(out);
+      consts.saveToStream(out);
+      monsters.saveToStream(out);
+      out.close();
     } catch(IOException ioe) {
       MyImage.message("Could not save map save files: "+filename,0);
       return false;

@@ -282,8 +282,7 @@ public class MapItems {
         int wx = r.width / iWidth;
         int wy = r.height / iHeight;
         
-        // This local height is the number of visible cells and hides the static height here.
-        int height = wx*wy;
+        int cells = wx*wy;
         
         g.setFont(MyImage.font);
         
@@ -302,7 +301,7 @@ public class MapItems {
                 actual[wh].draw(r.x + c1*iWidth+3, r.y + c2*iHeight+3, true, g);
         }
 
-        if (actualCount > height) {
+        if (actualCount > cells) {
             g.setColor(MyImage.clMaroon);
             g.drawString("MORE...", r.x + (r.width - g.getFontMetrics().stringWidth("MORE..."))
                     , r.y-4);
