@@ -177,7 +177,7 @@ public int category;
   /**
    * Marks the item as linked even for a null parent, so setParents will not try it again.
    */
-  public void setParent(lorbetia.system.ItemDef parent){
+  public void setParent(ItemDef parent){
     parentSet=true;
     if(parent!=null){
       params.setFromParent(parent.params);
