@@ -13,10 +13,10 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.io.IOException;
 
-/**
- * Range values returned by getRange for the letter codes of the RNG parameter.
- */
 public class Item {
+    /**
+     * Range values returned by getRange for the letter codes of the RNG parameter.
+     */
     public static int arShort =1;
     public static int arExtended =2;
     public static int arLong =5;
@@ -434,7 +434,7 @@ public String getMods()
 }
 
 public int getRange()
-{ if (itemDef.kind==ItemDef.ikShoot) return 200;
+{ if (itemDef.kind==ItemDef.ikShoot) return arAll;
   String rng=getParam("RNG","0");
   int ret=MyImage.strToInt(rng);
   if (ret>0) return ret;
