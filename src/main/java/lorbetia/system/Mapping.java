@@ -37,15 +37,15 @@ public class Mapping extends Saver
 	 * data[x][y] holds 8 bytes: 0-3 walls, 4 floor, 6 object, 7 object direction. 0 is empty, 127
 	 * and 126 are seen-but-unknown markers, and other values are 1-based graphics indices.
 	 */
-	public byte[][][] data=null; // Pøíznaky --jestly posuzna stìna
+	public byte[][][] data=null; // Příznaky --jestly posuzna stěna
 	int width,height; // Velikost mapy
 	String name=null; // Jméno mapy
 	public String title=null; // Jméno mapy
 	ArrayList notes; // Poznámky
 
-	boolean changed=false; // pøidána poznámka, atp.
+	boolean changed=false; // přidána poznámka, atp.
 	
-	public Rectangle minSel=new Rectangle(); // Nejmenší oblast vybrané èásti mapy
+	public Rectangle minSel=new Rectangle(); // Nejmenší oblast vybrané části mapy
 
 	/**
 	 * addToMap compares knowledge levels against these thresholds to choose between real graphics,
@@ -287,7 +287,7 @@ public class Mapping extends Saver
 	 * hl is true only on the direct visit. knlvl drops by 26 for each step of sight, so 60 reveals
 	 * the start cell, then 34, then 8, and stops below 1.
 	 */
-	private void addToMap(Map realMap,int xi,int yi,int dir,int knlvl,boolean hl)	// Zda jde o první pøíchod
+	private void addToMap(Map realMap,int xi,int yi,int dir,int knlvl,boolean hl)	// Zda jde o první příchod
 	{                                                                           
 		if(data==null) return;                                               
 		if(dir!=-1&&knlvl>=1&&realMap.isIn(xi,yi))
@@ -443,7 +443,7 @@ public class Mapping extends Saver
 	 */
 	public void loadColors(String fn)
 	{
-		//poslední barva - uklázná jako 3 èíselné oddìlené hodnoty 
+		//poslední barva - uklázná jako 3 číselné oddělené hodnoty 
 		int i=17;
 		Color ncolors[]=new Color[40];
 		for(int x=0;x<i;x++) ncolors[x]=mapColors[x];
