@@ -200,24 +200,12 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
 	 * needs 2).
 	 */
 	public boolean hasSkill(Beeing who){
-	 Class c=who.getClass();
-	 Class c1=personClass;
-	 // The Person class is looked up once and cached in personClass.
-	 if(c1==null){
-		try{
-			c1=Class.forName("lorbetia.system.Person");
-		}catch(ClassNotFoundException ce1){
-			throw new NoClassDefFoundError(ce1.getMessage());
-		}
-		personClass=c1;
-	 }
-	 if(c!=c1)return true;
+	 if(who.getClass()!=Person.class)return true;
      for(int ci=0;ci<Spells.areas.length;ci++){
 		if(who.skills.getParam(Spells.areas[ci])<(reqSkill[ci]/2))return false;
 	 }
 	 return true;
 	}
-	static Class personClass=null;
 	/**
 	* Returns is this spell valid to this team leader
 	* @ mode  0 having , 1 can be leaned without trainer , 2 can be leaned with trainer
