@@ -282,7 +282,7 @@ public class Persons extends Saver {
 			}
 			if (cmd >= cmdPersFirst && cmd <= cmdPersLast) {
 				lock();
-  			int w = (int)(cmd - cmdPersFirst);
+  			int w = cmd - cmdPersFirst;
   			if (w != outer.selected) {
   				// The hand is moved to the new person before select() runs, so select() finds it
   				// already empty. A dead person, whom select() refuses, takes nothing.
@@ -831,9 +831,8 @@ public class Persons extends Saver {
   public void improveSkill(String skill, int points, String par) {
   	for (int ci=0; ci < count; ci++) {
   		if (person[ci] != null && person[ci].isAlive()) {
-  			float basePoints = points;
   			// Scaled by par tenths, e.g. 5 points with par 3 gives round(6.5) = 7.
-  			int gain = (int) Math.round(basePoints * (1 + person[ci].getParamInt(par)/10f));
+  			int gain = Math.round(points * (1 + person[ci].getParamInt(par)/10f));
   			person[ci].skills.addParam(skill, 2, gain);
   		}
   	}
