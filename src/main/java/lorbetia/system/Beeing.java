@@ -1006,8 +1006,7 @@ public class Beeing extends Saver {
 	}
 
 	public int getResist(final String name) {
-		final int value = getParamInt("RESIST:" + name, -1);
-		return value;
+		return getParamInt("RESIST:" + name, -1);
 	}
 
 	public int getParamIntModifiedByItem(final String name, final int part) {
@@ -1025,12 +1024,9 @@ public class Beeing extends Saver {
 	 *            part to attack with
 	 */
 	public int getAttackHurt(final int part, final Beeing enemy, final int tpart) {
-		final String n = parts[part];
 		final Item weapon = inventory.items[part];
-		Item mun = null;
-		final boolean loose = false;
 
-		MyImage.message(" Fight : " + "" + name + " - " + enemy.name,
+		MyImage.message(" Fight : " + name + " - " + enemy.name,
 				MyImage.mcDFight);
 
 		// Every attack, hit or miss, drains the defender's stamina by a roll on the weapon's
@@ -2322,9 +2318,8 @@ public class Beeing extends Saver {
 		for (int idx = 0; idx < parts.length; idx++) {
 			lac += inventory.getParamInt(idx, "LAC");
 			if (inventory.items[idx] != null) {
-				final int a = inventory.items[idx].getParamInt("COVER",
+				cover += inventory.items[idx].getParamInt("COVER",
 						Inventory.defCover[idx]);
-				cover += a;
 			}
 
 			addMods(inventory.getMods(idx));
@@ -2736,9 +2731,8 @@ public class Beeing extends Saver {
 	}
 
 	public void onTimeMin(final boolean round, final boolean inSleep,
-			final int min_) {
+			int min) {
 
-		int min = min_;
 		// While sleeping, each call stands for timeSpeed minutes, which ages effects faster.
 		// Poison damage then uses only a quarter of that.
 		if (inSleep) {

@@ -127,9 +127,8 @@ public class Persons extends Saver {
   	public int onClick(Event e) {
   		if (contains(e.getPoint()) && !MyImage.gameOver) {
   			Point c=toLocal(e.getPoint());
-  			int w=0;
   			// Column index from x, e.g. x = 2.5 face widths gives slot 2.
-  			w = c.x/Person.width;
+  			int w = c.x/Person.width;
   			boolean left=e.isMouseLeft();
   			if (w < outer.count && !e.up) {
   				int res = onClickedFace(w, left);
@@ -590,14 +589,12 @@ public class Persons extends Saver {
   }
   
   public boolean onTimeMin(boolean round, boolean inSleep, int min) {
-  	boolean res=false;
   	for (int ci=0; ci < count; ci++) {
   		if (isAlive(ci)) {
   			person[ci].onTimeMin(round, inSleep, min);
   		}
   	}
-  	res=true;
-  	return res;
+  	return true;
   }
   
   public void incDay(int count) {
@@ -617,7 +614,6 @@ public class Persons extends Saver {
   }
   
   public boolean onTime(boolean round, boolean inSleep) {
-  	boolean res=false;
   	MyImage.personTickTack++;
   	if (inSleep) {
   		// Asleep, each tick advances timeSpeed minutes instead of one second.
@@ -644,7 +640,7 @@ public class Persons extends Saver {
   	if (countAlive()==0) {
   		gameEnd();
   	}
-  	return res;
+  	return false;
   }
   
   public boolean isAlive(int ci) {

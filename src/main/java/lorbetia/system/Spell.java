@@ -144,8 +144,7 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
         int skill=0;
         for(int ci=0;ci<Spells.areas.length;ci++){
             if(reqSkill[ci]==0)continue;
-            int part=who.skills.getParam(Spells.areas[ci],0)*reqSkill[ci];
-            skill+=part;
+            skill+=who.skills.getParam(Spells.areas[ci],0)*reqSkill[ci];
         }
         
         // Skills are averaged, weighted by reqSkill, with integer division. For example, reqSkill
@@ -159,8 +158,7 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
         // areasCastParam is indexed in parallel with areas and reqSkill.
         for(int ci=0;ci<Spells.areasCastParam.length;ci++){
             if(reqSkill[ci]==0)continue;
-            int part=who.getParamInt(Spells.areasCastParam[ci],0)*reqSkill[ci];
-            par+=part;
+            par+=who.getParamInt(Spells.areasCastParam[ci],0)*reqSkill[ci];
         }
         
         return par/totalReqSkill;
@@ -168,7 +166,6 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
     
     /** increases skill of areas with own skill values. Pwr - skill that you use to cast the spell */
     public void increaseSkills(Beeing who,int pwr,boolean half){
-        int par=0;
         float element=1;
         float skill=pwr;
         float idx=(10+level*2+skill) * 3;
