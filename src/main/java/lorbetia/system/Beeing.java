@@ -355,8 +355,8 @@ public class Beeing extends Saver {
 
 	}
 
-	public Beeing(final String _init) {
-		super(_init);
+	public Beeing(final String kndName) {
+		super(kndName);
 	}
 
 	public PosImage getImage(final boolean canChangeImage) {
