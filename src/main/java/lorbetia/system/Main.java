@@ -84,7 +84,7 @@ public class Main {
     }
     
     public static void emptyDir(String dir) {
-        File d = new File(MyImage.tempSaveDir);
+        File d = new File(dir);
         // listFiles gives null when the directory is missing or unreadable, and then there is
         // nothing to delete. Only direct entries of the directory are removed.
         File [] files = d.listFiles();
