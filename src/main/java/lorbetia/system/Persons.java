@@ -877,9 +877,9 @@ public class Persons extends Saver {
   
   public String getTimeStr() {
   	//Every 50 minutes - 1 hour
-  	int hours=timerMin/50%20;
+  	int hours=timerMin/MyImage.minInHour%MyImage.hourInDay;
   	String s = hours+":";
-  	int minutes=timerMin%50;
+  	int minutes=timerMin%MyImage.minInHour;
   	if (minutes<10) {
   		s += "0";
   	}

@@ -47,12 +47,12 @@ public static	String targetsIt="I"; // item targets
     public String skill;
     
     /**
-     * Indexed in parallel with Spells.areas (six areas); resize both together.
+     * Indexed in parallel with Spells.areas.
      */
-    public int reqSkill[]=new int[6];
+    public int reqSkill[]=new int[Spells.areas.length];
     public int totalReqSkill=0;
 
-    public int cost[]=new int[6]; // MP cost per area for one point of power
+    public int cost[]=new int[Spells.areas.length]; // MP cost per area for one point of power
     
     public int effect;
 
