@@ -127,9 +127,8 @@ public class Persons extends Saver {
   	public int onClick(Event e) {
   		if (contains(e.getPoint()) && !MyImage.gameOver) {
   			Point c=toLocal(e.getPoint());
-  			int w=0;
   			// Column index from x, e.g. x = 2.5 face widths gives slot 2.
-  			w = c.x/Person.width;
+  			int w = c.x/Person.width;
   			boolean left=e.isMouseLeft();
   			if (w < outer.count && !e.up) {
   				int res = onClickedFace(w, left);
@@ -282,7 +281,7 @@ public class Persons extends Saver {
 			}
 			if (cmd >= cmdPersFirst && cmd <= cmdPersLast) {
 				lock();
-  			int w = (int)(cmd - cmdPersFirst);
+  			int w = cmd - cmdPersFirst;
   			if (w != outer.selected) {
   				// The hand is moved to the new person before select() runs, so select() finds it
   				// already empty. A dead person, whom select() refuses, takes nothing.
@@ -590,14 +589,12 @@ public class Persons extends Saver {
   }
   
   public boolean onTimeMin(boolean round, boolean inSleep, int min) {
-  	boolean res=false;
   	for (int ci=0; ci < count; ci++) {
   		if (isAlive(ci)) {
   			person[ci].onTimeMin(round, inSleep, min);
   		}
   	}
-  	res=true;
-  	return res;
+  	return true;
   }
   
   public void incDay(int count) {
@@ -617,7 +614,6 @@ public class Persons extends Saver {
   }
   
   public boolean onTime(boolean round, boolean inSleep) {
-  	boolean res=false;
   	MyImage.personTickTack++;
   	if (inSleep) {
   		// Asleep, each tick advances timeSpeed minutes instead of one second.
@@ -644,7 +640,7 @@ public class Persons extends Saver {
   	if (countAlive()==0) {
   		gameEnd();
   	}
-  	return res;
+  	return false;
   }
   
   public boolean isAlive(int ci) {
@@ -831,9 +827,8 @@ public class Persons extends Saver {
   public void improveSkill(String skill, int points, String par) {
   	for (int ci=0; ci < count; ci++) {
   		if (person[ci] != null && person[ci].isAlive()) {
-  			float basePoints = points;
   			// Scaled by par tenths, e.g. 5 points with par 3 gives round(6.5) = 7.
-  			int gain = (int) Math.round(basePoints * (1 + person[ci].getParamInt(par)/10f));
+  			int gain = Math.round(points * (1 + person[ci].getParamInt(par)/10f));
   			person[ci].skills.addParam(skill, 2, gain);
   		}
   	}
@@ -882,9 +877,9 @@ public class Persons extends Saver {
   
   public String getTimeStr() {
   	//Every 50 minutes - 1 hour
-  	int hours=timerMin/50%20;
+  	int hours=timerMin/MyImage.minInHour%MyImage.hourInDay;
   	String s = hours+":";
-  	int minutes=timerMin%50;
+  	int minutes=timerMin%MyImage.minInHour;
   	if (minutes<10) {
   		s += "0";
   	}

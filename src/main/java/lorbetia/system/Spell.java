@@ -47,12 +47,12 @@ public static	String targetsIt="I"; // item targets
     public String skill;
     
     /**
-     * Indexed in parallel with Spells.areas (six areas); resize both together.
+     * Indexed in parallel with Spells.areas.
      */
-    public int reqSkill[]=new int[6];
+    public int reqSkill[]=new int[Spells.areas.length];
     public int totalReqSkill=0;
 
-    public int cost[]=new int[6]; // MP cost per area for one point of power
+    public int cost[]=new int[Spells.areas.length]; // MP cost per area for one point of power
     
     public int effect;
 
@@ -144,8 +144,7 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
         int skill=0;
         for(int ci=0;ci<Spells.areas.length;ci++){
             if(reqSkill[ci]==0)continue;
-            int part=who.skills.getParam(Spells.areas[ci],0)*reqSkill[ci];
-            skill+=part;
+            skill+=who.skills.getParam(Spells.areas[ci],0)*reqSkill[ci];
         }
         
         // Skills are averaged, weighted by reqSkill, with integer division. For example, reqSkill
@@ -159,8 +158,7 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
         // areasCastParam is indexed in parallel with areas and reqSkill.
         for(int ci=0;ci<Spells.areasCastParam.length;ci++){
             if(reqSkill[ci]==0)continue;
-            int part=who.getParamInt(Spells.areasCastParam[ci],0)*reqSkill[ci];
-            par+=part;
+            par+=who.getParamInt(Spells.areasCastParam[ci],0)*reqSkill[ci];
         }
         
         return par/totalReqSkill;
@@ -168,7 +166,6 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
     
     /** increases skill of areas with own skill values. Pwr - skill that you use to cast the spell */
     public void increaseSkills(Beeing who,int pwr,boolean half){
-        int par=0;
         float element=1;
         float skill=pwr;
         float idx=(10+level*2+skill) * 3;
@@ -200,24 +197,12 @@ void loadFromStream(FileInputEx file,String name) throws IOException{
 	 * needs 2).
 	 */
 	public boolean hasSkill(Beeing who){
-	 Class c=who.getClass();
-	 Class c1=personClass;
-	 // The Person class is looked up once and cached in personClass.
-	 if(c1==null){
-		try{
-			c1=Class.forName("lorbetia.system.Person");
-		}catch(ClassNotFoundException ce1){
-			throw new NoClassDefFoundError(ce1.getMessage());
-		}
-		personClass=c1;
-	 }
-	 if(c!=c1)return true;
+	 if(who.getClass()!=Person.class)return true;
      for(int ci=0;ci<Spells.areas.length;ci++){
 		if(who.skills.getParam(Spells.areas[ci])<(reqSkill[ci]/2))return false;
 	 }
 	 return true;
 	}
-	static Class personClass=null;
 	/**
 	* Returns is this spell valid to this team leader
 	* @ mode  0 having , 1 can be leaned without trainer , 2 can be leaned with trainer
