@@ -532,11 +532,6 @@ public class ImgCollector extends Component {
 	}
 
 	/**
-	 * Holds BufferedImage.class, looked up by name on first use.
-	 */
-	static Class bufferedImageClass;
-
-	/**
 	 * Darkens the image in depth bands. An unflipped BufferedImage is painted on directly and
 	 * returned, so the caller's image changes; any other image is first copied with the flips
 	 * applied. floor true measures bands up from the bottom, false down from the top.
@@ -546,15 +541,7 @@ public class ImgCollector extends Component {
 		int newHeight = image.getHeight(null);
 		boolean skipPaint = false;
 		BufferedImage result;
-		Class c = image.getClass(), c1 = bufferedImageClass;
-		if (c1==null) {
-			try {
-				bufferedImageClass = c1 = Class.forName("java.awt.image.BufferedImage");
-			} catch (ClassNotFoundException _ex) {
-				throw new NoClassDefFoundError(_ex.getMessage());
-			}
-		}
-		if (c!=c1 || nx!=1 || ny!=1) {
+		if (image.getClass()!=BufferedImage.class || nx!=1 || ny!=1) {
 			result = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
 		} else {
 			result = (BufferedImage)image;
