@@ -179,7 +179,7 @@ public class ImgCollector extends Component {
 			PixelGrabber imagegrabber = new PixelGrabber(image, 0, 0, oldWidth, oldHeight, oldData, 0, oldWidth);
 			try {
 				imagegrabber.grabPixels();
-			} catch (InterruptedException _ex) {
+			} catch (InterruptedException e) {
 			}
 			newData = oldData;
 			newWidth = oldWidth;
@@ -604,7 +604,7 @@ public class ImgCollector extends Component {
 		int newHeight = image.getHeight(null);
 		int[] oldData = new int[newHeight*newWidth];
 		PixelGrabber imagegrabber = new PixelGrabber(image, 0, 0, newWidth, newHeight, oldData, 0, newWidth);
-		try { imagegrabber.grabPixels(); } catch (InterruptedException _ex){}
+		try { imagegrabber.grabPixels(); } catch (InterruptedException e){}
 		int d = newHeight*newWidth,c1;
 		for(c1=0;c1<d;c1++) {
 			if ((oldData[c1]&0xFF000000)!=0xFF000000) {
