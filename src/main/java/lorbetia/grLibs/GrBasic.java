@@ -57,7 +57,6 @@ public abstract class GrBasic {
 			boolean mirror=from.indexOf(",F")>=0;		
 			boolean mirrorPre=false;
 			if (from.indexOf("|")>=0) mirrorPre=(from.indexOf("M",from.indexOf("|"))>=0);
-			String of=from;
 			
 			// an "x,y" offset may follow the first comma; it is scaled unless the F flag is set
 			int pos=from.indexOf(",");
@@ -144,12 +143,10 @@ public abstract class GrBasic {
     		String s=f.readTextString();
         	// With fewer than 11 rows, one extra line ahead of the first row is skipped.
         	if(mapDeep<11 && i==0) s=f.readTextString();    					
-			String str="";
 			for (int a=0;a<11;a++){
 				// Characters 1 to 11 are read as base-36 digits through hex. Character 0 is
 				// ignored, and an unknown character yields -1.
 				map[i][a]=(byte)hex.indexOf(s.substring(1+a,2+a));
-				str+=map[i][a]+" ";
 			}
     	}
     	// The stream order is map rows, then params, then events.

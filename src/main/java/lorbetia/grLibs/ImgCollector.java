@@ -172,10 +172,8 @@ public class ImgCollector extends Component {
 		int[] newData, oldData;
 		int newWidth, newHeight;
 		int middle = MyImage.darkColor;
-		String oldHow = how;
 		if (oldWidth > 0 && oldHeight > 0) {
 			oldData = new int[oldWidth * oldHeight];
-			String howSave = how;
 			PixelGrabber imagegrabber = new PixelGrabber(image, 0, 0, oldWidth, oldHeight, oldData, 0, oldWidth);
 			try {
 				imagegrabber.grabPixels();
@@ -195,7 +193,6 @@ public class ImgCollector extends Component {
 				}
 				if (cmd == '%' || cmd == ']') {
 					int cy;
-					int[] colorbuf = new int[4];
 					for (cy = 0; cy < 150; cy++) {
 						double drk = getDarkGround(cy);
 						int py = cy;
@@ -333,7 +330,6 @@ public class ImgCollector extends Component {
 							drk += (tDarkness - darkness) * cy / newWidth;
 						}
 						for (double cx = 0; cx < newHeight; cx++) {
-							int[] colorbuf = new int[4];
 							int p = (int) (Math.floor(cx * ay) * oldWidth + cy * ax);
 							int p2 = (int) ((py + ny * cx) * newWidth + cy * nx + px);
 							newData[p2] = darkColor(oldData[p], drk, middle);
@@ -367,7 +363,6 @@ public class ImgCollector extends Component {
 		double darkness = 1, tDarkness = 1;
 		int middle = MyImage.darkColor;
 		if (oldWidth > 0 && oldHeight > 0) {
-			String howSave = how;
 			newWidth = oldWidth;
 			newHeight = oldHeight;
 			while (how.length() > 0) {
