@@ -36,22 +36,22 @@ public abstract class GrBasic {
 			init(from,1,1);
 		}
 		
-		public GrImage(String from, int full, int full2) {
-			init(from,full,full2);
+		public GrImage(String from, int size, int baseSize) {
+			init(from,size,baseSize);
 		}
 					
-		public GrImage(String p, int wx, int dWx, int wy, int dWy) {
-			init(p,wx,dWx,wy,dWy);
+		public GrImage(String from, int width, int baseWidth, int height, int baseHeight) {
+			init(from,width,baseWidth,height,baseHeight);
 		}		
 
-		public void init(String from, int full, int full2) {
-			init(from,full,full2,full,full2);
+		public void init(String from, int size, int baseSize) {
+			init(from,size,baseSize,size,baseSize);
 		}
 		
-		public void init(String from, int width, int depth, int height, int depthY) {
+		public void init(String from, int width, int baseWidth, int height, int baseHeight) {
 			double x=0,y=0;
-			double decrX=(double)width/depth;
-			double decrY=(double)height/depthY;			
+			double decrX=(double)width/baseWidth;
+			double decrY=(double)height/baseHeight;			
 			// ",F" anywhere in the spec turns on mirror mode. An "M" after the "|" marks the image
 			// as pre-mirrored.
 			boolean mirror=from.indexOf(",F")>=0;		
@@ -67,7 +67,7 @@ public abstract class GrBasic {
 				// y.
 				x=MyImage.strToInt(s.substring(0,pos));
 				y=MyImage.strToInt(s.substring(pos+1));
-				// The offset is scaled to this size. For example, width 200 and depth 400 give
+				// The offset is scaled to this size. For example, width 200 and baseWidth 400 give
 				// decrX 0.5, so an x of 30 becomes 15.
 				if (!mirror && decrY>0) {					
 					x=Math.round(x*decrX);
@@ -158,16 +158,16 @@ public abstract class GrBasic {
     	
     }
 
-	public GrImage getImage(String who, String dir) {
-		return new GrImage(getPath()+params.getValue(who,dir));
+	public GrImage getImage(String name, String defVal) {
+		return new GrImage(getPath()+params.getValue(name,defVal));
 	}
 	
-	public GrImage getImage(String who, String dir,int width,int height, int height2, int width2) {
-		return new GrImage(getPath()+params.getValue(who,dir),width,height,height2,width2);
+	public GrImage getImage(String name, String defVal,int width,int baseWidth, int height, int baseHeight) {
+		return new GrImage(getPath()+params.getValue(name,defVal),width,baseWidth,height,baseHeight);
 	}
 
-	public GrImage getImage(String who, String dir,int width,int height) {
-		return new GrImage(getPath()+params.getValue(who,dir),width,height);
+	public GrImage getImage(String name, String defVal,int width,int baseWidth) {
+		return new GrImage(getPath()+params.getValue(name,defVal),width,baseWidth);
 	}
 
 	public abstract void initImages();
