@@ -60,9 +60,9 @@ public class GrObjects extends GrBasic {
     	return "images/objects/"+params.getValue("imageDir","")+"/";
     }
     
-	public void drawImage(Graphics2D gd, int x, int y, int kind, int mode)  {
-		// kind selects the depth row and mode selects the direction, from 0 to 3.
-		GrImage img=images[kind][mode];
+	public void drawImage(Graphics2D gd, int x, int y, int depth, int dir)  {
+		// dir runs from 0 to 3, in the order of dirNames.
+		GrImage img=images[depth][dir];
 		if (img!=null) { 
 			img.draw(gd,x,y);
 		}		

@@ -105,8 +105,8 @@ public class GrWalls extends GrBasic {
     	return "images/walls/"+params.getValue("imageDir","")+"/";
     }
 		
-	public void drawFront(Graphics2D gd, int x, int y, int kind)  {
-		GrImage img=images[kind];
+	public void drawFront(Graphics2D gd, int x, int y, int depth)  {
+		GrImage img=images[depth];
 		if (img!=null) {
 			img.draw(gd,x,y);
 		}
