@@ -7,7 +7,7 @@ import java.io.IOException;
 public class GrFloor extends GrBasic {
 	public GrImage[] image=new GrImage[4];
 	public boolean floor=true;
-	private String mutedChar;
+	private String shadowFlag;
 	public boolean paintOnMap=false; 	
 	
 	public void clearImages() {
@@ -22,7 +22,7 @@ public class GrFloor extends GrBasic {
 		super(name,file,11);
 		this.floor=floor;
 		// This character is added as a flag to every image spec: "%" for floors, "]" for ceilings.
-		if (floor) mutedChar="%"; else mutedChar="]";
+		if (floor) shadowFlag="%"; else shadowFlag="]";
 	}
     
 	public void initImages() {	
@@ -30,7 +30,7 @@ public class GrFloor extends GrBasic {
 		if (sameDark()) return;
 		paintOnMap=(params.getValueBool("paintOnMap",false));
 		for(int a=0;a<4;a++) {
-			image[a]=getImage("image"+a,addFlag(params.getValue("image"),mutedChar));					
+			image[a]=getImage("image"+a,addFlag(params.getValue("image"),shadowFlag));					
 		}				
 	}
 
