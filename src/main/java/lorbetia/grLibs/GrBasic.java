@@ -20,7 +20,7 @@ public abstract class GrBasic {
 	public byte[][] map;
 	public int mapDeep;
 
-	public static String hex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	public static String digits = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	public int surroundig=0;	
 
 	public static String lastName=null;
@@ -144,9 +144,9 @@ public abstract class GrBasic {
         	// With fewer than 11 rows, one extra line ahead of the first row is skipped.
         	if(mapDeep<11 && i==0) s=f.readTextString();    					
 			for (int a=0;a<11;a++){
-				// Characters 1 to 11 are read as base-36 digits through hex. Character 0 is
+				// Characters 1 to 11 are read as base-36 digits. Character 0 is
 				// ignored, and an unknown character yields -1.
-				map[i][a]=(byte)hex.indexOf(s.substring(1+a,2+a));
+				map[i][a]=(byte)digits.indexOf(s.substring(1+a,2+a));
 			}
     	}
     	// The stream order is map rows, then params, then events.
