@@ -49,11 +49,7 @@ public class GrWalls extends GrBasic {
 		String sd=params.getValue("imageLeft","s0.gif");
 		// Unless set, the right image is the left one with the M (mirror) flag.
 		String sdr=params.getValue("imageRight",addFlag(sd,"M"));
-		String fl="";
 		boolean free=params.getValueBool("deformX",true);
-		// Without deformX, "0" replaces the side index in the flag, so every side gets the same
-		// ending.
-		if (!free) fl="0";
 		images=new GrImage[View.spaceSizeY];
 		imagesb1=new GrImage[2][View.spaceSizeY][leftDeep];
 		int s0=MyImage.getWidthFront(0);
@@ -82,7 +78,9 @@ public class GrWalls extends GrBasic {
 				// slots stay null.
 				if (View.space[1+s1][View.spaceMiddle-s2][0]>1) {
 					String ending="<"+s1;
-					if (free) ending+=s2; else ending+=fl;
+					// Without deformX, "0" replaces the side index in the flag, so every side gets
+					// the same ending.
+					if (free) ending+=s2; else ending+="0";
 		    		imagesb1[0][s1][s2]=getImage("imageLeft"+s1+s2,addFlag(sd,ending),MyImage.getWidthRight(s1,s2),s3,MyImage.getHeightRight(s1,s2),s4);
 					if (!sameRight) imagesb1[1][s1][s2]=getImage("imageRight"+s1+s2,addFlag(sdr,ending),MyImage.getWidthRight(s1,s2),s3,MyImage.getHeightRight(s1,s2),s4);
 		    	}
