@@ -29,7 +29,7 @@ public class GrFloor extends GrBasic {
 		// Nothing is rebuilt while the darkness is unchanged.
 		if (sameDark()) return;
 		paintOnMap=(params.getValueBool("paintOnMap",false));
-		for(int a=0;a<4;a++) {
+		for(int a=0;a<image.length;a++) {
 			image[a]=getImage("image"+a,addFlag(params.getValue("image"),shadowFlag));					
 		}				
 	}
