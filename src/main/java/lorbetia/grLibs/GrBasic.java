@@ -20,7 +20,7 @@ public abstract class GrBasic {
 	public byte[][] map;
 	public int mapDeep;
 
-	public static String hex = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	public static String digits = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	public int surroundig=0;	
 
 	public static String lastName=null;
@@ -36,28 +36,27 @@ public abstract class GrBasic {
 			init(from,1,1);
 		}
 		
-		public GrImage(String from, int full, int full2) {
-			init(from,full,full2);
+		public GrImage(String from, int size, int baseSize) {
+			init(from,size,baseSize);
 		}
 					
-		public GrImage(String p, int wx, int dWx, int wy, int dWy) {
-			init(p,wx,dWx,wy,dWy);
+		public GrImage(String from, int width, int baseWidth, int height, int baseHeight) {
+			init(from,width,baseWidth,height,baseHeight);
 		}		
 
-		public void init(String from, int full, int full2) {
-			init(from,full,full2,full,full2);
+		public void init(String from, int size, int baseSize) {
+			init(from,size,baseSize,size,baseSize);
 		}
 		
-		public void init(String from, int width, int depth, int height, int depthY) {
+		public void init(String from, int width, int baseWidth, int height, int baseHeight) {
 			double x=0,y=0;
-			double decrX=(double)width/depth;
-			double decrY=(double)height/depthY;			
+			double decrX=(double)width/baseWidth;
+			double decrY=(double)height/baseHeight;			
 			// ",F" anywhere in the spec turns on mirror mode. An "M" after the "|" marks the image
 			// as pre-mirrored.
 			boolean mirror=from.indexOf(",F")>=0;		
 			boolean mirrorPre=false;
 			if (from.indexOf("|")>=0) mirrorPre=(from.indexOf("M",from.indexOf("|"))>=0);
-			String of=from;
 			
 			// an "x,y" offset may follow the first comma; it is scaled unless the F flag is set
 			int pos=from.indexOf(",");
@@ -68,7 +67,7 @@ public abstract class GrBasic {
 				// y.
 				x=MyImage.strToInt(s.substring(0,pos));
 				y=MyImage.strToInt(s.substring(pos+1));
-				// The offset is scaled to this size. For example, width 200 and depth 400 give
+				// The offset is scaled to this size. For example, width 200 and baseWidth 400 give
 				// decrX 0.5, so an x of 30 becomes 15.
 				if (!mirror && decrY>0) {					
 					x=Math.round(x*decrX);
@@ -144,12 +143,10 @@ public abstract class GrBasic {
     		String s=f.readTextString();
         	// With fewer than 11 rows, one extra line ahead of the first row is skipped.
         	if(mapDeep<11 && i==0) s=f.readTextString();    					
-			String str="";
 			for (int a=0;a<11;a++){
-				// Characters 1 to 11 are read as base-36 digits through hex. Character 0 is
+				// Characters 1 to 11 are read as base-36 digits. Character 0 is
 				// ignored, and an unknown character yields -1.
-				map[i][a]=(byte)hex.indexOf(s.substring(1+a,2+a));
-				str+=map[i][a]+" ";
+				map[i][a]=(byte)digits.indexOf(s.substring(1+a,2+a));
 			}
     	}
     	// The stream order is map rows, then params, then events.
@@ -161,16 +158,16 @@ public abstract class GrBasic {
     	
     }
 
-	public GrImage getImage(String who, String dir) {
-		return new GrImage(getPath()+params.getValue(who,dir));
+	public GrImage getImage(String name, String defVal) {
+		return new GrImage(getPath()+params.getValue(name,defVal));
 	}
 	
-	public GrImage getImage(String who, String dir,int width,int height, int height2, int width2) {
-		return new GrImage(getPath()+params.getValue(who,dir),width,height,height2,width2);
+	public GrImage getImage(String name, String defVal,int width,int baseWidth, int height, int baseHeight) {
+		return new GrImage(getPath()+params.getValue(name,defVal),width,baseWidth,height,baseHeight);
 	}
 
-	public GrImage getImage(String who, String dir,int width,int height) {
-		return new GrImage(getPath()+params.getValue(who,dir),width,height);
+	public GrImage getImage(String name, String defVal,int width,int baseWidth) {
+		return new GrImage(getPath()+params.getValue(name,defVal),width,baseWidth);
 	}
 
 	public abstract void initImages();

@@ -172,14 +172,12 @@ public class ImgCollector extends Component {
 		int[] newData, oldData;
 		int newWidth, newHeight;
 		int middle = MyImage.darkColor;
-		String oldHow = how;
 		if (oldWidth > 0 && oldHeight > 0) {
 			oldData = new int[oldWidth * oldHeight];
-			String howSave = how;
 			PixelGrabber imagegrabber = new PixelGrabber(image, 0, 0, oldWidth, oldHeight, oldData, 0, oldWidth);
 			try {
 				imagegrabber.grabPixels();
-			} catch (InterruptedException _ex) {
+			} catch (InterruptedException e) {
 			}
 			newData = oldData;
 			newWidth = oldWidth;
@@ -195,7 +193,6 @@ public class ImgCollector extends Component {
 				}
 				if (cmd == '%' || cmd == ']') {
 					int cy;
-					int[] colorbuf = new int[4];
 					for (cy = 0; cy < 150; cy++) {
 						double drk = getDarkGround(cy);
 						int py = cy;
@@ -333,7 +330,6 @@ public class ImgCollector extends Component {
 							drk += (tDarkness - darkness) * cy / newWidth;
 						}
 						for (double cx = 0; cx < newHeight; cx++) {
-							int[] colorbuf = new int[4];
 							int p = (int) (Math.floor(cx * ay) * oldWidth + cy * ax);
 							int p2 = (int) ((py + ny * cx) * newWidth + cy * nx + px);
 							newData[p2] = darkColor(oldData[p], drk, middle);
@@ -367,7 +363,6 @@ public class ImgCollector extends Component {
 		double darkness = 1, tDarkness = 1;
 		int middle = MyImage.darkColor;
 		if (oldWidth > 0 && oldHeight > 0) {
-			String howSave = how;
 			newWidth = oldWidth;
 			newHeight = oldHeight;
 			while (how.length() > 0) {
@@ -532,11 +527,6 @@ public class ImgCollector extends Component {
 	}
 
 	/**
-	 * Holds BufferedImage.class, looked up by name on first use.
-	 */
-	static Class bufferedImageClass;
-
-	/**
 	 * Darkens the image in depth bands. An unflipped BufferedImage is painted on directly and
 	 * returned, so the caller's image changes; any other image is first copied with the flips
 	 * applied. floor true measures bands up from the bottom, false down from the top.
@@ -546,15 +536,7 @@ public class ImgCollector extends Component {
 		int newHeight = image.getHeight(null);
 		boolean skipPaint = false;
 		BufferedImage result;
-		Class c = image.getClass(), c1 = bufferedImageClass;
-		if (c1==null) {
-			try {
-				bufferedImageClass = c1 = Class.forName("java.awt.image.BufferedImage");
-			} catch (ClassNotFoundException _ex) {
-				throw new NoClassDefFoundError(_ex.getMessage());
-			}
-		}
-		if (c!=c1 || nx!=1 || ny!=1) {
+		if (image.getClass()!=BufferedImage.class || nx!=1 || ny!=1) {
 			result = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
 		} else {
 			result = (BufferedImage)image;
@@ -617,7 +599,7 @@ public class ImgCollector extends Component {
 		int newHeight = image.getHeight(null);
 		int[] oldData = new int[newHeight*newWidth];
 		PixelGrabber imagegrabber = new PixelGrabber(image, 0, 0, newWidth, newHeight, oldData, 0, newWidth);
-		try { imagegrabber.grabPixels(); } catch (InterruptedException _ex){}
+		try { imagegrabber.grabPixels(); } catch (InterruptedException e){}
 		int d = newHeight*newWidth,c1;
 		for(c1=0;c1<d;c1++) {
 			if ((oldData[c1]&0xFF000000)!=0xFF000000) {
