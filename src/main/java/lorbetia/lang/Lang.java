@@ -420,14 +420,12 @@ public class Lang {
         return res;
     }
     
-    static Class stringClass = null;
-
     /**
      * Exact class match: only java.lang.String values count as text, and anything else is a class
      * object handled by the libraries.
      */
     boolean isString(Object s) throws Exception {
-        if (s != null && s.getClass() == (stringClass==null? Class.forName("java.lang.String"): stringClass))
+        if (s != null && s.getClass() == String.class)
             return true;
         return false;
     }
@@ -844,11 +842,11 @@ public class Lang {
             Object tmp2 = getFormula('=', ";");
             setVar(tmp, tmp2);
         } else if (getNextChar() == ':' ||
-                getNextChar() == '.' && getVar(tmp) != null && getVar(tmp).getClass()!=(stringClass==null? Class.forName("java.lang.String"): stringClass)) {
+                getNextChar() == '.' && getVar(tmp) != null && getVar(tmp).getClass()!=String.class) {
         	tryClass(getVar(tmp));
         } else if (new String("+-*/.|&%").indexOf(getNextChar()) >= 0) {
         	Object o = getVar(tmp);        	
-        	if (o == null || o.getClass() != (stringClass==null? Class.forName("java.lang.String"): stringClass)) 
+        	if (o == null || o.getClass() != String.class) 
         	{doError("You can't do this operation over class or undefined value");return;}
         	String val = toStr(o);
         	int vali = strToInt(val);
