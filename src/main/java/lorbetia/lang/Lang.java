@@ -177,7 +177,6 @@ public class Lang {
 
     public void setCode(String acode) {
         code = acode;
-        new Hashtable();
     }
     
     public boolean addVars(Hashtable vars) {
@@ -726,12 +725,10 @@ public class Lang {
      * Parentheses are the only grouping. All values are strings, and comparisons yield "1" or "0".
      */
     Object getFormula(String endChar) throws Exception {
-        Object res = new String(), prev = new String(), act = new String();
+        Object res = new String(), act = new String();
         char com = '\0', ch = getNextChar();
-        int level = 0;
         boolean negateres = false;
         while (endChar.indexOf(ch) == -1 && isNotError()) {
-        	prev = act;
         	if (ch == '!') {
         		negateres = true;
         		getChar("!");
@@ -1009,7 +1006,6 @@ public class Lang {
         if (inFunction == null)
             doError("You can't call return, outside of function!");
         else {
-            boolean getO = false;
             char ch = getNextChar();
             if (ch == '(') {
             	getChar("(");

@@ -10,7 +10,6 @@ public class LangBasic extends LangLib
     public Object exec(Lang lang,String fname) throws Exception
     {
         Lang.Param par=lang.newParam();
-        String res="";
         int resi=0;
         
         if(fname.compareTo("sum")==0&&lang.getParams(2,20,par))

@@ -1668,7 +1668,6 @@ public class LangDD2 extends LangLib {
    */
   public Object exec(Lang lang,String fnamein) throws Exception {
     Object res="";
-    int resi=0;
     Lang.Param par=lang.newParam();
     init(lang,fnamein);
     

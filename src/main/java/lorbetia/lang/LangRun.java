@@ -40,8 +40,7 @@ public class LangRun
             Lang script=new Lang(code,th);
             if(reg==regFunct)
                 script.registerFunct();
-            int result=script.exec(name);
-            return result;
+            return script.exec(name);
         }
     }
     
