@@ -227,7 +227,7 @@ public class Lang {
      */
     static String print(String What) {
         System.out.println(What);
-        return new StringBuffer(String.valueOf('\n')).append(What).toString();
+        return "\n" + What;
     }
 
     void doError(String Kind) throws Exception {
@@ -841,7 +841,7 @@ public class Lang {
         } else if (getNextChar() == ':' ||
                 getNextChar() == '.' && getVar(tmp) != null && getVar(tmp).getClass()!=String.class) {
         	tryClass(getVar(tmp));
-        } else if (new String("+-*/.|&%").indexOf(getNextChar()) >= 0) {
+        } else if ("+-*/.|&%".indexOf(getNextChar()) >= 0) {
         	Object o = getVar(tmp);        	
         	if (o == null || o.getClass() != String.class) 
         	{doError("You can't do this operation over class or undefined value");return;}
