@@ -834,15 +834,15 @@ public class Lang {
      * "$x;", which sets x to "" in the local table.
      */
     void doDefine() throws Exception {
-        getChar('$');String tmp = getValueWord();
+        getChar('$');String name = getValueWord();
         if (getNextChar() == '=') {
-            Object tmp2 = getFormula('=', ";");
-            setVar(tmp, tmp2);
+            Object value = getFormula('=', ";");
+            setVar(name, value);
         } else if (getNextChar() == ':' ||
-                getNextChar() == '.' && getVar(tmp) != null && getVar(tmp).getClass()!=String.class) {
-        	tryClass(getVar(tmp));
+                getNextChar() == '.' && getVar(name) != null && getVar(name).getClass()!=String.class) {
+        	tryClass(getVar(name));
         } else if ("+-*/.|&%".indexOf(getNextChar()) >= 0) {
-        	Object o = getVar(tmp);        	
+        	Object o = getVar(name);        	
         	if (o == null || o.getClass() != String.class) 
         	{doError("You can't do this operation over class or undefined value");return;}
         	String val = toStr(o);
@@ -853,57 +853,57 @@ public class Lang {
             	getChar(prev);
             	int i = vali;
             	if (prev == '+') i++; else if (prev == '-') i--; else {doError("Unknow operation "+prev);return;}
-            	setVar(tmp, i+"");
+            	setVar(name, i+"");
             } else if (getNextChar() == '=') {
             	// getFormula consumes both the '=' and the closing ';'. Arithmetic uses the old
             	// value as a number, 0 if not numeric. ".=" appends text: "ab" .= "c" gives "abc".
-            	Object tmp2 = getFormula('=', ";");
+            	Object value = getFormula('=', ";");
             	if (prev == '+')
-            		tmp2 = vali+objToInt(tmp2)+"";
+            		value = vali+objToInt(value)+"";
             	else if (prev == '-')
-            		tmp2 = vali-objToInt(tmp2)+"";
+            		value = vali-objToInt(value)+"";
             	else if (prev == '|')
-            		tmp2 = (vali | objToInt(tmp2))+"";
+            		value = (vali | objToInt(value))+"";
             	else if (prev == '&')
-            		tmp2 = (vali & objToInt(tmp2))+"";
+            		value = (vali & objToInt(value))+"";
             	else if (prev == '%')
-            		tmp2 = (vali % objToInt(tmp2))+"";
+            		value = (vali % objToInt(value))+"";
             	else if (prev == '*')
-            		tmp2 = (vali * objToInt(tmp2))+"";
+            		value = (vali * objToInt(value))+"";
             	else if (prev == '/') {
-            		if (objToInt(tmp2) == 0) 
+            		if (objToInt(value) == 0) 
             			doError("Divide by zero!");
             		else
-            			tmp2 = (vali / objToInt(tmp2))+"";
+            			value = (vali / objToInt(value))+"";
             	} else if (prev == '.') 
-            		tmp2 = val + (String) tmp2;
-            	setVar(tmp, tmp2);
+            		value = val + (String) value;
+            	setVar(name, value);
             }
         } else {
         	getChar(';');
-        	vars.put(tmp, new String());
+        	vars.put(name, new String());
         }
     }
 
     void doIf() throws Exception {
-        String tmp;
-        boolean tmpi;
+        String word;
+        boolean cond;
         // Only the exact text "1" is true; "2" or "yes" count as false.
-        tmpi = toStr(getFormula('(', ")")).compareTo("1") == 0;
-        if (tmpi) {
+        cond = toStr(getFormula('(', ")")).compareTo("1") == 0;
+        if (cond) {
             intExec();
         } else
             skipStruct();
         // Any word other than "else" is pushed back by its length. This works because getWord
         // consumed exactly that many characters after the spaces.
-        tmp = getWord();
-        if (tmp.compareTo("else") == 0 && isNotError()) {
-            if (tmpi)
+        word = getWord();
+        if (word.compareTo("else") == 0 && isNotError()) {
+            if (cond)
                 skipStruct();
             else
                 intExec();
         } else
-            pos -= tmp.length();
+            pos -= word.length();
     }
 
     void doWhile() throws Exception {
@@ -1060,7 +1060,7 @@ public class Lang {
      */
     public int intExec() throws Exception {
         char ch;
-        String tmp;
+        String word;
         int coms = 0, level = 0;
         ch = getNextChar();
         // The loop also ends once the running function has a return value, so a return inside
@@ -1075,28 +1075,28 @@ public class Lang {
             } else if (ch == '}') {
                 getChar();level--;
             } else if (isFirstNameChar(ch)) {
-                tmp = getWord();
-                if (tmp.compareTo("if") == 0)
+                word = getWord();
+                if (word.compareTo("if") == 0)
                     doIf();
-                else if (tmp.compareTo("while") == 0)
+                else if (word.compareTo("while") == 0)
                     doWhile();
-                else if (tmp.compareTo("for") == 0)
+                else if (word.compareTo("for") == 0)
                     doFor();
-                else if (tmp.compareTo("local") == 0)
+                else if (word.compareTo("local") == 0)
                     doLocal();
-                else if (tmp.compareTo("function") == 0)
+                else if (word.compareTo("function") == 0)
                     doGetFunction();
-                else if (tmp.compareTo("return") == 0)
+                else if (word.compareTo("return") == 0)
                     doReturn();
-                else if (tmp.compareTo("break") == 0)
+                else if (word.compareTo("break") == 0)
                     doBreak();
-                else if (tmp.compareTo("exit") == 0) {
+                else if (word.compareTo("exit") == 0) {
                 	// exit moves pos to the end so enclosing loops stop too.
                 	doExit();level = 0;
-                } else if (tmp.compareTo("do") == 0)
+                } else if (word.compareTo("do") == 0)
                 	doDo();
                 else {
-                    tryClass(doFunction(tmp));
+                    tryClass(doFunction(word));
                     getChar(';');
                 }
             } else
