@@ -90,7 +90,7 @@ public class Lang {
             int ci;
             char ch = '\0';
             caller.getChar("(");
-            Object res;
+            Object arg;
             for (ci = 0; ; ) {
             	ch = caller.getNextChar();
                 if (ch != ')') {
@@ -98,18 +98,18 @@ public class Lang {
                 		caller.doError("Too much parameters!");
                 		return "";
                 	}
-                    res = caller.getFormula(",)");
+                    arg = caller.getFormula(",)");
                     Par p = (Par) params.get(ci);
                     // A null argument skips the type check. The kinds "var" and "text" accept any
                     // string; any other kind is compared with the argument's "class" value from
                     // the libraries.
-                    if (p.kind != null && res != null)
-                        if (!((p.kind.equals("var") || p.kind.equals("text")) && isString(res)) &&
-                                !p.kind.equals(execClass(res, "class"))) {
+                    if (p.kind != null && arg != null)
+                        if (!((p.kind.equals("var") || p.kind.equals("text")) && isString(arg)) &&
+                                !p.kind.equals(execClass(arg, "class"))) {
                             caller.doError("Required "+p.kind+" kind of parameter");
                             return LangLib.noRes;
                         }
-                    myVars.put(p.name, res);
+                    myVars.put(p.name, arg);
                     ci++;
                     ch = caller.getChar(",)");
                 } else {
