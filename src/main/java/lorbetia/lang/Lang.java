@@ -90,7 +90,7 @@ public class Lang {
             int ci;
             char ch = '\0';
             caller.getChar("(");
-            Object res;
+            Object arg;
             for (ci = 0; ; ) {
             	ch = caller.getNextChar();
                 if (ch != ')') {
@@ -98,18 +98,18 @@ public class Lang {
                 		caller.doError("Too much parameters!");
                 		return "";
                 	}
-                    res = caller.getFormula(",)");
+                    arg = caller.getFormula(",)");
                     Par p = (Par) params.get(ci);
                     // A null argument skips the type check. The kinds "var" and "text" accept any
                     // string; any other kind is compared with the argument's "class" value from
                     // the libraries.
-                    if (p.kind != null && res != null)
-                        if (!((p.kind.equals("var") || p.kind.equals("text")) && isString(res)) &&
-                                !p.kind.equals(execClass(res, "class"))) {
+                    if (p.kind != null && arg != null)
+                        if (!((p.kind.equals("var") || p.kind.equals("text")) && isString(arg)) &&
+                                !p.kind.equals(execClass(arg, "class"))) {
                             caller.doError("Required "+p.kind+" kind of parameter");
                             return LangLib.noRes;
                         }
-                    myVars.put(p.name, res);
+                    myVars.put(p.name, arg);
                     ci++;
                     ch = caller.getChar(",)");
                 } else {
@@ -177,7 +177,6 @@ public class Lang {
 
     public void setCode(String acode) {
         code = acode;
-        new Hashtable();
     }
     
     public boolean addVars(Hashtable vars) {
@@ -228,7 +227,7 @@ public class Lang {
      */
     static String print(String What) {
         System.out.println(What);
-        return new StringBuffer(String.valueOf('\n')).append(What).toString();
+        return "\n" + What;
     }
 
     void doError(String Kind) throws Exception {
@@ -420,14 +419,12 @@ public class Lang {
         return res;
     }
     
-    static Class stringClass = null;
-
     /**
      * Exact class match: only java.lang.String values count as text, and anything else is a class
      * object handled by the libraries.
      */
     boolean isString(Object s) throws Exception {
-        if (s != null && s.getClass() == (stringClass==null? Class.forName("java.lang.String"): stringClass))
+        if (s != null && s.getClass() == String.class)
             return true;
         return false;
     }
@@ -728,12 +725,10 @@ public class Lang {
      * Parentheses are the only grouping. All values are strings, and comparisons yield "1" or "0".
      */
     Object getFormula(String endChar) throws Exception {
-        Object res = new String(), prev = new String(), act = new String();
+        Object res = new String(), act = new String();
         char com = '\0', ch = getNextChar();
-        int level = 0;
         boolean negateres = false;
         while (endChar.indexOf(ch) == -1 && isNotError()) {
-        	prev = act;
         	if (ch == '!') {
         		negateres = true;
         		getChar("!");
@@ -839,16 +834,16 @@ public class Lang {
      * "$x;", which sets x to "" in the local table.
      */
     void doDefine() throws Exception {
-        getChar('$');String tmp = getValueWord();
+        getChar('$');String name = getValueWord();
         if (getNextChar() == '=') {
-            Object tmp2 = getFormula('=', ";");
-            setVar(tmp, tmp2);
+            Object value = getFormula('=', ";");
+            setVar(name, value);
         } else if (getNextChar() == ':' ||
-                getNextChar() == '.' && getVar(tmp) != null && getVar(tmp).getClass()!=(stringClass==null? Class.forName("java.lang.String"): stringClass)) {
-        	tryClass(getVar(tmp));
-        } else if (new String("+-*/.|&%").indexOf(getNextChar()) >= 0) {
-        	Object o = getVar(tmp);        	
-        	if (o == null || o.getClass() != (stringClass==null? Class.forName("java.lang.String"): stringClass)) 
+                getNextChar() == '.' && getVar(name) != null && getVar(name).getClass()!=String.class) {
+        	tryClass(getVar(name));
+        } else if ("+-*/.|&%".indexOf(getNextChar()) >= 0) {
+        	Object o = getVar(name);        	
+        	if (o == null || o.getClass() != String.class) 
         	{doError("You can't do this operation over class or undefined value");return;}
         	String val = toStr(o);
         	int vali = strToInt(val);
@@ -858,57 +853,57 @@ public class Lang {
             	getChar(prev);
             	int i = vali;
             	if (prev == '+') i++; else if (prev == '-') i--; else {doError("Unknow operation "+prev);return;}
-            	setVar(tmp, i+"");
+            	setVar(name, i+"");
             } else if (getNextChar() == '=') {
             	// getFormula consumes both the '=' and the closing ';'. Arithmetic uses the old
             	// value as a number, 0 if not numeric. ".=" appends text: "ab" .= "c" gives "abc".
-            	Object tmp2 = getFormula('=', ";");
+            	Object value = getFormula('=', ";");
             	if (prev == '+')
-            		tmp2 = vali+objToInt(tmp2)+"";
+            		value = vali+objToInt(value)+"";
             	else if (prev == '-')
-            		tmp2 = vali-objToInt(tmp2)+"";
+            		value = vali-objToInt(value)+"";
             	else if (prev == '|')
-            		tmp2 = (vali | objToInt(tmp2))+"";
+            		value = (vali | objToInt(value))+"";
             	else if (prev == '&')
-            		tmp2 = (vali & objToInt(tmp2))+"";
+            		value = (vali & objToInt(value))+"";
             	else if (prev == '%')
-            		tmp2 = (vali % objToInt(tmp2))+"";
+            		value = (vali % objToInt(value))+"";
             	else if (prev == '*')
-            		tmp2 = (vali * objToInt(tmp2))+"";
+            		value = (vali * objToInt(value))+"";
             	else if (prev == '/') {
-            		if (objToInt(tmp2) == 0) 
+            		if (objToInt(value) == 0) 
             			doError("Divide by zero!");
             		else
-            			tmp2 = (vali / objToInt(tmp2))+"";
+            			value = (vali / objToInt(value))+"";
             	} else if (prev == '.') 
-            		tmp2 = val + (String) tmp2;
-            	setVar(tmp, tmp2);
+            		value = val + (String) value;
+            	setVar(name, value);
             }
         } else {
         	getChar(';');
-        	vars.put(tmp, new String());
+        	vars.put(name, new String());
         }
     }
 
     void doIf() throws Exception {
-        String tmp;
-        boolean tmpi;
+        String word;
+        boolean cond;
         // Only the exact text "1" is true; "2" or "yes" count as false.
-        tmpi = toStr(getFormula('(', ")")).compareTo("1") == 0;
-        if (tmpi) {
+        cond = toStr(getFormula('(', ")")).compareTo("1") == 0;
+        if (cond) {
             intExec();
         } else
             skipStruct();
         // Any word other than "else" is pushed back by its length. This works because getWord
         // consumed exactly that many characters after the spaces.
-        tmp = getWord();
-        if (tmp.compareTo("else") == 0 && isNotError()) {
-            if (tmpi)
+        word = getWord();
+        if (word.compareTo("else") == 0 && isNotError()) {
+            if (cond)
                 skipStruct();
             else
                 intExec();
         } else
-            pos -= tmp.length();
+            pos -= word.length();
     }
 
     void doWhile() throws Exception {
@@ -1011,7 +1006,6 @@ public class Lang {
         if (inFunction == null)
             doError("You can't call return, outside of function!");
         else {
-            boolean getO = false;
             char ch = getNextChar();
             if (ch == '(') {
             	getChar("(");
@@ -1066,7 +1060,7 @@ public class Lang {
      */
     public int intExec() throws Exception {
         char ch;
-        String tmp;
+        String word;
         int coms = 0, level = 0;
         ch = getNextChar();
         // The loop also ends once the running function has a return value, so a return inside
@@ -1081,28 +1075,28 @@ public class Lang {
             } else if (ch == '}') {
                 getChar();level--;
             } else if (isFirstNameChar(ch)) {
-                tmp = getWord();
-                if (tmp.compareTo("if") == 0)
+                word = getWord();
+                if (word.compareTo("if") == 0)
                     doIf();
-                else if (tmp.compareTo("while") == 0)
+                else if (word.compareTo("while") == 0)
                     doWhile();
-                else if (tmp.compareTo("for") == 0)
+                else if (word.compareTo("for") == 0)
                     doFor();
-                else if (tmp.compareTo("local") == 0)
+                else if (word.compareTo("local") == 0)
                     doLocal();
-                else if (tmp.compareTo("function") == 0)
+                else if (word.compareTo("function") == 0)
                     doGetFunction();
-                else if (tmp.compareTo("return") == 0)
+                else if (word.compareTo("return") == 0)
                     doReturn();
-                else if (tmp.compareTo("break") == 0)
+                else if (word.compareTo("break") == 0)
                     doBreak();
-                else if (tmp.compareTo("exit") == 0) {
+                else if (word.compareTo("exit") == 0) {
                 	// exit moves pos to the end so enclosing loops stop too.
                 	doExit();level = 0;
-                } else if (tmp.compareTo("do") == 0)
+                } else if (word.compareTo("do") == 0)
                 	doDo();
                 else {
-                    tryClass(doFunction(tmp));
+                    tryClass(doFunction(word));
                     getChar(';');
                 }
             } else
