@@ -24,7 +24,7 @@ public class BasicPainter extends Painter{
       g.drawString(name, x, y);
 
       // draw value
-      int value = ((Beeing)who).getParamInt(val);
+      int value = who.getParamInt(val);
       String s = ""+value;
       if(value <= 0){
          g.setColor(Color.yellow);

@@ -126,7 +126,7 @@ public class Dance extends Layer{
       int mCount = Math.min(dancers.size(), maxCount);
       // ix is the slot width per dancer. For example, w 450 with 6 dancers gives 100. Callers pass
       // only non-empty rows, so mCount is never 0 here.
-      int ix = (int) (w/mCount + 25);
+      int ix = w/mCount + 25;
       int paintSpace = Math.max(ix-30, 30);
       for(int ci = 0; ci < mCount; ci++){
          Beeing b = (Beeing) dancers.get(ci);
@@ -210,7 +210,7 @@ public class Dance extends Layer{
       view.painMainObject(g2d);
       for(int ci = maxLines-1; ci >= 0; ci--){
          if(dancers[ci] != null && dancers[ci].size() > 0){
-            paintLine(g2d, x+(int)(divx*(ci)), y+(int)(divy*(ci)), w-divx*(ci)*2, h-divy*(ci), dancers[ci], dif);
+            paintLine(g2d, x+divx*ci, y+divy*ci, w-divx*(ci)*2, h-divy*(ci), dancers[ci], dif);
          }
       }
       view.drawLightFilter(g2d);

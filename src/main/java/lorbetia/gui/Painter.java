@@ -86,7 +86,7 @@ public class Painter extends Control {
 				ag.fill(new Rectangle(basex + origSize, basey, size - origSize, height));
 			}
 		ag.setColor(Color.black);
-		int fW = ag.getFontMetrics().stringWidth(valueS + "") + 1;
+		int fW = ag.getFontMetrics().stringWidth(valueS) + 1;
 		Color nextColor;
 		// The label goes right of the fill if it fits; otherwise it goes inside the fill's end. A
 		// second copy offset by one pixel gives the shadow.
@@ -98,9 +98,9 @@ public class Painter extends Control {
 			fW = size - fW + 1;
 			nextColor = bgCl;
 		}
-		ag.drawString(valueS + "", basex + fW + 1, basey + height);
+		ag.drawString(valueS, basex + fW + 1, basey + height);
 		ag.setColor(nextColor);
-		ag.drawString(valueS + "", basex + fW, basey + height - 1);
+		ag.drawString(valueS, basex + fW, basey + height - 1);
 	}
 
 	public void drawBar(int basex, int basey, int wh, int value, int max, Graphics2D ag){
