@@ -72,7 +72,7 @@ public class ParamPainter extends Painter
     basey+=12;
 	drawParWithMax(g,"MP",basex,basey,who.getParamInt("MPM"),7);
 	// Carry values are shown divided by ten with integer division, so 237 shows as 23.
-	String carryText=new StringBuffer().append(who.getParamInt("CARRY")/10).toString();
+	String carryText=who.getParamInt("CARRY")/10+"";
 	basey+=12;
 	drawPar(g,"CARRY",carryText,basex,basey,who.getParamInt("CARRYM")/10,false,4);
 	basey+=24;

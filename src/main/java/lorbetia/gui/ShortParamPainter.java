@@ -46,7 +46,7 @@ public class ShortParamPainter extends Painter
   public String getBasicParam(String name,int req)
   { String res="";
     if(recLevel>=req)
-         res=new StringBuffer().append(who.getParamInt(name)).toString();
+         res=who.getParamInt(name)+"";
     else res="??";
     res+="/";
     // The max part needs recLevel above 1 whatever req is, so at level 2 HP shows as "??/20".
