@@ -180,7 +180,6 @@ public class BasicPainter extends Painter{
    public void paintOld(Graphics2D g){
       int basex = toGlobal().x;
       int basey = toGlobal().y;
-      int cx = basex;
       int cy = basey;
 
       g.setFont(MyImage.font);

@@ -148,7 +148,6 @@ public class Dance extends Layer{
             // During arrival and leaving, dancers are pushed outward from the screen centre. Those
             // nearer the centre move further, up to 1.5*dif.
             if(dif > 0){
-               int myDrx = drx+(iw-b.image.getWidth()-b.image.dPos.x)/2;
                int half = MyImage.sizex/2;
                if(drx > half){
                   drx += dif/2+dif*(MyImage.sizex-drx)/MyImage.sizex;

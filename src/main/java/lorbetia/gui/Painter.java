@@ -105,7 +105,6 @@ public class Painter extends Control {
 
 	public void drawBar(int basex, int basey, int wh, int value, int max, Graphics2D ag){
 		Color[] kndcolor = {Color.red, Color.yellow, Color.blue};
-		Color[] shadcolor = {Color.darkGray, Color.darkGray, Color.darkGray};
 		if(max ==0) {
 			max = 1;
 			value = 0;

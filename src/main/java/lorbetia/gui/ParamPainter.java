@@ -202,7 +202,7 @@ public class ParamPainter extends Painter
  public int onClick(Event e)
  {
     int basex=toGlobal().x; int basey=toGlobal().y;
-    int oldx=basex; int oldy=basey;
+    int oldy=basey;
     Point p=e.getPoint();
  
     // Points are spent only on button release.

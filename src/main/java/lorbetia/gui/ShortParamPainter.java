@@ -145,7 +145,6 @@ public class ShortParamPainter extends Painter
     if(recLevel<req) { at="??-??"; }
     else at=""+atf+"-"+att;
 
-    who.getAttackingPartName(wh);
     drawParam(g,pn,at,x,y,cl);
     return true;
   }
