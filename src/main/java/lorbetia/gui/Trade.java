@@ -106,7 +106,6 @@ public class Trade extends FramedLayer
 	{
 	    // Backpack items start at index inv.height. The loop covers itemsCount slots from there.
 	    Item item = inv.items[ci+inv.height];
-	    if (item==null) continue;
 	    if (item==null)
 		continue;
 	    if (item.getParamInt("price", -1)<=0)
