@@ -171,11 +171,11 @@ public class InventoryPainter extends Painter {
 	}
 
 	/**
-	 * onClick passes e.isMouseRight() as leftMouse, so leftMouse is true for a right-button click.
+	 * onClick passes e.isMouseRight() as rightMouse.
 	 * Returns cmdNone for an index out of range, cmdInvChanged when something changed, and 0
 	 * otherwise.
 	 */
-	public int onClickField(int wh, boolean leftMouse, boolean up) {
+	public int onClickField(int wh, boolean rightMouse, boolean up) {
 		if(wh < 0 || wh >= inv.items.length)
 			return Visual.cmdNone;
 		Item picked = inv.items[wh];
@@ -193,12 +193,12 @@ public class InventoryPainter extends Painter {
 			}
 			if(picked != null || inv.inHand != null) { // положить в рюкзак либо взять из него
 					// Stack handling applies only when stock > 0 and either the hand holds the
-					// same kind of item or the hand is empty and leftMouse is set.
+					// same kind of item or the hand is empty and rightMouse is set.
 					if(picked != null && picked.itemDef.params.getValueInt("stock", 0) > 0
-					&& (inv.inHand != null && picked.isSameAs(inv.inHand) || inv.inHand == null && leftMouse)) {
+					&& (inv.inHand != null && picked.isSameAs(inv.inHand) || inv.inHand == null && rightMouse)) {
 						int stock = picked.itemDef.params.getValueInt("stock", 0);
 						int cntP = picked.getParamInt("count", 1);
-						if(leftMouse) { //взяли со стека
+						if(rightMouse) { //взяли со стека
 							if(inv.inHand == null) { //то количество предметов в руке 1
 								if(cntP == 1) {//тогда просто помещаем объект в руки
 									inv.setInHand(picked);
@@ -232,14 +232,14 @@ public class InventoryPainter extends Painter {
 							return Visual.cmdInvChanged;
 						}
 					}
-					if(!leftMouse && inv.placeItem(inv.inHand, wh))
+					if(!rightMouse && inv.placeItem(inv.inHand, wh))
 						return Visual.cmdInvChanged;
 			}
 		} else { //assay mode
 			if(inv.items[wh] != null) {
 				// The first click on an item selects it, and a second click on the same item, or a
-				// leftMouse click, assays it.
-				if(!leftMouse && wh != selItemPos) {
+				// right click, assays it.
+				if(!rightMouse && wh != selItemPos) {
 					selItemPos = wh;
 					selItem = inv.items[wh];
 					repaint();
