@@ -56,12 +56,12 @@ public class ParamPainter extends Painter
 
 	basex+=10; basey+=10;
     drawTitle(g,"Basic",basex-3,basey);
-	String race1;
+	String sex;
 	if(Person.sexs[1].equalsIgnoreCase(who.getParam("SEX")))
-	{ race1=Person.sexName[1];			
+	{ sex=Person.sexName[1];			
 	}
-	else race1=Person.sexName[0];
-	String raceText=MyImage.getName(race1)+" "+MyImage.getName(Person.raceName[((Person)who).race]);
+	else sex=Person.sexName[0];
+	String raceText=MyImage.getName(sex)+" "+MyImage.getName(Person.raceName[((Person)who).race]);
 
 	basey+=12;
     drawPar(g,"Race",raceText,basex,basey,-1,false,4);
