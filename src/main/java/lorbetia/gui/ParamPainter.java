@@ -72,9 +72,8 @@ public class ParamPainter extends Painter
     basey+=12;
 	drawParWithMax(g,"MP",basex,basey,who.getParamInt("MPM"),7);
 	// Carry values are shown divided by ten with integer division, so 237 shows as 23.
-	String carryText=who.getParamInt("CARRY")/10+"";
 	basey+=12;
-	drawPar(g,"CARRY",carryText,basex,basey,who.getParamInt("CARRYM")/10,false,4);
+	drawPar(g,"CARRY",who.getParamInt("CARRY")/10+"",basex,basey,who.getParamInt("CARRYM")/10,false,4);
 	basey+=24;
 
     drawPar(g,"KILLS",basex,basey,-1,8);
@@ -99,9 +98,8 @@ public class ParamPainter extends Painter
 
 	for(int ci=0;ci<Person.param.length;ci++)
 	{ 
-	  String attrName=Person.param[ci];
 	  basey+=12;
-      drawPar(g,attrName,basex,basey,30,4);
+      drawPar(g,Person.param[ci],basex,basey,30,4);
 	  if(addon)
 	  {
 	  if(ci<Person.param.length)
@@ -124,10 +122,8 @@ public class ParamPainter extends Painter
     addon=drawTitle(g,"RESISTS",basex-3,basey);
     for(int ck=0;ck<Person.resist.length;ck++)
     { 
-      String resistName=Beeing.resistNames[ck];
-	  String resistKey="RESIST:"+Person.resist[ck];
       basey+=12;
-      drawPar(g,resistName,resistKey,basex,basey,100,9);
+      drawPar(g,Beeing.resistNames[ck],"RESIST:"+Person.resist[ck],basex,basey,100,9);
       // Resists can be raised only while below 80. The same cap is checked in onClick.
       if(addon&&who.params.getValueInt("RESIST:"+Person.resist[ck])<80)
 	  { paintAdd(g,basex+163,basey-8);
@@ -149,11 +145,8 @@ public class ParamPainter extends Painter
 		if(ci==((Person)who).prof)
 	    { c=5;
 		}
-		String profName=Person.workName[ci];
-		String param="LEVEL:"+Person.works[ci];
-		String param1=who.getParam(param);
 		basey+=12;
-	   drawPar(g,profName,param1,basex,basey,-1,false,c);
+	   drawPar(g,Person.workName[ci],who.getParam("LEVEL:"+Person.works[ci]),basex,basey,-1,false,c);
 	 }
    }
 
@@ -168,8 +161,7 @@ public class ParamPainter extends Painter
 	if(!my.hidden)
 	{ g.setColor(Color.white);
       my.drawIcon(g,basex-2,basey-10);
-	  String effectName=MyImage.getName(my.name);
-	  g.drawString(effectName,basex+17,basey+2);
+	  g.drawString(MyImage.getName(my.name),basex+17,basey+2);
       g.setColor(Color.red);
       if(my.duration>0)
 	  { int min=my.duration%MyImage.minInHour;

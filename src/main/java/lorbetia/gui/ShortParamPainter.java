@@ -59,9 +59,8 @@ public class ShortParamPainter extends Painter
   public void paint(Graphics2D g)
   {
     if(who==null) return;
-    Class whoClass=who.getClass();
     // the player character is not shown here
-    if(whoClass==Person.class) return;
+    if(who.getClass()==Person.class) return;
 
     // Helpers read this field, so it must be set before any drawParam call.
     recLevel=who.getParamInt("rec");

@@ -37,9 +37,8 @@ public class SkillsPainter extends Painter
 	  basex=oldx+10+(c0%2)*qWidth;
 
 	  g.setColor(Color.white);
-	  String areaName=Beeing.skillAreas[c0];
 	  basey+=10;
-      g.drawString(areaName,basex-3,basey);
+      g.drawString(Beeing.skillAreas[c0],basex-3,basey);
 	  int i=who.getParamInt("ADD:"+Beeing.skillAreas[c0]);
 	  if(i>0)
 	  { g.setColor(Color.yellow);
@@ -55,9 +54,8 @@ public class SkillsPainter extends Painter
 		if(val>-1)
 		{ int valA=who.skills.getParam(name,-1);
 		g.setColor(Painter.skillColor[c0]);
-		String skillLabel=Beeing.skillsDef[wh][0];
 		basey+=12;
-		g.drawString(skillLabel,basex,basey);
+		g.drawString(name,basex,basey);
 		g.setColor(Color.white);
 		// The bar shows the current value against the original one.
 		Painter.drawStatBar(basex+qWidth-140,basey-11,110,10,valA,val,100,c0,g);
