@@ -24,7 +24,7 @@ public class BasicPainter extends Painter{
       g.drawString(name, x, y);
 
       // draw value
-      int value = ((Beeing)who).getParamInt(val);
+      int value = who.getParamInt(val);
       String s = ""+value;
       if(value <= 0){
          g.setColor(Color.yellow);
@@ -180,7 +180,6 @@ public class BasicPainter extends Painter{
    public void paintOld(Graphics2D g){
       int basex = toGlobal().x;
       int basey = toGlobal().y;
-      int cx = basex;
       int cy = basey;
 
       g.setFont(MyImage.font);

@@ -46,7 +46,7 @@ public class ShortParamPainter extends Painter
   public String getBasicParam(String name,int req)
   { String res="";
     if(recLevel>=req)
-         res=new StringBuffer().append(who.getParamInt(name)).toString();
+         res=who.getParamInt(name)+"";
     else res="??";
     res+="/";
     // The max part needs recLevel above 1 whatever req is, so at level 2 HP shows as "??/20".
@@ -59,9 +59,8 @@ public class ShortParamPainter extends Painter
   public void paint(Graphics2D g)
   {
     if(who==null) return;
-    Class whoClass=who.getClass();
     // the player character is not shown here
-    if(whoClass==Person.class) return;
+    if(who.getClass()==Person.class) return;
 
     // Helpers read this field, so it must be set before any drawParam call.
     recLevel=who.getParamInt("rec");
@@ -145,7 +144,6 @@ public class ShortParamPainter extends Painter
     if(recLevel<req) { at="??-??"; }
     else at=""+atf+"-"+att;
 
-    who.getAttackingPartName(wh);
     drawParam(g,pn,at,x,y,cl);
     return true;
   }
