@@ -709,7 +709,7 @@ public class Persons extends Saver {
   		// Clamped so that clicks on the far edge of the grid stay in column 2 and row 1. The slot
   		// is x + y*3.
   		int x=Math.min((e.getX()-movingPos.x)/movWidth, 2);
-	  	int y=Math.min((e.getY()-movingPos.y)/movWidth, 1);
+	  	int y=Math.min((e.getY()-movingPos.y)/movHeight, 1);
 	  	int w = x+y*3;
   		boolean leftMouse=e.isMouseLeft();
 	  	if (w!=selected) {
