@@ -746,7 +746,6 @@ public class Fight extends Layer{
   private void buildFightList() {
     ArrayList tmp = new ArrayList();
     int maxSpeed = 0;
-    int maxAttacks = 0;
     Beeing a;
     fightList.clear();
 
