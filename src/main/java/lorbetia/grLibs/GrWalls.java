@@ -53,7 +53,6 @@ public class GrWalls extends GrBasic {
 		images=new GrImage[View.spaceSizeY];
 		imagesb1=new GrImage[2][View.spaceSizeY][leftDeep];
 		int s0=MyImage.getWidthFront(0);
-		int a0=MyImage.getWidthFront(0,1);
 
 		for (int s1=0;s1<View.spaceVisibleY;s1++) {			
 			String ending="^"+s1;

@@ -225,7 +225,6 @@ public class ImgCollector extends Component {
 					ow = View.space[0][View.spaceMiddle][2];
 					for (int my = 0; my < View.spaceVisibleY; my++) {
 						int ys = newHeight - View.space[my][View.spaceMiddle][1];
-						int ye = newHeight - ys + View.space[my][View.spaceMiddle][3];
 						int wss = View.space[0][View.spaceMiddle][2];
 						int wse = View.space[1][View.spaceMiddle][2];
 						int wts = View.space[my][View.spaceMiddle][2];
@@ -269,7 +268,7 @@ public class ImgCollector extends Component {
 					}
 				} else
 				if (cmd == '^' || cmd == '<' || cmd == '>' || cmd == 'D') {
-					double ax, ay, surface;
+					double ax, ay;
 					int cy, px, py;
 					double darkness = 1;
 					double tDarkness = 1;
@@ -314,7 +313,6 @@ public class ImgCollector extends Component {
 					newData = new int[newWidth * newHeight];
 					ax = (double) oldWidth / newWidth;
 					ay = (double) oldHeight / newHeight;
-					surface = ax * ay;
 					px = 0;
 					py = 0;
 					if (nx == -1) {
@@ -361,7 +359,6 @@ public class ImgCollector extends Component {
 		int nx = +1, ny = +1;
 		int newWidth, newHeight;
 		double darkness = 1, tDarkness = 1;
-		int middle = MyImage.darkColor;
 		if (oldWidth > 0 && oldHeight > 0) {
 			newWidth = oldWidth;
 			newHeight = oldHeight;
