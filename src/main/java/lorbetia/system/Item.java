@@ -239,8 +239,7 @@ public void drawTextPar(String name,String val,int px,int py,Color ncol,Color vc
 }
 
 public void drawAssay(Rectangle r,Graphics2D g,Person who)
-{ int px=r.x+r.width/2;
-  int py=r.y+5;
+{ int py=r.y+5;
   if (getImage()!=null)
   {g.translate(r.x+5,r.y+5);
    g.scale(2,2);

@@ -41,7 +41,6 @@ public class NPC extends Beeing {
 		Item i;
 		int wh;
 
-		boolean merchant = params.getValueBool("merchant", false);
 		if (params.getValueInt("supply:delay") > 0) {
 			final int actDay = MyImage.view.persons.getGlobalDay();
 			final int genInt = params.getValueInt("supply:delay", 5);
