@@ -1978,7 +1978,7 @@ public class LangDD2 extends LangLib {
     } else
      
     if (fname.startsWith("@")) {
-      res=(String) MyImage.names.get(fname.substring(1));
+      res=MyImage.names.get(fname.substring(1));
       if (res==null) {
         lang.doError("Constant "+fname+" is not definef");
         return noRes;
