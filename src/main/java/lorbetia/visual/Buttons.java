@@ -3,7 +3,6 @@ package lorbetia.visual;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 public class Buttons extends Visual
