@@ -141,7 +141,7 @@ public class Fight extends Layer{
         if( mm.monsterDef[ci] != null &&
             mm.params.getValueInt("" + (ci + 1) + "count", -1) == -1 &&
             mm.monsterDef[ci + 1] == null) {
-          int cnt = Math.min(ci + mm.monsterDef[ci].getDefLines(), maxLines); // at most 4 lines
+          int cnt = Math.min(ci + mm.monsterDef[ci].getDefLines(), maxLines);
           for( int ci2 = ci+1; ci2 < cnt; ci2++ ) {
             if( mm.monsterDef[ci2] == null ) monsters[ci2] = new FightMonsterList(Fight.this, mm, ci);
             else ci2 = cnt; // stop the loop
